@@ -1,0 +1,149 @@
+package com.xj.anylogic.engine.presentation;
+
+import com.xj.anylogic.engine.internal.presentation.ShapeUtils;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
+
+/**
+ * Polyline drawn as a curve through its points. Hit testing uses the same polyline test as a plain
+ * polyline.
+ */
+public class ShapeCurve extends ShapePolyLine {
+    
+    private static final long serialVersionUID = 5801072446732149500L;
+
+    public ShapeCurve() {
+    }
+
+    /**
+     * Older signature; delegates with manualControlPoints set to false.
+     */
+    @Deprecated
+    public ShapeCurve(boolean clickable,
+          double x, double y,
+          Color fillColor, Color lineColor, int lineWidth,
+          double[] xPoints, double[] yPoints,
+          boolean closed,
+          double transparency,
+          int style) {
+         this(clickable, 
+                 x, y, 
+                 fillColor, lineColor, lineWidth,
+                 false,
+                 xPoints, yPoints, 
+                 closed, transparency, style);
+    }
+    
+    public ShapeCurve(boolean clickable,
+                      double x, double y,
+                      Color fillColor, Color lineColor, int lineWidth,
+                      boolean manualControlPoints,
+                      double[] xPoints, double[] yPoints,
+                      boolean closed,
+                      double transparency,
+                      int style) {
+        this.clickable = clickable;
+        this.x = x;
+        this.y = y;
+        this.fillColor = fillColor;
+        this.lineColor = lineColor;
+        this.lineWidth = lineWidth;
+        this.manualControlPoints = manualControlPoints;
+        // The point arrays are kept by reference, so later changes by the caller show up in the
+        // shape.
+        this.xPoints = xPoints;
+        this.yPoints = yPoints;
+        this.closed = closed;
+        // Transparency is stored narrowed to float.
+        alpha = (float)transparency;
+        this.style = style;
+    }
+
+    @Override
+    public boolean onClickAt(double x, double y, boolean toggle) {
+        // A click counts only if the inherited handling accepts it and the local point also passes
+        // the polyline test. onClick then receives local coordinates.
+        if(!super.onClickAt(x, y, toggle))
+            return false;
+        
+        double dx = ShapeUtils.toLocalX(x, y, this.x, this.y, rotation, this.scaleX);
+        double dy = ShapeUtils.toLocalY(x, y, this.x, this.y, rotation, this.scaleY);
+
+        if(ShapeUtils.polyLineContains(dx, dy, lineWidth, xPoints, yPoints))
+            return onClick(dx, dy);
+        
+        return false;
+    }
+
+    @Override
+    public boolean contains(double x, double y) {
+        // Unlike onClickAt, this uses only the polyline test.
+        double dx = ShapeUtils.toLocalX(x, y, this.x, this.y, rotation, this.scaleX);
+        double dy = ShapeUtils.toLocalY(x, y, this.x, this.y, rotation, this.scaleY);
+
+        return ShapeUtils.polyLineContains(dx, dy, lineWidth, xPoints, yPoints);
+    }
+
+    @Override
+    public void draw(Panel panel, Graphics2D g, AffineTransform tr, boolean printing) {
+        if (!isRenderable(printing)) return;
+        ShapeUtils.drawCurve(g, tr, x, y, rotation, scaleX, scaleY, fillColor, lineColor, lineWidth, manualControlPoints,
+            xPoints, yPoints, closed, alpha, style);
+    }
+    
+    /**
+     * These overrides only delegate to ShapePolyLine.
+     */
+    @Override
+    public double getPointDx(int pointIdx) {
+        return super.getPointDx(pointIdx);
+    }
+    
+    @Override
+    public double getPointDy(int pointIdx) {
+        return super.getPointDy(pointIdx);
+    }
+    
+    @Override
+    public void setPointDx(int pointIdx, double d) {
+        super.setPointDx(pointIdx, d);
+    }
+    
+    @Override
+    public void setPointDy(int pointIdx, double d) {
+        super.setPointDy(pointIdx, d);
+    }
+    
+    @Override
+    public void setPoint(int pointIdx, double px, double py) {
+        super.setPoint(pointIdx, px, py);
+    }
+
+    /**
+     * The initializer runs before any constructor body, so the value passed to the constructor
+     * wins.
+     */
+    private boolean manualControlPoints = false;
+    
+    /**
+     * <p>Returns manual control points mode. </p>
+     */
+    public boolean isManualControlPoints() {
+        return manualControlPoints;
+    }
+
+    /**
+     * <p>Sets manual control points mode, which defines how the curve is rendered.</p>
+     */
+    public void setManualControlPoints(boolean manualControlPoints) {
+        this.manualControlPoints = manualControlPoints;
+    }
+    
+    @Override
+    public final ShapeCurve clone() {
+        return (ShapeCurve) super.clone();
+    }
+    
+}
