@@ -4,7 +4,7 @@ import com.xj.anylogic.engine.internal.support.CloseableIterator;
 import com.xj.anylogic.engine.internal.support.Destroyable;
 import com.xj.anylogic.engine.internal.support.Messages;
 import com.xj.anylogic.engine.internal.support.SegmentedList;
-import com.xj.anylogic.engine.internal.support.TextConstants;
+import com.xj.anylogic.engine.internal.support.ErrorReporter;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -736,25 +736,25 @@ public class Environment implements Destroyable, Serializable {
 	@Override
 	public String toString() {
 		StringBuilder b = new StringBuilder();
-		b.append(Messages.ENVIRONMENT_HEADER).append(TextConstants.lineSeparator);
-		b.append(Messages.STEPS_LABEL).append(stepsState == 0 ? Messages.STEPS_DISABLED_TEXT : Messages.STEPS_ENABLED_TEXT).append(TextConstants.lineSeparator);
+		b.append(Messages.ENVIRONMENT_HEADER).append(ErrorReporter.lineSeparator);
+		b.append(Messages.STEPS_LABEL).append(stepsState == 0 ? Messages.STEPS_DISABLED_TEXT : Messages.STEPS_ENABLED_TEXT).append(ErrorReporter.lineSeparator);
 		b.append(Messages.SPACE_TYPE_LABEL).append(spaceTypeToString(spaceType));
 		if (gisMap != null) {
 			b.append(Messages.GIS_SUFFIX);
 		}
-		b.append(TextConstants.lineSeparator);
-		b.append(Messages.WIDTH_LABEL).append(Utilities.format(width)).append(TextConstants.lineSeparator);
-		b.append(Messages.HEIGHT_LABEL).append(Utilities.format(height)).append(TextConstants.lineSeparator);
+		b.append(ErrorReporter.lineSeparator);
+		b.append(Messages.WIDTH_LABEL).append(Utilities.format(width)).append(ErrorReporter.lineSeparator);
+		b.append(Messages.HEIGHT_LABEL).append(Utilities.format(height)).append(ErrorReporter.lineSeparator);
 		if (spaceType == SPACE_DISCRETE_2D) {
-			b.append(Messages.ROWS_LABEL).append(Utilities.format(cells.length)).append(TextConstants.lineSeparator);
-			b.append(Messages.COLUMNS_LABEL).append(Utilities.format(cells[0].length)).append(TextConstants.lineSeparator);
+			b.append(Messages.ROWS_LABEL).append(Utilities.format(cells.length)).append(ErrorReporter.lineSeparator);
+			b.append(Messages.COLUMNS_LABEL).append(Utilities.format(cells[0].length)).append(ErrorReporter.lineSeparator);
 
 			b.append(Messages.CELL_WRAPPING_LABEL).append(cellWrapping == 1 ? Messages.CELL_WRAPPING_DEFAULT_TEXT : Messages.CELL_WRAPPING_OTHER_TEXT)
-					.append(TextConstants.lineSeparator);
+					.append(ErrorReporter.lineSeparator);
 		}
-		b.append(Messages.NETWORK_LABEL).append(networkDescription()).append(TextConstants.lineSeparator);
+		b.append(Messages.NETWORK_LABEL).append(networkDescription()).append(ErrorReporter.lineSeparator);
 		if (gisMap == null) {
-			b.append(Messages.LAYOUT_LABEL).append(layoutTypeToString(layoutType)).append(TextConstants.lineSeparator);
+			b.append(Messages.LAYOUT_LABEL).append(layoutTypeToString(layoutType)).append(ErrorReporter.lineSeparator);
 		}
 		b.append(String.format(Messages.AGENT_COUNT_FORMAT, agents.size()));
 		return b.toString();

@@ -833,7 +833,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
                         RenderingHints.VALUE_ANTIALIAS_OFF);
                 g2d.setColor(selected.get(i) ? whiteColor
                         : properties.legendTextColor);
-                g2d.setFont(com.xj.anylogic.engine.internal.presentation.RenderingUtils.getDefaultFont());
+                g2d.setFont(com.xj.anylogic.engine.internal.presentation.DrawingSupport.getDefaultFont());
                 g2d.drawString(text, textOffsetX, textOffsetY);
             } finally {
                 g2d.dispose();
@@ -945,7 +945,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
             int legendW = chart.legendScrollPane.getWidth();
 
             int maxItemW = 0;
-            Font legendFont = com.xj.anylogic.engine.internal.presentation.RenderingUtils.getDefaultFont();
+            Font legendFont = com.xj.anylogic.engine.internal.presentation.DrawingSupport.getDefaultFont();
 
             for (int i = 0; i < itemCount; i++) {
                 String s = ((LegendItem) getComponent(i)).text;
@@ -1146,7 +1146,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
                     g2d.setClip(0, 0, buffer.currentSize.width,
                             buffer.currentSize.height);
 
-                    com.xj.anylogic.engine.internal.presentation.RenderingUtils.clear(g2d, 0, 0,
+                    com.xj.anylogic.engine.internal.presentation.DrawingSupport.clear(g2d, 0, 0,
                             buffer.currentSize.width, buffer.currentSize.height);
 
                     g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
@@ -1180,7 +1180,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
                     paintBackground(g2d, pictureW, pictureH);
                     if (chart.properties.picBorderColor != null) {
                         g2d.setColor(chart.properties.picBorderColor);
-                        g2d.setStroke(com.xj.anylogic.engine.internal.presentation.RenderingUtils.getDefaultStroke());
+                        g2d.setStroke(com.xj.anylogic.engine.internal.presentation.DrawingSupport.getDefaultStroke());
                         g2d.drawRect(0, 0, pictureW, pictureH);
                     }
                 } finally {

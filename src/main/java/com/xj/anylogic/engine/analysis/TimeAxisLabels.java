@@ -4,7 +4,7 @@ import com.xj.anylogic.engine.Presentable;
 import com.xj.anylogic.engine.internal.support.ErrorReporter;
 import com.xj.anylogic.engine.internal.support.LocaleResolver;
 import com.xj.anylogic.engine.internal.support.StringDecoder;
-import com.xj.anylogic.engine.internal.presentation.GraphicsSupport;
+import com.xj.anylogic.engine.internal.presentation.PresentationStyle;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -175,7 +175,7 @@ class TimeAxisLabels extends AxisScale {
       defaultStep.add(calendar);
       endMillis = calendar.getTimeInMillis();
     } 
-    Rectangle2D stringBounds = this.font.getStringBounds(this.dateFormat.format(new Date(startMillis)), GraphicsSupport.fontRenderContext.get());
+    Rectangle2D stringBounds = this.font.getStringBounds(this.dateFormat.format(new Date(startMillis)), PresentationStyle.fontRenderContext.get());
     // Label width is rounded up to a multiple of 5 px plus 10 px padding, e.g. a 47.3 px string
     // gives 50 + 10 = 60 px per tick.
     int minStringWidth = (int)Math.ceil(stringBounds.getWidth() / 5.0D) * 5 + 10;

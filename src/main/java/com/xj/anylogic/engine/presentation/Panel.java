@@ -729,7 +729,7 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 			g2d.setColor(UtilitiesColor.GOLD);
 			g2d.fillRect(0, 0, size.width, 30);
 			g2d.setColor(UtilitiesColor.BLACK);
-			g2d.setFont(com.xj.anylogic.engine.internal.presentation.Fonts.messageFont);
+			g2d.setFont(com.xj.anylogic.engine.internal.presentation.PresentationStyle.messageFont);
 			g2d.drawString(com.xj.anylogic.engine.internal.support.Messages.renderErrorText, 10, 12);
 			g2d.drawString(e.toString(), 10, 26);
 			e.printStackTrace();

@@ -15,7 +15,7 @@ import com.xj.anylogic.engine.internal.support.CountingOutputStream;
 import com.xj.anylogic.engine.internal.support.ErrorReporter;
 import com.xj.anylogic.engine.internal.support.ExtensionFileFilter;
 import com.xj.anylogic.engine.internal.support.FileChooser;
-import com.xj.anylogic.engine.internal.support.FormatVersion;
+import com.xj.anylogic.engine.internal.support.SnapshotVersion;
 import com.xj.anylogic.engine.internal.support.Flags;
 import com.xj.anylogic.engine.internal.support.Lifecycle;
 import com.xj.anylogic.engine.internal.support.Messages;
@@ -1272,7 +1272,7 @@ public final class Presentation implements ActionListener {
 
 			final String oldName = getExperiment().getClass().getName();
 
-			final AtomicReference<FormatVersion> version = new AtomicReference<FormatVersion>();
+			final AtomicReference<SnapshotVersion> version = new AtomicReference<SnapshotVersion>();
 
 			final AtomicReference<Engine> engineRef        = new AtomicReference<Engine>( getExperiment().getEngine() );
 			final AtomicReference<Presentable> currentPresentableRef = new AtomicReference<Presentable>( panel.getPresentable() );
@@ -1284,8 +1284,8 @@ public final class Presentation implements ActionListener {
 			// show notification job to load experiment
 			JobRunner.runWithDialog( getContainer(), Messages.loadingExperiment, Messages.dialogTitle, false, 5000L, new ReadStateTask( this, filesize, inputStream, version, oldName, engineRef, currentPresentableRef, offsets, zoom, viewAreasRef, dynamicStatesRef ) );
 
-			if ( !version.get().equals( FormatVersion.CURRENT ) ) {
-				final boolean continueOpening = JOptionPane.showConfirmDialog( getContainer(), String.format( Messages.versionMismatchFormat, version.get(), FormatVersion.CURRENT ), Messages.versionMismatchTitle, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE ) == JOptionPane.OK_OPTION;
+			if ( !version.get().equals( SnapshotVersion.CURRENT ) ) {
+				final boolean continueOpening = JOptionPane.showConfirmDialog( getContainer(), String.format( Messages.versionMismatchFormat, version.get(), SnapshotVersion.CURRENT ), Messages.versionMismatchTitle, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE ) == JOptionPane.OK_OPTION;
 				if ( !continueOpening ) {
 					engineRef.set( null );
 					currentPresentableRef.set( null );
@@ -1446,9 +1446,9 @@ public final class Presentation implements ActionListener {
 										} : fileStream;
 
 										metaStream = new DataOutputStream( outputStream );
-										metaStream.writeUTF( ErrorReporter.FILE_HEADER_PREFIX + FormatVersion.CURRENT + '\n' );
-										metaStream.writeInt( FormatVersion.CURRENT.getMajor() );
-										metaStream.writeInt( FormatVersion.CURRENT.getMinor() );
+										metaStream.writeUTF( ErrorReporter.FILE_HEADER_PREFIX + SnapshotVersion.CURRENT + '\n' );
+										metaStream.writeInt( SnapshotVersion.CURRENT.getMajor() );
+										metaStream.writeInt( SnapshotVersion.CURRENT.getMinor() );
 										metaStream.flush();
 										metaStream = null; // do not close
 

@@ -1,6 +1,6 @@
 package com.xj.anylogic.engine.presentation;
 
-import com.xj.anylogic.engine.internal.presentation.ShapeSupport;
+import com.xj.anylogic.engine.internal.presentation.DrawingSupport;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -82,11 +82,11 @@ public class ShapeArc extends ShapeOval {
 
         // The click point is mapped into shape-local coordinates, undoing position, rotation and
         // scale, before the arc hit test.
-        double localX = ShapeSupport.toLocalX(x, y, this.x, this.y, rotation, scaleX);
-        double localY = ShapeSupport.toLocalY(x, y, this.x, this.y, rotation, scaleY);
+        double localX = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, scaleX);
+        double localY = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, scaleY);
         // Only points inside the arc sector count; points in the rest of the ellipse do not reach
         // onClick.
-        if (ShapeSupport.isInsideArc(localX, localY, width, height, angleStart, angle)) {
+        if (DrawingSupport.isInsideArc(localX, localY, width, height, angleStart, angle)) {
             return onClick(localX, localY);
         }
         return false;
@@ -94,9 +94,9 @@ public class ShapeArc extends ShapeOval {
 
     @Override
     public boolean contains(double x, double y) {
-        double localX = ShapeSupport.toLocalX(x, y, this.x, this.y, rotation, scaleX);
-        double localY = ShapeSupport.toLocalY(x, y, this.x, this.y, rotation, scaleY);
-        return ShapeSupport.isInsideArc(localX, localY, width, height, angleStart, angle);
+        double localX = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, scaleX);
+        double localY = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, scaleY);
+        return DrawingSupport.isInsideArc(localX, localY, width, height, angleStart, angle);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class ShapeArc extends ShapeOval {
             return;
         }
 
-        ShapeSupport.drawArc(g, transform, x, y, rotation, scaleX, scaleY, fillColor, lineColor, width, height, angleStart, angle, strokeWidth, strokeStyle);
+        DrawingSupport.drawArc(g, transform, x, y, rotation, scaleX, scaleY, fillColor, lineColor, width, height, angleStart, angle, strokeWidth, strokeStyle);
     }
 
     @Override

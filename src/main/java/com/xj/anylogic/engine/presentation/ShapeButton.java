@@ -1,7 +1,7 @@
 package com.xj.anylogic.engine.presentation;
 
 import com.xj.anylogic.engine.Presentable;
-import com.xj.anylogic.engine.internal.support.EngineUtils;
+import com.xj.anylogic.engine.internal.support.ErrorReporter;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -64,7 +64,7 @@ public class ShapeButton extends ShapeControl implements ActionListener {
      * @see #getText()
      */
     public void setText(Object text) {
-        button.setText(EngineUtils.asString(text));
+        button.setText(ErrorReporter.asString(text));
     }
 
     /**
@@ -85,13 +85,13 @@ public class ShapeButton extends ShapeControl implements ActionListener {
         applyLineColor(button, presentable.getShapeLineColor(id, index));
         applyCompactMargins();
         button.setFont(presentable.getShapeFont(id, index));
-        button.setText(EngineUtils.asString(presentable.getShapeText(id, index)));
+        button.setText(ErrorReporter.asString(presentable.getShapeText(id, index)));
         button.addActionListener(this);
     }
 
     @Override
     public void update() {
-        String text = EngineUtils.asString(presentable.getShapeText(id, index));
+        String text = ErrorReporter.asString(presentable.getShapeText(id, index));
 
         String old = button.getText();
         // Text is reset only when it differs, to avoid needless relayout of the button.

@@ -1,8 +1,8 @@
 package com.xj.anylogic.engine.presentation;
 
 import com.xj.anylogic.engine.Presentable;
-import com.xj.anylogic.engine.internal.presentation.ShapeSupport;
-import com.xj.anylogic.engine.internal.support.EngineUtils;
+import com.xj.anylogic.engine.internal.presentation.DrawingSupport;
+import com.xj.anylogic.engine.internal.support.ErrorReporter;
 import com.xj.anylogic.engine.internal.support.Flags;
 import com.xj.anylogic.engine.internal.support.Messages;
 import com.xj.anylogic.engine.internal.support.Tagged;
@@ -51,7 +51,7 @@ public class ShapeCAD extends Shape implements Tagged {
     public ShapeCAD(Presentable presentable, boolean clickable, double x, double y, double width, double height, String imageFileName, String[] texts) {
         // The scene base is always derived from the presentable's string form, and the background
         // is not filled.
-        this(presentable, clickable, x, y, width, height, EngineUtils.asString(presentable), imageFileName, texts, false);
+        this(presentable, clickable, x, y, width, height, ErrorReporter.asString(presentable), imageFileName, texts, false);
     }
 
     /**
@@ -72,7 +72,7 @@ public class ShapeCAD extends Shape implements Tagged {
                     String imageBase, String imageFileName, String[] texts) {
         // The imageBase argument is not used; the base always comes from the presentable, as the
         // parameter description states.
-        this(presentable, clickable, x, y, width, height, EngineUtils.asString(presentable), imageFileName, texts, false);
+        this(presentable, clickable, x, y, width, height, ErrorReporter.asString(presentable), imageFileName, texts, false);
     }
 
     /**
@@ -163,10 +163,10 @@ public class ShapeCAD extends Shape implements Tagged {
             return false;
         }
 
-        double localX = ShapeSupport.toLocalX(x, y, this.x, this.y, rotation, scaleX);
-        double localY = ShapeSupport.toLocalY(x, y, this.x, this.y, rotation, scaleY);
+        double localX = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, scaleX);
+        double localY = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, scaleY);
         // The hit area is the whole width×height rectangle, whatever the scene draws inside it.
-        if (ShapeSupport.isInsideRectangle(localX, localY, width, height)) {
+        if (DrawingSupport.isInsideRectangle(localX, localY, width, height)) {
             return onClick(localX, localY);
         }
         return false;
@@ -174,9 +174,9 @@ public class ShapeCAD extends Shape implements Tagged {
 
     @Override
     public boolean contains(double x, double y) {
-        double localX = ShapeSupport.toLocalX(x, y, this.x, this.y, rotation, scaleX);
-        double localY = ShapeSupport.toLocalY(x, y, this.x, this.y, rotation, scaleY);
-        return ShapeSupport.isInsideRectangle(localX, localY, width, height);
+        double localX = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, scaleX);
+        double localY = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, scaleY);
+        return DrawingSupport.isInsideRectangle(localX, localY, width, height);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class ShapeCAD extends Shape implements Tagged {
             return;
         }
 
-        ShapeSupport.drawCAD(panel, g, transform, x, y, rotation, scaleX, scaleY, width, height, presentable, imageBase, imageFileName, texts, fillBackground);
+        DrawingSupport.drawCAD(panel, g, transform, x, y, rotation, scaleX, scaleY, width, height, presentable, imageBase, imageFileName, texts, fillBackground);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.xj.anylogic.engine.presentation;
 
 import com.xj.anylogic.engine.Presentable;
-import com.xj.anylogic.engine.internal.support.EngineUtils;
+import com.xj.anylogic.engine.internal.support.ErrorReporter;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -103,7 +103,7 @@ public class ShapeCheckBox extends ShapeControl implements ActionListener {
      * @see #getText()
      */
     public void setText(Object text) {
-        checkBox.setText(EngineUtils.asString(text));
+        checkBox.setText(ErrorReporter.asString(text));
     }
 
     /**
@@ -119,7 +119,7 @@ public class ShapeCheckBox extends ShapeControl implements ActionListener {
         applyFillColor(checkBox, presentable.getShapeFillColor(id, index));
         applyLineColor(checkBox, presentable.getShapeLineColor(id, index));
         checkBox.setFont(presentable.getShapeFont(id, index));
-        checkBox.setText(EngineUtils.asString(presentable.getShapeText(id, index)));
+        checkBox.setText(ErrorReporter.asString(presentable.getShapeText(id, index)));
         // The default is applied before the listener is added, so it triggers no user event.
         setValueToDefault();
         checkBox.addActionListener(this);
@@ -134,7 +134,7 @@ public class ShapeCheckBox extends ShapeControl implements ActionListener {
 
     @Override
     public void update() {
-        String text = EngineUtils.asString(presentable.getShapeText(id, index));
+        String text = ErrorReporter.asString(presentable.getShapeText(id, index));
 
         // Set the text only if it was changed
         String old = checkBox.getText();

@@ -1,7 +1,7 @@
 package com.xj.anylogic.engine.presentation;
 
 import com.xj.anylogic.engine.Presentable;
-import com.xj.anylogic.engine.internal.support.EngineUtils;
+import com.xj.anylogic.engine.internal.support.ErrorReporter;
 import com.xj.anylogic.engine.internal.support.Flags;
 import com.xj.anylogic.engine.internal.support.Messages;
 
@@ -317,8 +317,8 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
         if ((vMethods.flags & 0xc) == 0) {
             RuntimeException e = new RuntimeException(String.format(Messages.unavailableShapeFormat, getClass().getSimpleName()));
             // Same availability check as the public constructor, with the stack trace trimmed by
-            // EngineUtils.
-            throw (RuntimeException) EngineUtils.trimStackTrace(e);
+            // ErrorReporter.
+            throw (RuntimeException) ErrorReporter.trimStackTrace(e);
         }
         comboBox.addActionListener(this);
     }

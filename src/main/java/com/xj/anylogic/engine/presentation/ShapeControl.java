@@ -3,7 +3,7 @@ package com.xj.anylogic.engine.presentation;
 import com.xj.anylogic.engine.ActiveObject;
 import com.xj.anylogic.engine.Engine;
 import com.xj.anylogic.engine.Presentable;
-import com.xj.anylogic.engine.internal.presentation.ShapeUtils;
+import com.xj.anylogic.engine.internal.presentation.DrawingSupport;
 import com.xj.anylogic.engine.internal.support.Destroyable;
 import com.xj.anylogic.engine.internal.support.Messages;
 
@@ -134,20 +134,20 @@ public abstract class ShapeControl extends Shape implements Destroyable {
          return false;
       // The click point is mapped into local coordinates (undoing position, rotation and scale)
       // before the width x height rectangle test.
-      double dx = ShapeUtils.toLocalX(x, y, this.x, this.y, rotation, this.scaleX);
-      double dy = ShapeUtils.toLocalY(x, y, this.x, this.y, rotation, this.scaleY);      
+      double dx = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, this.scaleX);
+      double dy = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, this.scaleY);      
          
-      if(ShapeUtils.rectContains(dx, dy, width, height))
+      if(DrawingSupport.rectContains(dx, dy, width, height))
          return onClick(dx, dy);
       return false;
    }
 
    @Override
    public boolean contains(double x, double y) {
-      double dx = ShapeUtils.toLocalX(x, y, this.x, this.y, rotation, this.scaleX);
-      double dy = ShapeUtils.toLocalY(x, y, this.x, this.y, rotation, this.scaleY);      
+      double dx = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, this.scaleX);
+      double dy = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, this.scaleY);      
          
-      return ShapeUtils.rectContains(dx, dy, width, height);
+      return DrawingSupport.rectContains(dx, dy, width, height);
    }
    
     /*package*/ final boolean matches(Presentable source, int id,int index) {
@@ -175,7 +175,7 @@ public abstract class ShapeControl extends Shape implements Destroyable {
    @Override
    public void draw(Panel panel, Graphics2D g, AffineTransform tr, boolean printing) {
       if (!isRenderable(printing)) return;
-      ShapeUtils.drawControl(panel, g, tr, this);
+      DrawingSupport.drawControl(panel, g, tr, this);
    }
 
    static void applyBackground(JComponent comp, Color color) {

@@ -1,6 +1,6 @@
 package com.xj.anylogic.engine.presentation;
 
-import com.xj.anylogic.engine.internal.presentation.ShapeUtils;
+import com.xj.anylogic.engine.internal.presentation.DrawingSupport;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -68,10 +68,10 @@ public class ShapeCurve extends ShapePolyLine {
         if(!super.onClickAt(x, y, toggle))
             return false;
         
-        double dx = ShapeUtils.toLocalX(x, y, this.x, this.y, rotation, this.scaleX);
-        double dy = ShapeUtils.toLocalY(x, y, this.x, this.y, rotation, this.scaleY);
+        double dx = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, this.scaleX);
+        double dy = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, this.scaleY);
 
-        if(ShapeUtils.polyLineContains(dx, dy, lineWidth, xPoints, yPoints))
+        if(DrawingSupport.polyLineContains(dx, dy, lineWidth, xPoints, yPoints))
             return onClick(dx, dy);
         
         return false;
@@ -80,16 +80,16 @@ public class ShapeCurve extends ShapePolyLine {
     @Override
     public boolean contains(double x, double y) {
         // Unlike onClickAt, this uses only the polyline test.
-        double dx = ShapeUtils.toLocalX(x, y, this.x, this.y, rotation, this.scaleX);
-        double dy = ShapeUtils.toLocalY(x, y, this.x, this.y, rotation, this.scaleY);
+        double dx = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, this.scaleX);
+        double dy = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, this.scaleY);
 
-        return ShapeUtils.polyLineContains(dx, dy, lineWidth, xPoints, yPoints);
+        return DrawingSupport.polyLineContains(dx, dy, lineWidth, xPoints, yPoints);
     }
 
     @Override
     public void draw(Panel panel, Graphics2D g, AffineTransform tr, boolean printing) {
         if (!isRenderable(printing)) return;
-        ShapeUtils.drawCurve(g, tr, x, y, rotation, scaleX, scaleY, fillColor, lineColor, lineWidth, manualControlPoints,
+        DrawingSupport.drawCurve(g, tr, x, y, rotation, scaleX, scaleY, fillColor, lineColor, lineWidth, manualControlPoints,
             xPoints, yPoints, closed, alpha, style);
     }
     

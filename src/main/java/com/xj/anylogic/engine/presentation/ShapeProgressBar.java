@@ -1,7 +1,7 @@
 package com.xj.anylogic.engine.presentation;
 
 import com.xj.anylogic.engine.Presentable;
-import com.xj.anylogic.engine.internal.support.EngineVMethods;
+import com.xj.anylogic.engine.internal.support.Flags;
 import com.xj.anylogic.engine.internal.support.Messages;
 
 import java.awt.Color;
@@ -51,7 +51,7 @@ public class ShapeProgressBar extends ShapeControl {
 		progressBar.setOrientation(vertical ? JProgressBar.VERTICAL : JProgressBar.HORIZONTAL);
 		setRange(min, max);
 		// fail when the engine flags do not allow this control
-		EngineVMethods vMethods = (EngineVMethods) this.presentable.getEngine().getVMethods();
+		Flags vMethods = (Flags) this.presentable.getEngine().getVMethods();
 		if((vMethods.featureFlags & 0xc) == 0) {
 			RuntimeException e = new RuntimeException(String.format(Messages.CONTROL_NOT_AVAILABLE, getClass().getSimpleName()));
 			StackTraceElement[] stackTrace = e.getStackTrace();
@@ -190,7 +190,7 @@ public class ShapeProgressBar extends ShapeControl {
 		setValue(presentable.getShapeControlDefaultValueDouble(id, index));
 		setDeterminate(presentable.getShapeControlDefaultValueBoolean(id,index));
 		// fail when the engine flags do not allow this control
-		EngineVMethods vMethods = (EngineVMethods) this.presentable.getEngine().getVMethods();
+		Flags vMethods = (Flags) this.presentable.getEngine().getVMethods();
 		if((vMethods.featureFlags & 0xc) == 0) {
 			RuntimeException e = new RuntimeException(String.format(Messages.CONTROL_NOT_AVAILABLE, getClass().getSimpleName()));
 			StackTraceElement[] stackTrace = e.getStackTrace();

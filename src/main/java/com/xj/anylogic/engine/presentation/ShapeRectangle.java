@@ -1,6 +1,6 @@
 package com.xj.anylogic.engine.presentation;
 
-import com.xj.anylogic.engine.internal.presentation.ShapeGeometry;
+import com.xj.anylogic.engine.internal.presentation.DrawingSupport;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -100,9 +100,9 @@ public class ShapeRectangle extends ShapeLineFill {
 	@Override
 	public boolean onClickAt(double clickX, double clickY, boolean executeOnlyIfUnlocked) {
 		if(canHandleClick(executeOnlyIfUnlocked)) {
-			double localClickX = ShapeGeometry.toLocalX(clickX, clickY, x, y, rotation, skewX);
-			double localClickY = ShapeGeometry.toLocalY(clickX, clickY, x, y, rotation, skewY);
-			if(ShapeGeometry.isInsideRectangle(localClickX, localClickY, width, height)) {
+			double localClickX = DrawingSupport.toLocalX(clickX, clickY, x, y, rotation, skewX);
+			double localClickY = DrawingSupport.toLocalY(clickX, clickY, x, y, rotation, skewY);
+			if(DrawingSupport.isInsideRectangle(localClickX, localClickY, width, height)) {
 				return onClick(localClickX, localClickY);
 			}
 		}
@@ -111,16 +111,16 @@ public class ShapeRectangle extends ShapeLineFill {
 
 	@Override
 	public boolean contains(double x, double y) {
-		double localClickX = ShapeGeometry.toLocalX(x, y, this.x, this.y, rotation, skewX);
-		double localClickY = ShapeGeometry.toLocalY(x, y, this.x, this.y, rotation, skewY);
+		double localClickX = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, skewX);
+		double localClickY = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, skewY);
 		
-		return ShapeGeometry.isInsideRectangle(localClickX, localClickY, this.width, this.height);
+		return DrawingSupport.isInsideRectangle(localClickX, localClickY, this.width, this.height);
 	}
 
 	@Override
 	public void draw(Panel drawer, Graphics2D graphics, AffineTransform frameTransform, boolean selected) {
 		if(shouldDraw(selected)){
-			ShapeGeometry.drawRectangle(graphics, frameTransform, x, y, rotation, skewX, skewY, 
+			DrawingSupport.drawRectangle(graphics, frameTransform, x, y, rotation, skewX, skewY, 
 					fillColor, lineColor, width, height, lineWidth, lineStyle);
 		}
 	}

@@ -1,6 +1,6 @@
 package com.xj.anylogic.engine.presentation;
 
-import com.xj.anylogic.engine.internal.presentation.ShapeGeometry;
+import com.xj.anylogic.engine.internal.presentation.DrawingSupport;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -72,9 +72,9 @@ public class ShapeRoundedRectangle extends ShapeRectangle {
 	@Override
 	public boolean onClickAt(double clickX, double clickY, boolean executeOnlyIfUnlocked) {
 		if(canHandleClick(executeOnlyIfUnlocked)) {
-			double localClickX = ShapeGeometry.toLocalX(clickX, clickY, x, y, rotation, skewX);
-			double localClickY = ShapeGeometry.toLocalY(clickX, clickY, x, y, rotation, skewY);
-			if(ShapeGeometry.isInsideRoundedRectangle(localClickX, localClickY, width, height, radius)) {
+			double localClickX = DrawingSupport.toLocalX(clickX, clickY, x, y, rotation, skewX);
+			double localClickY = DrawingSupport.toLocalY(clickX, clickY, x, y, rotation, skewY);
+			if(DrawingSupport.isInsideRoundedRectangle(localClickX, localClickY, width, height, radius)) {
 				return onClick(localClickX, localClickY);
 			}
 		}
@@ -83,16 +83,16 @@ public class ShapeRoundedRectangle extends ShapeRectangle {
 
 	@Override
 	public boolean contains(double x, double y) {
-		double localClickX = ShapeGeometry.toLocalX(x, y, this.x, this.y, rotation, skewX);
-		double localClickY = ShapeGeometry.toLocalY(x, y, this.x, this.y, rotation, skewY);
+		double localClickX = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, skewX);
+		double localClickY = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, skewY);
 		
-		return ShapeGeometry.isInsideRoundedRectangle(localClickX, localClickY, width, height, radius);
+		return DrawingSupport.isInsideRoundedRectangle(localClickX, localClickY, width, height, radius);
 	}
 
 	@Override
 	public void draw(Panel drawer, Graphics2D graphics, AffineTransform frameTransform, boolean selected) {
 		if(shouldDraw(selected)){
-			ShapeGeometry.drawRoundedRectangle(graphics, frameTransform, x, y, rotation, skewX, skewY, 
+			DrawingSupport.drawRoundedRectangle(graphics, frameTransform, x, y, rotation, skewX, skewY, 
 					fillColor, lineColor, width, height, radius, lineWidth, lineStyle);
 		}
 	}

@@ -1,6 +1,6 @@
 package com.xj.anylogic.engine.presentation;
 
-import com.xj.anylogic.engine.internal.presentation.ShapeTextHelper;
+import com.xj.anylogic.engine.internal.presentation.DrawingSupport;
 import com.xj.anylogic.engine.internal.support.ErrorReporter;
 import com.xj.anylogic.engine.internal.support.Messages;
 
@@ -28,7 +28,7 @@ public class ShapeText extends Shape {
     /**
      * 字体
      */
-    private Font font = ShapeTextHelper.defaultFont();
+    private Font font = DrawingSupport.defaultFont();
 
     /**
      * 文本对齐方式
@@ -143,14 +143,14 @@ public class ShapeText extends Shape {
             return false;
         }
 
-        double hitX = ShapeTextHelper.toLocalX(x, y, this.x, this.y, rotation, scaleX);
+        double hitX = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, scaleX);
         // The click point is mapped into the text's local frame, undoing position, rotation and
         // scale, so the hit test and onClick both work in unrotated, unscaled text coordinates.
-        double hitY = ShapeTextHelper.toLocalY(x, y, this.x, this.y, rotation, scaleY);
+        double hitY = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, scaleY);
 
         // Only a hit on the text area reaches onClick; a miss returns false so the click can go to
         // other shapes.
-        if (ShapeTextHelper.hitTest(hitX, hitY, text, font, alignment)) {
+        if (DrawingSupport.hitTest(hitX, hitY, text, font, alignment)) {
             return onClick(hitX, hitY);
         } else {
             return false;
@@ -167,10 +167,10 @@ public class ShapeText extends Shape {
     public boolean contains(double x, double y) {
         // Same mapping as onClickAt, but with no canHandleClick check, so this answers purely
         // geometrically whatever the click mode.
-        double hitX = ShapeTextHelper.toLocalX(x, y, this.x, this.y, rotation, scaleX);
-        double hitY = ShapeTextHelper.toLocalY(x, y, this.x, this.y, rotation, scaleY);
+        double hitX = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, scaleX);
+        double hitY = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, scaleY);
 
-        return ShapeTextHelper.hitTest(hitX, hitY, text, font, alignment);
+        return DrawingSupport.hitTest(hitX, hitY, text, font, alignment);
     }
 
     /**
@@ -183,7 +183,7 @@ public class ShapeText extends Shape {
     @Override
     public void draw(Panel panel, Graphics2D g, AffineTransform trans, boolean mode) {
         if (isRenderable(mode)) {
-            ShapeTextHelper.drawText(g, trans, x, y, rotation, scaleX, scaleY, color, text, font, alignment);
+            DrawingSupport.drawText(g, trans, x, y, rotation, scaleX, scaleY, color, text, font, alignment);
         }
     }
 

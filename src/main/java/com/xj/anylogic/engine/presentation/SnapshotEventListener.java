@@ -1,6 +1,6 @@
 package com.xj.anylogic.engine.presentation;
 
-import com.xj.anylogic.engine.internal.support.EngineVMethods;
+import com.xj.anylogic.engine.internal.support.Flags;
 import com.xj.anylogic.engine.internal.support.Messages;
 
 /**
@@ -84,7 +84,7 @@ public class SnapshotEventListener {
     }
     
     final void attachPresentation(Presentation presentation) {
-        EngineVMethods vMethods = (EngineVMethods) presentation.getExperiment().getEngine().getVMethods();
+        Flags vMethods = (Flags) presentation.getExperiment().getEngine().getVMethods();
         
         // Attaching is refused unless at least one of the bits in mask 0xc is set in the engine
         // flags.

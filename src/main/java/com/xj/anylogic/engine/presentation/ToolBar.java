@@ -573,7 +573,7 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 
 		navigationSeparator = new Separator(separatorDimension);
 		customizeButton = presentation.new ToolBarButton(presentation.customizeIcon, "CustomizeToolBar", Messages.customizeButtonTooltip);
-		logoButton = presentation.new ToolBarLogoButton(presentation.logoIcon, "Logo", Messages.logoButtonTooltip);
+		logoButton = presentation.new ToolBarHiddenButton(presentation.logoIcon, "Logo", Messages.logoButtonTooltip);
 
 		// add the GUI elements to the toolbar
 		GridBagConstraints constraints;

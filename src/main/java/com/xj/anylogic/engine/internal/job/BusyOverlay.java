@@ -1,6 +1,6 @@
 package com.xj.anylogic.engine.internal.job;
 
-import com.xj.anylogic.engine.internal.presentation.PaintResources;
+import com.xj.anylogic.engine.internal.presentation.PresentationStyle;
 import com.xj.anylogic.engine.internal.support.BlockingPane;
 import com.xj.anylogic.engine.internal.support.Messages;
 
@@ -216,8 +216,8 @@ public final class BusyOverlay extends BlockingPane {
 		final Graphics2D g = (Graphics2D) existingGraphics.create();
 		try {
 			g.setRenderingHints(renderingHints);
-			g.setFont(PaintResources.getDefaultFont());
-			FontRenderContext fontCtxWithAA = PaintResources.fontRenderContext.get();
+			g.setFont(PresentationStyle.getDefaultFont());
+			FontRenderContext fontCtxWithAA = PresentationStyle.fontRenderContext.get();
 			// Predicting-rendered text size
 			Rectangle2D textBounds = g.getFont().getStringBounds(task.text, fontCtxWithAA);
 			double x = (canvasWidth - textBounds.getWidth()) / 2;
@@ -232,7 +232,7 @@ public final class BusyOverlay extends BlockingPane {
                         else{
                             y = (int) ((canvasHeight - textBounds.getHeight()) / 2);
                         }
-			RoundRectangle2D.Double r = PaintResources.roundRectangle.get();
+			RoundRectangle2D.Double r = PresentationStyle.roundRectangle.get();
 			// The box extends 10 pixels on each side; with a button it adds the button height plus
 			// a 10 pixel gap.
 			r.setRoundRect(ix - 10, y - 10, Math.max(textBounds.getWidth(), buttonWidth) + 20,

@@ -26,8 +26,8 @@ public final class DoubleBuffer {
      */
     public final void resize(int newWidth, int newHeight, boolean flag) {
         clear();
-        this.frontImage = Utils.createImage(newWidth, newHeight, true);
-        this.backImage = Utils.createImage(newWidth, newHeight, true);
+        this.frontImage = ErrorReporter.createImage(newWidth, newHeight, true);
+        this.backImage = ErrorReporter.createImage(newWidth, newHeight, true);
     }
     /**
      * 进入挂起模式：此后非强制的交换只记录为待交换。若已有待交换，先执行交换。

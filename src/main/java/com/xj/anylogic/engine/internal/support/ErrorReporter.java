@@ -297,7 +297,7 @@ public final class ErrorReporter {
 		Properties var0 = new Properties();
 
 		try {
-			InputStream var1 = Engine.class.getResourceAsStream(new EncodedString(new long[]{3529873880786437635L, -7238812618493870436L,
+			InputStream var1 = Engine.class.getResourceAsStream(new StringDecoder(new long[]{3529873880786437635L, -7238812618493870436L,
 					-7644394044463086917L}).toString());
 			if (var1 != null) {
 				try {
@@ -321,24 +321,24 @@ public final class ErrorReporter {
 
 	public static final int detectCode() {
 		try {
-			Class var0 = Class.forName(new EncodedString(new long[]{-7063758999161830647L, -455895447471289684L,
+			Class var0 = Class.forName(new StringDecoder(new long[]{-7063758999161830647L, -455895447471289684L,
 					2917823836801092059L}).toString());
-			Method var1 = var0.getMethod(new EncodedString(new long[]{-6904269350696800512L, 1121908226386239456L,
+			Method var1 = var0.getMethod(new StringDecoder(new long[]{-6904269350696800512L, 1121908226386239456L,
 					-7267431888026935176L}).toString(), String.class);
-			Object var2 = var1.invoke((Object)null, new EncodedString(new long[]{6604033945327620343L, -2303434310682422402L}).toString());
+			Object var2 = var1.invoke((Object)null, new StringDecoder(new long[]{6604033945327620343L, -2303434310682422402L}).toString());
 			// Substrings are tested in order and the first match wins. A non-String result or any
 			// reflection failure gives -111.
 			if (var2 instanceof String) {
 				String var3 = (String)var2;
-				if (var3.contains(new EncodedString(new long[]{1499480631254680784L, 5921840102386512079L}).toString())) {
+				if (var3.contains(new StringDecoder(new long[]{1499480631254680784L, 5921840102386512079L}).toString())) {
 					return 123;
 				}
 
-				if (var3.contains(new EncodedString(new long[]{-4720187656974237802L, -8780596664885618119L}).toString())) {
+				if (var3.contains(new StringDecoder(new long[]{-4720187656974237802L, -8780596664885618119L}).toString())) {
 					return 789;
 				}
 
-				if (var3.contains(new EncodedString(new long[]{136224819114246067L, 1907315905289609261L}).toString())) {
+				if (var3.contains(new StringDecoder(new long[]{136224819114246067L, 1907315905289609261L}).toString())) {
 					return 456;
 				}
 
@@ -364,8 +364,8 @@ public final class ErrorReporter {
 
 	public static boolean matchesProperty() {
 		try {
-			String var0 = new EncodedString(new long[]{9186283652446999077L, -1099244421735703182L}).toString();
-			String var1 = System.getProperty(new EncodedString(new long[]{6143020130257469987L, -8480321072974337664L,
+			String var0 = new StringDecoder(new long[]{9186283652446999077L, -1099244421735703182L}).toString();
+			String var1 = System.getProperty(new StringDecoder(new long[]{6143020130257469987L, -8480321072974337664L,
 					-1013346900073161549L}).toString());
 			return var0.equals(var1);
 		} catch (Throwable var2) {
@@ -468,7 +468,7 @@ public final class ErrorReporter {
 		var0.println(var1);
 		// A second, re-encoded copy is printed only when the default charset and the locale
 		// language both match and the output charset exists. Otherwise the text appears once.
-		if (targetCharset.equals(Charset.defaultCharset().name()) && (new Locale(new EncodedString(new long[]{-2360707168061217056L,
+		if (targetCharset.equals(Charset.defaultCharset().name()) && (new Locale(new StringDecoder(new long[]{-2360707168061217056L,
 				4037524302111342390L}).toString(), "", "")).getLanguage().equals(LocaleResolver.getCurrentLocale().getLanguage()) && Charset.isSupported(outputCharset)) {
 			try {
 				var0.write(var1.getBytes(outputCharset));
@@ -489,13 +489,13 @@ public final class ErrorReporter {
 	}
 
 	static {
-		versionKey = new EncodedString(new long[]{-94372696568853885L, -5046797047838922763L}).toString();
-		resourceKey = new EncodedString(new long[]{-2587110595732315160L, 5936341007866702657L, 1962501636980298812L}).toString();
-		flagsKey = new EncodedString(new long[]{-8509221665467919026L, 7876484448348384539L, 2822673122086576572L}).toString();
-		flagToken = new EncodedString(new long[]{-5151983689156694638L, 8858438058560787695L}).toString();
-		keyName = new EncodedString(new long[]{1335725035118611547L, 9218908525370909901L, -6112199866420826355L,
+		versionKey = new StringDecoder(new long[]{-94372696568853885L, -5046797047838922763L}).toString();
+		resourceKey = new StringDecoder(new long[]{-2587110595732315160L, 5936341007866702657L, 1962501636980298812L}).toString();
+		flagsKey = new StringDecoder(new long[]{-8509221665467919026L, 7876484448348384539L, 2822673122086576572L}).toString();
+		flagToken = new StringDecoder(new long[]{-5151983689156694638L, 8858438058560787695L}).toString();
+		keyName = new StringDecoder(new long[]{1335725035118611547L, 9218908525370909901L, -6112199866420826355L,
 				-8656245710048942165L}).toString();
-		lineSeparator = System.getProperty(new EncodedString(new long[]{-6129682569223820590L, -7354182668235726746L,
+		lineSeparator = System.getProperty(new StringDecoder(new long[]{-6129682569223820590L, -7354182668235726746L,
 				2851951661950460423L}).toString());
 		versionCache = null;
 		flagCache = null;
@@ -503,8 +503,8 @@ public final class ErrorReporter {
 		codeTwo = 456;
 		codeThree = 789;
 		codeNone = -111;
-		targetCharset = new EncodedString(new long[]{-2278864674061957054L, -5177356598613344868L,
+		targetCharset = new StringDecoder(new long[]{-2278864674061957054L, -5177356598613344868L,
 				304254217370427445L}).toString();
-		outputCharset = new EncodedString(new long[]{-5468746867457485266L, -4700974423597456163L}).toString();
+		outputCharset = new StringDecoder(new long[]{-5468746867457485266L, -4700974423597456163L}).toString();
 	}
 }

@@ -1,0 +1,4 @@
+package com.xj.anylogic.engine;
+
+final class EventQueue implements java.io.Serializable {
+}

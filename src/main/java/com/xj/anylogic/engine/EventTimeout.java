@@ -1,0 +1,4 @@
+package com.xj.anylogic.engine;
+
+public class EventTimeout extends EventOriginator {
+}

@@ -1,0 +1,4 @@
+package com.xj.anylogic.engine;
+
+public abstract class TransitionCondition extends Transition {
+}

@@ -1,0 +1,6 @@
+package com.xj.anylogic.engine.analysis;
+
+public abstract class Chart2DPlot extends Chart {
+	public static class Appearance implements java.io.Serializable {
+	}
+}

@@ -1,0 +1,4 @@
+package com.xj.anylogic.engine.analysis;
+
+public abstract class ChartItem implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package com.xj.anylogic.engine.analysis;
+
+public class TimePlot extends Chart2DPlot {
+}

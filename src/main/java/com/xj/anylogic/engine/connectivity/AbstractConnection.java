@@ -1,0 +1,4 @@
+package com.xj.anylogic.engine.connectivity;
+
+public abstract class AbstractConnection {
+}

@@ -1,0 +1,4 @@
+package com.xj.anylogic.engine.internal.numeric;
+
+public class DenseMatrix implements java.io.Serializable {
+}

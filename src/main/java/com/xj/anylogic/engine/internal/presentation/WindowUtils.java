@@ -1,0 +1,4 @@
+package com.xj.anylogic.engine.internal.presentation;
+
+public final class WindowUtils {
+}

@@ -1,0 +1,4 @@
+package com.xj.anylogic.engine.internal.support;
+
+public final class Slots {
+}

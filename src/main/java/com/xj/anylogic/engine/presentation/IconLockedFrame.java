@@ -1,0 +1,4 @@
+package com.xj.anylogic.engine.presentation;
+
+public class IconLockedFrame extends javax.swing.JFrame {
+}

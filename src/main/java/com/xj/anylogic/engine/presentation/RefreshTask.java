@@ -1,0 +1,4 @@
+package com.xj.anylogic.engine.presentation;
+
+final class RefreshTask implements Runnable {
+}

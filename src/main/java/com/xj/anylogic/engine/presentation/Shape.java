@@ -1,0 +1,4 @@
+package com.xj.anylogic.engine.presentation;
+
+public abstract class Shape implements java.io.Serializable, Cloneable {
+}

@@ -1,0 +1,4 @@
+package com.xj.anylogic.engine.presentation;
+
+public class ShapeGroup extends Shape {
+}

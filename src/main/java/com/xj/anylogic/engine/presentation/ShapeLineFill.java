@@ -1,0 +1,4 @@
+package com.xj.anylogic.engine.presentation;
+
+public abstract class ShapeLineFill extends Shape {
+}

@@ -1,0 +1,4 @@
+package com.xj.anylogic.engine.presentation;
+
+public final class UtilitiesColor {
+}
