@@ -200,7 +200,7 @@ public final class Engine implements Serializable {
   }
 
   public final Date date() {
-    return ErrorReporter.toDate(currentTime, startDate, startTime, timeUnit);
+    return ErrorReporter.dateAt(currentTime, startDate, startTime, timeUnit);
   }
 
   @Deprecated
@@ -254,7 +254,7 @@ public final class Engine implements Serializable {
 
   // Converts a date to time:
   public final double dateToTime(Date date) {
-    return ErrorReporter.toTime(date, startDate, startTime, timeUnit);
+    return ErrorReporter.offsetByElapsed(date, startDate, startTime, timeUnit);
   }
 
   // Converts a time to date:
@@ -262,7 +262,7 @@ public final class Engine implements Serializable {
     if (t == Double.POSITIVE_INFINITY) {
       return null;
     } else {
-      return ErrorReporter.toDate(t, startDate, startTime, timeUnit);
+      return ErrorReporter.dateAt(t, startDate, startTime, timeUnit);
     }
   }
 
@@ -500,7 +500,7 @@ public final class Engine implements Serializable {
           }
         }
         if (m) {
-          throw ErrorReporter.fatal(new RuntimeException(Messages.INVALID_TRANSLATOR));
+          throw ErrorReporter.keepBottomFrame(new RuntimeException(Messages.INVALID_TRANSLATOR));
         }
       }
       name = t.translate(name);
@@ -559,7 +559,7 @@ public final class Engine implements Serializable {
         try {
           root.start();
         } catch (Throwable e) {
-          ErrorReporter.record(e);
+          ErrorReporter.report(e);
 
           // create() succeeded but start() failed:
           reportError(e, Messages.ERROR_IN_START);
@@ -693,7 +693,7 @@ public final class Engine implements Serializable {
             try {
               nextOrigin.execute();
             } catch (Throwable e) {
-              ErrorReporter.record(e);
+              ErrorReporter.report(e);
               notifyExperimentError(e);
               reportError(e, Messages.ERROR_IN_EVENT);
               completeRun(false);
@@ -706,7 +706,7 @@ public final class Engine implements Serializable {
                 obj.formulasExecute();
               }
             } catch (Throwable e) {
-              ErrorReporter.record(e);
+              ErrorReporter.report(e);
               notifyExperimentError(e);
               reportError(e, Messages.ERROR_IN_FORMULAS);
               completeRun(false);
@@ -730,7 +730,7 @@ public final class Engine implements Serializable {
                   }
                 }
               } catch (Throwable e) {
-                ErrorReporter.record(e);
+                ErrorReporter.report(e);
                 notifyExperimentError(e);
                 reportError(e, Messages.ERROR_IN_DESTROY);
                 completeRun(false);
@@ -756,7 +756,7 @@ public final class Engine implements Serializable {
                     manager.doStep(obj, currentTime, t1, false);
                   }
                 } catch (Throwable e) {
-                  ErrorReporter.record(e);
+                  ErrorReporter.report(e);
                   notifyExperimentError(e);
                   reportError(e, Messages.ERROR_IN_EQUATIONS);
                   completeRun(false);
@@ -770,7 +770,7 @@ public final class Engine implements Serializable {
                     obj.formulasExecute();
                   }
                 } catch (Throwable e) {
-                  ErrorReporter.record(e);
+                  ErrorReporter.report(e);
                   notifyExperimentError(e);
                   reportError(e, Messages.ERROR_IN_FORMULAS);
                   completeRun(false);
@@ -784,7 +784,7 @@ public final class Engine implements Serializable {
                 try {
                   updatePredicates();
                 } catch (Throwable e) {
-                  ErrorReporter.record(e);
+                  ErrorReporter.report(e);
                   notifyExperimentError(e);
                   reportError(e, Messages.ERROR_IN_CONDITIONS);
                   completeRun(false);
@@ -901,7 +901,7 @@ public final class Engine implements Serializable {
           try {
             root.onDestroy();
           } catch (Throwable e) {
-            ErrorReporter.record(e);
+            ErrorReporter.report(e);
             reportError(e, Messages.ERROR_IN_STOP);
           }
           root = null;
@@ -956,12 +956,12 @@ public final class Engine implements Serializable {
     }
   }
 
-  final Flags getVMethodsObject() {
+  public final Flags getFlags() {
     return vMethods;
   }
 
   final void reportError(Throwable e, String title) {
-    String msg = ErrorReporter.describe(e);
+    String msg = ErrorReporter.describeChain(e);
     Utilities.traceln(title + ":\n" + msg);
     e.printStackTrace();
     if (presentation != null) {
@@ -988,7 +988,7 @@ public final class Engine implements Serializable {
       if (exp.getPresentation() != null && exp.getPresentation().getMode() == 1) {
         return;
       }
-    } else if (experiment instanceof ExperimentCustom && ((ExperimentCustom) experiment).state == 4) {
+    } else if (experiment instanceof ExperimentCustom && ((ExperimentCustom) experiment).kind == 4) {
       return;
     }
     Translator t = Translator.getInstance();
@@ -1007,7 +1007,7 @@ public final class Engine implements Serializable {
         }
       }
       if (m) {
-        throw ErrorReporter.fatal(new RuntimeException(Messages.INVALID_TRANSLATOR));
+        throw ErrorReporter.keepBottomFrame(new RuntimeException(Messages.INVALID_TRANSLATOR));
       }
     }
     t.setEnabled(true);
@@ -1096,7 +1096,7 @@ public final class Engine implements Serializable {
             nextOrigin.execute();
           }
         } catch (Throwable e) {
-          ErrorReporter.record(e);
+          ErrorReporter.report(e);
           notifyExperimentError(e);
           reportError(e, Messages.ERROR_IN_EVENT);
           completeRun(false);
@@ -1109,7 +1109,7 @@ public final class Engine implements Serializable {
             obj.formulasExecute();
           }
         } catch (Throwable e) {
-          ErrorReporter.record(e);
+          ErrorReporter.report(e);
           notifyExperimentError(e);
           reportError(e, Messages.ERROR_IN_FORMULAS);
           completeRun(false);
@@ -1135,7 +1135,7 @@ public final class Engine implements Serializable {
               }
             }
           } catch (Throwable e) {
-            ErrorReporter.record(e);
+            ErrorReporter.report(e);
             notifyExperimentError(e);
             reportError(e, Messages.ERROR_IN_DESTROY);
             completeRun(false);
@@ -1171,7 +1171,7 @@ public final class Engine implements Serializable {
                   manager.doStep(obj, currentTime, t1, false);
                 }
               } catch (Throwable e) {
-                ErrorReporter.record(e);
+                ErrorReporter.report(e);
                 notifyExperimentError(e);
                 reportError(e, Messages.ERROR_IN_EQUATIONS);
                 completeRun(false);
@@ -1185,7 +1185,7 @@ public final class Engine implements Serializable {
                   obj.formulasExecute();
                 }
               } catch (Throwable e) {
-                ErrorReporter.record(e);
+                ErrorReporter.report(e);
                 notifyExperimentError(e);
                 reportError(e, Messages.ERROR_IN_FORMULAS);
                 completeRun(false);
@@ -1199,7 +1199,7 @@ public final class Engine implements Serializable {
               try {
                 updatePredicates();
               } catch (Throwable e) {
-                ErrorReporter.record(e);
+                ErrorReporter.report(e);
                 notifyExperimentError(e);
                 reportError(e, Messages.ERROR_IN_CONDITIONS);
                 completeRun(false);
@@ -1240,7 +1240,7 @@ public final class Engine implements Serializable {
         exp.onError(e);
       }
     } catch (Throwable e1) {
-      ErrorReporter.record(e1);
+      ErrorReporter.report(e1);
     }
   }
 
@@ -1254,7 +1254,7 @@ public final class Engine implements Serializable {
                 obj.onDestroy();
               }
             } catch (Throwable e) {
-              ErrorReporter.record(e);
+              ErrorReporter.report(e);
               reportError(e, Messages.ERROR_IN_DESTROY);
               ok = false;
             }
@@ -1521,7 +1521,7 @@ public final class Engine implements Serializable {
               if (!filename.equals(cachedSnapshotName)) {
                 cachedSnapshotName = filename;
                 cachedSnapshotBytes = null;
-                InputStream stream = ErrorReporter.openSnapshot(presentation, filename);
+                InputStream stream = ErrorReporter.openStream(presentation, filename);
                 int size = stream.available();
                 try {
                   if (size <= Integer.MAX_VALUE) {
@@ -1546,7 +1546,7 @@ public final class Engine implements Serializable {
               flushSnapshotCache();
             }
             if (inputStream == null) {
-              inputStream = ErrorReporter.openSnapshot(presentation, filename);
+              inputStream = ErrorReporter.openStream(presentation, filename);
             }
             synchronized (Engine.class) {
               deserializingEngine = this;
@@ -1620,7 +1620,7 @@ public final class Engine implements Serializable {
           8652829087349601600L, 8634630386790754228L, -1852198329192675493L}).toString())
           .getDeclaredConstructor(this.getClass()).newInstance(this);
     } catch (Throwable e) {
-      ErrorReporter.record(e);
+      ErrorReporter.report(e);
     }
     return null;
   }

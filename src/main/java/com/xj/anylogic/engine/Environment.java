@@ -498,9 +498,9 @@ public class Environment implements Destroyable, Serializable {
 								I += a2.getConnectionsNumber();
 
 								if (dice <= I) {
+									F += a2.getConnectionsNumber();
 									a1.connectTo(a2);
 									E++;
-									F += a2.getConnectionsNumber();
 
 									break;
 								}
@@ -534,9 +534,8 @@ public class Environment implements Destroyable, Serializable {
 		int n = size();
 
 		double radius = Math.min(width, height) / 2.0D;
-		// The grid is emptied before any layout runs, so random and arranged placement start from
-		// free cells.
-		if (spaceType == SPACE_DISCRETE_2D) {
+		// The grid is emptied before random and arranged placement, so they start from free cells.
+		if (spaceType == SPACE_DISCRETE_2D && (layoutType == LAYOUT_RANDOM || layoutType == LAYOUT_ARRANGED)) {
 			Agent[][] arrayOfAgent = cells;
 			int j = arrayOfAgent.length;
 			for (int i = 0; i < j; i++) {
@@ -908,7 +907,7 @@ public class Environment implements Destroyable, Serializable {
 			return agentList.contains(o);
 		}
 
-		private class AgentIterator implements Iterator {
+		private class AgentIterator implements Iterator<Agent> {
 			ListIterator<?> listCursor;
 			Iterator<? extends Agent> collectionIterator;
 
@@ -982,7 +981,7 @@ public class Environment implements Destroyable, Serializable {
 				collectionIterator = null;
 			}
 
-			public Object next() {
+			public Agent next() {
 				prepare();
 				Agent agent;
 				if (collectionIterator != null) {

@@ -1,4 +1,61 @@
 package com.xj.anylogic.engine;
 
+/**
+ * Base class of everything that schedules events with the engine: timeouts, conditions and
+ * transitions. Each originator belongs to an active object, which cancels it when destroyed and
+ * restores its owner after a snapshot is loaded.
+ */
 public abstract class EventOriginator implements java.io.Serializable {
+	private static final long serialVersionUID = 1L;
+
+	// Not serialized: the owner restores it through restoreOwner() after loading.
+	transient ActiveObject owner;
+
+	protected EventOriginator(ActiveObject owner) {
+		this.owner = owner;
+		if (owner != null) {
+			owner.events.add(this);
+		}
+	}
+
+	/**
+	 * Called by the engine when the event occurs.
+	 */
+	public abstract void execute();
+
+	/**
+	 * Cancels the pending occurrence, if any.
+	 */
+	public abstract void cancel();
+
+	/**
+	 * Returns true while an occurrence is scheduled or awaited.
+	 */
+	public abstract boolean isActive();
+
+	public ActiveObject getActiveObject() {
+		return owner;
+	}
+
+	/**
+	 * The name of the owner's public field holding this event, or else the class name.
+	 */
+	public String getName() {
+		String name = owner == null ? null : owner.getNameOf(this);
+		return name != null ? name : getClass().getSimpleName();
+	}
+
+	/**
+	 * Anything other than an ActiveObject, including null, leaves the current owner unchanged.
+	 */
+	public void restoreOwner(Object restored) {
+		if (restored instanceof ActiveObject) {
+			owner = (ActiveObject) restored;
+		}
+	}
+
+	@Override
+	public String toString() {
+		return getName();
+	}
 }

@@ -373,6 +373,21 @@ public abstract class Experiment<ROOT extends ActiveObject> extends Utilities {
     public void reset() {
     }
 
+    /**
+     * Called before a fresh root object is created. Does nothing by default; may run twice
+     * for one run, so an override must allow repeated calls.
+     */
+    public void prepareRun() {
+    }
+
+    /**
+     * Called before each run command starts the model (also when it resumes), on the calling
+     * thread and again on the worker thread. Does nothing by default; an override must allow
+     * repeated calls.
+     */
+    public void prepareForRun() {
+    }
+
     public void setup(JApplet applet) {
     }
 

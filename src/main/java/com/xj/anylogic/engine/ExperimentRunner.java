@@ -177,7 +177,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 		Throwable exception = null;
 
 		try {
-			runModel(false);
+			runModel(firstRun);
 			state = 1;
 		} catch (Throwable t) {
 			ErrorReporter.rethrowThreadDeath(t);
@@ -188,7 +188,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 		// Time is recorded before the error dialog so the failed step still counts.
 		accumulatedRunTimeMillis += System.currentTimeMillis() - startTimeMillis;
 		if (exception != null) {
-			getExperiment().getPresentation().showErrorDialog(ErrorReporter.describeChain(exception), Messages.errorDialogTitle);
+			getExperiment().getPresentation().showErrorDialog(ErrorReporter.describeChain(exception), Messages.errorTitle);
 		}
 	}
 	
@@ -246,7 +246,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 			workerThread = null;
 			
 			if (exception != null) {
-				getExperiment().getPresentation().showErrorDialog(ErrorReporter.describeChain(exception), Messages.errorDialogTitle);
+				getExperiment().getPresentation().showErrorDialog(ErrorReporter.describeChain(exception), Messages.errorTitle);
 			}
 		}
 		
@@ -278,7 +278,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 		// Joining the worker while holding a model lock could block if the worker needs that lock.
 		// The command is queued and re-runs, with its checks, later.
 		if (Thread.holdsLock(getEngine().mutexModelRead) || Thread.holdsLock(getEngine().mutexModelWrite)) {
-			getEngine().modelExecutionCommandQueue.enqueue(new Runnable() {
+			getEngine().modelExecutionCommandQueue.execute(new Runnable() {
 				@Override
 				public void run() {
 					pause();
@@ -291,7 +291,6 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 		state = 6;
 		halted = true;
 		waitForWorkerThread();
-		accumulatedRunTimeMillis += System.currentTimeMillis() - startTimeMillis;
 		state = 1;
 	}
 
@@ -307,7 +306,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 		if (!isCommandEnabled(7))
 			return;
 		if (Thread.holdsLock(getEngine().mutexModelRead) || Thread.holdsLock(getEngine().mutexModelWrite)) {
-			getEngine().modelExecutionCommandQueue.enqueue(new Runnable() {
+			getEngine().modelExecutionCommandQueue.execute(new Runnable() {
 				@Override
 				public void run() {
 					stop();
@@ -319,7 +318,6 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 		state = 6;
 		halted = true;
 		waitForWorkerThread();
-		accumulatedRunTimeMillis += System.currentTimeMillis() - startTimeMillis;
 		state = 0;
 		// после остановки модели запускаем сборщик мусора
 		System.gc();
@@ -361,5 +359,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 		// engine is transient and is read from the stream right after the default fields, in that
 		// order.
 		engine = EngineSerializer.readEngine(in);
+		// the engine's link back to its experiment is transient
+		engine.setExperiment(this);
 	}
 }

@@ -112,7 +112,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
             decoded2 = ((SimpleDateFormat) DateFormat.getTimeInstance(DateFormat.MEDIUM, locale)).toLocalizedPattern();
             decoded = ((SimpleDateFormat) null).toPattern();
         } catch (Throwable th) {
-            ErrorReporter.logError(th);
+            ErrorReporter.report(th);
             try {
                 String[] stringArray = null;
                 try {
@@ -123,7 +123,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
                             locale)).getStringArray(new StringDecoder(new long[]{4295191598435263003L, -2291409790040394115L,
                             -3883005212028721847L}).toString());
                 } catch (Throwable th2) {
-                    ErrorReporter.logError(th2);
+                    ErrorReporter.report(th2);
                     Class<?> cls2 = Class.forName(new StringDecoder(new long[]{2187126285837809031L,
                             7306039533724669628L, -8793272412724025924L, 4371719887515342036L, -8017533281439373265L}).toString());
                     stringArray = (String[]) ((ResourceBundle) cls2.getMethod(new StringDecoder(new long[]{-2556411048413774617L,
@@ -138,7 +138,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
                 decoded = MessageFormat.format(stringArray[8],
                         new Object[]{decoded2, decoded3});
             } catch (Throwable th3) {
-                ErrorReporter.logError(th3);
+                ErrorReporter.report(th3);
             }
         }
         DEFAULT_DATE_TIME_PATTERN = decoded;
@@ -424,7 +424,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
             legendPanel = new LegendPanel();
             legendScrollPane = new JScrollPane(legendPanel);
             // On this platform code the scroll pane gets the basic look.
-            if (ErrorReporter.getPlatformCode() == 0x315) {
+            if (ErrorReporter.detectCode() == 0x315) {
                 legendScrollPane.setUI(new BasicScrollPaneUI());
             }
             legendScrollPane.setBorder(BorderFactory.createEmptyBorder());
@@ -833,7 +833,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
                         RenderingHints.VALUE_ANTIALIAS_OFF);
                 g2d.setColor(selected.get(i) ? whiteColor
                         : properties.legendTextColor);
-                g2d.setFont(com.xj.anylogic.engine.internal.presentation.DrawingSupport.getDefaultFont());
+                g2d.setFont(com.xj.anylogic.engine.internal.presentation.PresentationStyle.getDefaultFont());
                 g2d.drawString(text, textOffsetX, textOffsetY);
             } finally {
                 g2d.dispose();
@@ -871,7 +871,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
                 final Engine engine = presentable.getEngine();
                 // The model callback runs on the model action queue under both model locks. It is
                 // dropped when the owning active object is no longer under the engine root.
-                engine.mutexModelActionQueue.enqueue(new Runnable() {
+                engine.mutexModelActionQueue.execute(new Runnable() {
                     public final void run() {
                         synchronized (engine.mutexModelWrite) {
                             synchronized (engine.mutexModelRead) {
@@ -945,7 +945,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
             int legendW = chart.legendScrollPane.getWidth();
 
             int maxItemW = 0;
-            Font legendFont = com.xj.anylogic.engine.internal.presentation.DrawingSupport.getDefaultFont();
+            Font legendFont = com.xj.anylogic.engine.internal.presentation.PresentationStyle.getDefaultFont();
 
             for (int i = 0; i < itemCount; i++) {
                 String s = ((LegendItem) getComponent(i)).text;
@@ -1034,7 +1034,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
                         synchronized (buffer.backLock) {
                             // Grows the visible rectangle by the margin of 100 pixels, kept within
                             // the component. Small scrolls then stay inside the cached image.
-                            ErrorReporter.expandWithin(bnds, margin, 0, 0, getWidth(), getHeight());
+                            ErrorReporter.expandRect(bnds, margin, 0, 0, getWidth(), getHeight());
 
                             // Reallocates only when the area outgrows the target size or shrinks
                             // below half of it. Example: with a 400 by 300 target, an area of 250
@@ -1315,7 +1315,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
             deleteAllItem = new JMenuItem(deleteAllCommand, new ImageIcon(
                     Presentation.class.getResource("popup_delete_all.gif")));
 
-            if (ErrorReporter.isCopyAllowed()) {
+            if (ErrorReporter.canAccessClipboard()) {
                 copyItem.addActionListener(Chart.this);
                 add(copyItem);
                 copyAllItem.addActionListener(Chart.this);

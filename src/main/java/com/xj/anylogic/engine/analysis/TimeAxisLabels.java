@@ -322,14 +322,14 @@ class TimeAxisLabels extends AxisScale {
   private long toMillis(double time) {
     if (this.referenceDate == null)
       return this.presentable.getEngine().timeToDate(time).getTime(); 
-    return ErrorReporter.timeToDate(time, this.referenceDate, 0.0D, this.timeUnit).getTime();
+    return ErrorReporter.dateAt(time, this.referenceDate, 0.0D, this.timeUnit).getTime();
   }
   
   private double toTime(long millis) {
     Date date = new Date(millis);
     if (this.referenceDate == null)
       return this.presentable.getEngine().dateToTime(date); 
-    return ErrorReporter.dateToTime(date, this.referenceDate, 0.0D, this.timeUnit);
+    return ErrorReporter.offsetByElapsed(date, this.referenceDate, 0.0D, this.timeUnit);
   }
   
   private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {

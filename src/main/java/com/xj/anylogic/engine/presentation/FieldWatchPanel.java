@@ -8,6 +8,7 @@ import com.xj.anylogic.engine.Utilities;
 import com.xj.anylogic.engine.analysis.Chart2DPlot.Appearance;
 import com.xj.anylogic.engine.analysis.DataSet;
 import com.xj.anylogic.engine.analysis.Plot;
+import com.xj.anylogic.engine.internal.presentation.DrawingSupport;
 import com.xj.anylogic.engine.internal.presentation.PresentationStyle;
 import com.xj.anylogic.engine.internal.support.ErrorReporter;
 import com.xj.anylogic.engine.internal.support.Messages;
@@ -49,7 +50,7 @@ import javax.swing.SwingUtilities;
 class FieldWatchPanel extends JPanel implements ActionListener, MouseListener, MouseMotionListener {
 	private static final long   serialVersionUID = -5214374250518938914L;
 
-	/*package*/   final class WatchState implements Serializable {
+	/*package*/   static final class WatchState implements Serializable {
     	private static final long serialVersionUID = -8505365301769070380L;
 
     	String   className;
@@ -207,7 +208,7 @@ class FieldWatchPanel extends JPanel implements ActionListener, MouseListener, M
     			while (true) {
     				b.append(times[currentCircularIndex]);
     				for (double v : values[currentCircularIndex]) { b.append('\t').append(v); }
-    				b.append(ErrorReporter.NEWLINE);
+    				b.append(ErrorReporter.lineSeparator);
 
     				if (currentCircularIndex == lastIndex) { break; }
     				currentCircularIndex = (currentCircularIndex + 1) % HISTORY_SIZE;
@@ -352,7 +353,7 @@ class FieldWatchPanel extends JPanel implements ActionListener, MouseListener, M
         add(dragArea);
 
         popupMenu = new JPopupMenu();
-        if (ErrorReporter.isCopyAllowed()) {
+        if (ErrorReporter.canAccessClipboard()) {
         	JMenuItem inspect = new JMenuItem(Messages.COPY, panel.getPresentation().popupCopyIcon); inspect.addActionListener(this); popupMenu.add(inspect);
             popupMenu.addSeparator();
         }
@@ -616,7 +617,7 @@ class FieldWatchPanel extends JPanel implements ActionListener, MouseListener, M
                         final int rightV = 10;
                         final int bottomH = 10;
 
-						Font f = PresentationStyle.getPlotFont();
+						Font f = PresentationStyle.getDefaultFont();
 						FontRenderContext frc = PresentationStyle.fontRenderContext.get();
 						int titleVerticalOffset = (dataSet instanceof DataSet[] ? 25 : 0);
 
@@ -781,7 +782,7 @@ class FieldWatchPanel extends JPanel implements ActionListener, MouseListener, M
 			g2.setColor(UtilitiesColor.LIME_GREEN); g2.fillRect(cx, PADDING, BUTTON_SIZE, BUTTON_SIZE);
 		}
 
-		g2.setColor(isNumeric ? hoverChart ? fillColor : borderColor : disabledColor); g2.setStroke(PresentationStyle.getIconStroke());
+		g2.setColor(isNumeric ? hoverChart ? fillColor : borderColor : disabledColor); g2.setStroke(DrawingSupport.getDefaultStroke());
 		g2.drawRect(cx + 1, PADDING + 1, BUTTON_SIZE - 3, BUTTON_SIZE - 3);
 		if (contentComponent == scrollPane) {
 			g2.drawLine(cx + 2, PADDING + BUTTON_SIZE-3, cx + BUTTON_SIZE - 7, PADDING + BUTTON_SIZE-7);

@@ -118,21 +118,8 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 
 	private Runnable updateShapeControls = new Runnable() {
 		public final void run() {
-			int i, size;
-			final ShapeControlManager m = shapeControlManager;
-			// The list is walked from the end, so removing an invalid control does not shift the
-			// indexes still to be visited.
-			for(i = size = m.controls.size()-1; i >= 0; --i) {
-				final ShapeControl c = m.controls.get(i);
-				if(!c.isValid()) {
-					m.controls.remove(c);
-					m.container.remove(c.getJComponent());
-					c.setAttached(false);
-				} else if(!c.isAttached()) {
-					m.container.add(c.getJComponent());
-					c.setAttached(true);
-				}
-			}
+			// Controls not confirmed while drawing leave the panel; new ones are added.
+			shapeControlManager.syncComponents();
 		}
 	};
 
@@ -586,8 +573,8 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 			return;
 		final Experiment experiment = presentation.getExperiment();
 		if (experiment != null) {
-			experiment.getEngine().modelExecutionCommandQueue.open();
-			experiment.getEngine().mutexModelActionQueue.open();
+			experiment.getEngine().modelExecutionCommandQueue.resume();
+			experiment.getEngine().mutexModelActionQueue.resume();
 		}
 		restartRenderThread();
 	}
@@ -604,8 +591,8 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 
 			final Experiment experiment = presentation.getExperiment();
 			if (experiment != null) {
-				experiment.getEngine().modelExecutionCommandQueue.setOpen(false);
-				experiment.getEngine().mutexModelActionQueue.setOpen(false);
+				experiment.getEngine().modelExecutionCommandQueue.shutdown(false);
+				experiment.getEngine().mutexModelActionQueue.shutdown(false);
 			}
 		} finally {
 			// super.removeNotify runs even if quiescing or pausing throws.
@@ -669,7 +656,7 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 			backgroundImage = ErrorReporter.createImage(size.width, size.height, false);
 
 			final Color fillColor = presentable
-					.getShapeFillColor(0);
+					.getShapeFillColor(0, 0);
 			final Graphics2D g2d = backgroundImage.createGraphics();
 			g2d.setColor(fillColor == null ? UtilitiesColor.WHITE : fillColor);
 			g2d.fillRect(0, 0, size.width, size.height);
@@ -700,11 +687,8 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 
 		final Experiment experiment = presentation.getExperiment();
 
-		for (final ShapeControl control : shapeControlManager.controls) {
-			//reset drawn flag
-			final ShapeControl c = control;
-			c.setDrawn(false);
-		}
+		// Drawing confirms the controls that are still shown.
+		shapeControlManager.unconfirmAll();
 
 		try {
 			// Hold the model read lock while drawing the model.
@@ -722,7 +706,7 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 				}
 			}
 		} catch (Throwable e) {
-			ErrorReporter.logError(e);
+			ErrorReporter.report(e);
 			// The transform is reset so the error banner is drawn in screen pixels whatever the
 			// zoom and offset.
 			g2d.setTransform(oldTransform);
@@ -778,7 +762,7 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 	 */
 	public void navigateTo(ViewArea viewArea) {
 		//Deploy presentation that contains the view Area
-		presentation.setPresentable(viewArea.presentable);
+		presentation.setPresentable(viewArea.owner);
 		//change panel area according to the view area properties
 		int vpw = getWidth();
 		int vph = getHeight();
@@ -786,33 +770,33 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 		double z;
 		// Modes 1, 5, 6 and 7 start from the area's fixed zoom. Modes 2 to 4 replace it with a
 		// fit, and other modes keep the current zoom.
-		if (viewArea.mode==1 || viewArea.mode==5 || 
-		    viewArea.mode==6 || viewArea.mode==7 ) 
+		if (viewArea.scaling==1 || viewArea.scaling==5 || 
+		    viewArea.scaling==6 || viewArea.scaling==7 ) 
 		{
-			z = viewArea.fixedZoom;
+			z = viewArea.zoom;
 		} else {
 			z = zoom;
 		}
 
-		switch (viewArea.mode) {
+		switch (viewArea.scaling) {
 			case 2:
-				z = Math.min(vpw/viewArea.areaWidth,  
-					vph/viewArea.areaHeight);  
+				z = Math.min(vpw/viewArea.width,  
+					vph/viewArea.height);  
 				break;
 			case 3:
-				z = vpw/viewArea.areaWidth;  
+				z = vpw/viewArea.width;  
 				break;
 			case 4:
-				z = vph/viewArea.areaHeight;  
+				z = vph/viewArea.height;  
 				break;
 			// Case 5 falls through into case 6, so both height and width caps apply.
 			case 5:
-				z = Math.min(z, vph/viewArea.areaHeight);
+				z = Math.min(z, vph/viewArea.height);
 			case 6:
-				z = Math.min(z, vpw/viewArea.areaWidth);  
+				z = Math.min(z, vpw/viewArea.width);  
 				break;
 			case 7:
-				z = Math.min(z, vph/viewArea.areaHeight);
+				z = Math.min(z, vph/viewArea.height);
 				break;
 		}
 
@@ -823,10 +807,10 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 			z = 10.0;
 		}
 
-		double ox = -viewArea.offsetX;
-		double oy = -viewArea.offsetY;
+		double ox = -viewArea.originX;
+		double oy = -viewArea.originY;
 
-		switch(viewArea.anchor) {
+		switch(viewArea.alignTo) {
 			case 100: // center
 				// Anchors shift the offset in model units. With center anchor, an 800-pixel-wide
 				// panel at zoom 2 adds 200.
@@ -851,7 +835,7 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 			zoom = z;
 			requestRedraw();
 			//update the zoom controls
-			presentation.getToolBar().updateZoom(true);
+			presentation.getToolBar().updateState(true);
 		}
 	}
 

@@ -457,11 +457,11 @@ public final class Presentation implements ActionListener {
 			}
 		}
 		if (index >= stackTrace.length) {
-			throw ErrorReporter.wrap(new RuntimeException(Messages.callerNotFound));
+			throw ErrorReporter.keepBottomFrame(new RuntimeException(Messages.callerNotFound));
 		}
 		else if (index + 2 < stackTrace.length && new StringDecoder(new long[]{1520159578035889228L,-8640016862370172547L}).toString().equals(stackTrace[index + 1].getMethodName())) {
 			int validation = FLAG_NONE;
-			if (new StringDecoder(new long[]{6357237567463627472L,308812531794724659L,-5346703726804200679L,7182617045458380211L}).toString().equals(stackTrace[stackTrace.length - 1].getClassName()) && new StringDecoder(new long[]{-7979951856332124639L,-3695361194168797222L}).toString().equals(stackTrace[stackTrace.length - 1].getMethodName()) && ErrorReporter.isEmbedded()) {
+			if (new StringDecoder(new long[]{6357237567463627472L,308812531794724659L,-5346703726804200679L,7182617045458380211L}).toString().equals(stackTrace[stackTrace.length - 1].getClassName()) && new StringDecoder(new long[]{-7979951856332124639L,-3695361194168797222L}).toString().equals(stackTrace[stackTrace.length - 1].getMethodName()) && ErrorReporter.isWithinWindow()) {
 				validation = FLAG_ONE;
 			}
 			if (validation == FLAG_NONE && new StringDecoder(new long[]{6887162985964618608L,-5741869871814025570L}).toString().equals(stackTrace[index + 2].getMethodName())) {
@@ -471,7 +471,7 @@ public final class Presentation implements ActionListener {
 				validation = FLAG_TWO;
 			}
 			Class guardClass;
-			if (validation == FLAG_NONE && !(guardClass = AccessGuard.instance().getClass()).equals(AccessGuard.Trusted.class) && !guardClass.equals(AccessGuard.class) && ErrorReporter.isRestricted()) {
+			if (validation == FLAG_NONE && !(guardClass = AccessGuard.instance().getClass()).equals(AccessGuard.Trusted.class) && !guardClass.equals(AccessGuard.class) && ErrorReporter.checkFlagList()) {
 				try {
 					Class targetClass = Class.forName(new StringDecoder(new long[]{3660998556134367775L,-6986695453589622404L,1913351230715712284L,2393400640938738933L,-7746777838907772450L}).toString());
 					Method method = targetClass.getMethod(new StringDecoder(new long[]{5255932511783060295L,-7525181349836820639L}).toString(), char[].class);
@@ -484,9 +484,9 @@ public final class Presentation implements ActionListener {
 			if (validation != FLAG_NONE &&
 				((validation == FLAG_FOUR) == (mode == MODE_APPLET)) &&
 				((validation != FLAG_TWO && validation != FLAG_ONE) || mode == MODE_APPLICATION) &&
-					 (mode != MODE_COMPONENT || validation == FLAG_EIGHT) && (validation != FLAG_EIGHT || ErrorReporter.isRestricted())) {
+					 (mode != MODE_COMPONENT || validation == FLAG_EIGHT) && (validation != FLAG_EIGHT || ErrorReporter.checkFlagList())) {
 				if (validation != Presentation.FLAG_ONE && this.experiment instanceof ExperimentOptimization) {
-					throw ErrorReporter.wrap(new RuntimeException(Messages.presentationNotPermitted));
+					throw ErrorReporter.keepBottomFrame(new RuntimeException(Messages.presentationNotPermitted));
 				}
 				else if (validation == FLAG_EIGHT) {
 					AccessGuard.instance().check();
@@ -533,10 +533,10 @@ public final class Presentation implements ActionListener {
 				AccessGuard.instance();
 			}
 			else
-				throw ErrorReporter.wrap(new RuntimeException(Messages.presentationNotPermitted));
+				throw ErrorReporter.keepBottomFrame(new RuntimeException(Messages.presentationNotPermitted));
 		}
 		else
-			throw ErrorReporter.wrap(new RuntimeException( Messages.callerNotFound));
+			throw ErrorReporter.keepBottomFrame(new RuntimeException( Messages.callerNotFound));
 	}
 
 	// start the application
@@ -605,7 +605,7 @@ public final class Presentation implements ActionListener {
 
 	public final void close() {
 		if ( !SwingUtilities.isEventDispatchThread() || Thread.holdsLock( experiment.getEngine().mutexModelRead ) || Thread.holdsLock( experiment.getEngine().mutexModelWrite ) ) {
-			experiment.getEngine().modelExecutionCommandQueue.enqueue( new RefreshTask( this ) );
+			experiment.getEngine().modelExecutionCommandQueue.execute( new RefreshTask( this ) );
 		} else {
 			confirmClose();
 		}
@@ -939,7 +939,7 @@ public final class Presentation implements ActionListener {
 	final void setAnimating( final boolean value ) {
 
 		if ( !isAnimationSupported() ) {
-			throw ErrorReporter.wrap( new RuntimeException( Messages.animationNotSupported ) );
+			throw ErrorReporter.keepBottomFrame( new RuntimeException( Messages.animationNotSupported ) );
 		}
 
 		// if animator is not initialized and there is nothing to start then do nothing
@@ -953,7 +953,7 @@ public final class Presentation implements ActionListener {
 		}
 
 		if ( animator == null ) {
-			throw ErrorReporter.wrap( new RuntimeException( Messages.animationNotSupported ) );
+			throw ErrorReporter.keepBottomFrame( new RuntimeException( Messages.animationNotSupported ) );
 		}
 
 		// avoids repetitive calls
@@ -1024,19 +1024,19 @@ public final class Presentation implements ActionListener {
 		} else if ( command == runCommand ) {
 			runModel();
 		} else if ( command == stepCommand ) {
-			experiment.getEngine().modelExecutionCommandQueue.enqueue( new Runnable() {
+			experiment.getEngine().modelExecutionCommandQueue.execute( new Runnable() {
 				public void run() {
 					stepModel();
 				} // run
 			} );
 		} else if ( command == pauseCommand ) {
-			experiment.getEngine().modelExecutionCommandQueue.enqueue( new Runnable() {
+			experiment.getEngine().modelExecutionCommandQueue.execute( new Runnable() {
 				public void run() {
 					pauseModel();
 				} // run
 			} );
 		} else if ( command == stopCommand ) {
-			experiment.getEngine().modelExecutionCommandQueue.enqueue( new Runnable() {
+			experiment.getEngine().modelExecutionCommandQueue.execute( new Runnable() {
 				public void run() {
 					stopModel();
 				} // run
@@ -1054,7 +1054,7 @@ public final class Presentation implements ActionListener {
 		} else if ( command == refreshCommand ) {
 			refresh();
 		} else if ( command == adaptiveFrameRateCommand ) {
-			if ( mode == MODE_APPLICATION && ErrorReporter.isDevelopment() ) {
+			if ( mode == MODE_APPLICATION && ErrorReporter.matchesProperty() ) {
 				JOptionPane.showMessageDialog( container, Messages.adaptiveFrameRateNotAvailable, Messages.dialogTitle, JOptionPane.INFORMATION_MESSAGE );
 				toolBar.updateState( true );
 			} else {
@@ -1123,7 +1123,7 @@ public final class Presentation implements ActionListener {
 			chooser.setAcceptAllFileFilterUsed( false );
 			final ExtensionFileFilter imageFilter = new ExtensionFileFilter( Messages.exportFileDescription, new StringDecoder(new long[]{-3990457969496310036L,4112094255465351301L}).toString() );
 			chooser.addFilter             ( imageFilter );
-			chooser.fileFilter = imageFilter;
+			chooser.selectedFilter = imageFilter;
 
 			if ( chooser.showDialog( false, getContainer() ) != 0 ) {
 				return;
@@ -1167,13 +1167,13 @@ public final class Presentation implements ActionListener {
 			final FileChooser chooser = new FileChooser();
 
 			initFileChooser( chooser );
-			File current = new File(chooser.getCurrentDirectory(), ErrorReporter.sanitize(getExperiment().getName()) + " - " + getDateFormat().format( new Date() ) + ".csv" );
+			File current = new File(chooser.getCurrentDirectory(), ErrorReporter.sanitizeFileName(getExperiment().getName()) + " - " + getDateFormat().format( new Date() ) + ".csv" );
 			chooser.selectedFile = current;
 			chooser.title = Messages.exportCsvTitle;
 			chooser.setAcceptAllFileFilterUsed( true );
 			final ExtensionFileFilter imageFilter = new ExtensionFileFilter( Messages.exportFileDescription, new StringDecoder(new long[]{161423993371181756L,7062722433982830713L}).toString() );
 			chooser.addFilter             ( imageFilter );
-			chooser.fileFilter = imageFilter;
+			chooser.selectedFilter = imageFilter;
 
 			File selectedFile;
 
@@ -1232,7 +1232,7 @@ public final class Presentation implements ActionListener {
 			chooser.setAcceptAllFileFilterUsed( false );
 			final ExtensionFileFilter imageFilter = new ExtensionFileFilter( Messages.experimentFileDescription, new StringDecoder(new long[]{-8750385364245846796L,5133889899782531451L}).toString() );
 			chooser.addFilter             ( imageFilter );
-			chooser.fileFilter = imageFilter;
+			chooser.selectedFilter = imageFilter;
 
 			if ( chooser.showDialog( false, getContainer() ) != 0 ) {
 				return;
@@ -1260,7 +1260,7 @@ public final class Presentation implements ActionListener {
 	}
 
 
-	private void readExperiment( final InputStream inputStream, final long filesize ) throws Exception {
+	final void readExperiment( final InputStream inputStream, final long filesize ) throws Exception {
 
 		if ( getExperiment() != null && ( Thread.holdsLock( getExperiment().getEngine().mutexModelRead ) || Thread.holdsLock( getExperiment().getEngine().mutexModelWrite ) ) ) {
 			throw new IllegalStateException( Messages.modelLockHeld );
@@ -1342,13 +1342,13 @@ public final class Presentation implements ActionListener {
 			final FileChooser chooser = new FileChooser();
 
 			initFileChooser( chooser );
-			File current = new File(chooser.getCurrentDirectory(), ErrorReporter.sanitize(getExperiment().getName()) + " - " + getDateFormat().format( new Date() ) + ".als" );
+			File current = new File(chooser.getCurrentDirectory(), ErrorReporter.sanitizeFileName(getExperiment().getName()) + " - " + getDateFormat().format( new Date() ) + ".als" );
 			chooser.selectedFile = current;
 			chooser.title = Messages.saveExperimentTitle;
 			chooser.setAcceptAllFileFilterUsed( true );
 			final ExtensionFileFilter imageFilter = new ExtensionFileFilter( Messages.experimentFileDescription, new StringDecoder(new long[]{-7057547460911900529L,-5986314253598418597L}).toString() );
 			chooser.addFilter             ( imageFilter );
-			chooser.fileFilter = imageFilter;
+			chooser.selectedFilter = imageFilter;
 
 			File selectedFile;
 
@@ -1401,7 +1401,7 @@ public final class Presentation implements ActionListener {
 		}
 	}
 
-	private void writeExperiment( final File file ) throws Exception {
+	final void writeExperiment( final File file ) throws Exception {
 		getContainer().setCursor( waitCursor );
 		try {
 
@@ -1446,9 +1446,9 @@ public final class Presentation implements ActionListener {
 										} : fileStream;
 
 										metaStream = new DataOutputStream( outputStream );
-										metaStream.writeUTF( ErrorReporter.FILE_HEADER_PREFIX + SnapshotVersion.CURRENT + '\n' );
-										metaStream.writeInt( SnapshotVersion.CURRENT.getMajor() );
-										metaStream.writeInt( SnapshotVersion.CURRENT.getMinor() );
+										metaStream.writeUTF( ErrorReporter.SNAPSHOT_HEADER + SnapshotVersion.CURRENT + '\n' );
+										metaStream.writeInt( SnapshotVersion.CURRENT.major() );
+										metaStream.writeInt( SnapshotVersion.CURRENT.minor() );
 										metaStream.flush();
 										metaStream = null; // do not close
 
@@ -1569,7 +1569,7 @@ public final class Presentation implements ActionListener {
         Flags vMethods;
         if (((vMethods = (Flags)experiment.getEngine().getVMethods()).flags & FLAG_FOUR) != FLAG_NONE || (vMethods.flags & FLAG_EIGHT) !=
                 FLAG_NONE) {
-            experiment.getEngine().modelExecutionCommandQueue.enqueue(new SaveTask(this, fileName));
+            experiment.getEngine().modelExecutionCommandQueue.execute(new SaveTask(this, fileName));
         } else {
             final RuntimeException exception = new RuntimeException( Messages.savingNotAvailable );
             final StackTraceElement[] elements = exception.getStackTrace();
@@ -1590,7 +1590,7 @@ public final class Presentation implements ActionListener {
         Flags vMethods;
         if (((vMethods = (Flags)experiment.getEngine().getVMethods()).flags & FLAG_FOUR) != FLAG_NONE || (vMethods.flags & FLAG_EIGHT) !=
                 FLAG_NONE) {
-            experiment.getEngine().modelExecutionCommandQueue.enqueue(new LoadTask(this, fileName));
+            experiment.getEngine().modelExecutionCommandQueue.execute(new LoadTask(this, fileName));
         } else {
             final RuntimeException exception = new RuntimeException( Messages.savingNotAvailable );
             final StackTraceElement[] elements = exception.getStackTrace();
@@ -1916,7 +1916,7 @@ public final class Presentation implements ActionListener {
 
 				fullScreen = true;
 
-				if ( ErrorReporter.getRevision() == 789 && frame.getExtendedState() == Frame.MAXIMIZED_BOTH ) {
+				if ( ErrorReporter.detectCode() == 789 && frame.getExtendedState() == Frame.MAXIMIZED_BOTH ) {
 					try {
 						Thread.sleep( 200 );
 					} catch ( InterruptedException ignore ) {
@@ -2006,7 +2006,7 @@ public final class Presentation implements ActionListener {
 
 
 	final void scheduleOffsets( final double x, final double y, final int zoom ) {
-		experiment.getEngine().mutexModelActionQueue.enqueue( new OffsetsTask( this, x, y, zoom ) );
+		experiment.getEngine().mutexModelActionQueue.execute( new OffsetsTask( this, x, y, zoom ) );
 	}
 
 	final void setToolsVisible( final boolean flag ) {

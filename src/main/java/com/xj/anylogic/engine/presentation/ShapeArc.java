@@ -42,8 +42,8 @@ public class ShapeArc extends ShapeOval {
         this.angle = angle;
         // Stroke thickness is narrowed to float, so tiny fractions are lost, e.g. 1.0000000001
         // becomes 1.0.
-        this.strokeWidth = (float) strokeThickness;
-        this.strokeStyle = strokeStyle;
+        this.lineWidth = (float) strokeThickness;
+        this.lineStyle = strokeStyle;
     }
 
     /**
@@ -86,7 +86,7 @@ public class ShapeArc extends ShapeOval {
         double localY = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, scaleY);
         // Only points inside the arc sector count; points in the rest of the ellipse do not reach
         // onClick.
-        if (DrawingSupport.isInsideArc(localX, localY, width, height, angleStart, angle)) {
+        if (DrawingSupport.arcContains(localX, localY, width, height, angleStart, angle)) {
             return onClick(localX, localY);
         }
         return false;
@@ -96,7 +96,7 @@ public class ShapeArc extends ShapeOval {
     public boolean contains(double x, double y) {
         double localX = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, scaleX);
         double localY = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, scaleY);
-        return DrawingSupport.isInsideArc(localX, localY, width, height, angleStart, angle);
+        return DrawingSupport.arcContains(localX, localY, width, height, angleStart, angle);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class ShapeArc extends ShapeOval {
             return;
         }
 
-        DrawingSupport.drawArc(g, transform, x, y, rotation, scaleX, scaleY, fillColor, lineColor, width, height, angleStart, angle, strokeWidth, strokeStyle);
+        DrawingSupport.drawArc(g, transform, x, y, rotation, scaleX, scaleY, fillColor, lineColor, width, height, angleStart, angle, lineWidth, lineStyle);
     }
 
     @Override

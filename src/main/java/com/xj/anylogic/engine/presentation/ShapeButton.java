@@ -38,8 +38,8 @@ public class ShapeButton extends ShapeControl implements ActionListener {
     public ShapeButton(Presentable presentable, boolean clickable, int x, int y, int width, int height, Color fillColor, Color lineColor, Font font, String text) {
         super(presentable, clickable, x, y, width, height);
 
-        applyFillColor(button, fillColor);
-        applyLineColor(button, lineColor);
+        applyBackground(button, fillColor);
+        applyForeground(button, lineColor);
         // Margins are derived from the button's current insets, so this runs after colors are
         // applied and before text is set.
         applyCompactMargins();
@@ -64,7 +64,7 @@ public class ShapeButton extends ShapeControl implements ActionListener {
      * @see #getText()
      */
     public void setText(Object text) {
-        button.setText(ErrorReporter.asString(text));
+        button.setText(ErrorReporter.formatValue(text));
     }
 
     /**
@@ -81,17 +81,17 @@ public class ShapeButton extends ShapeControl implements ActionListener {
     ShapeButton(Presentable presentable, int id, int index) {
         super(presentable, id, index);
 
-        applyFillColor(button, presentable.getShapeFillColor(id, index));
-        applyLineColor(button, presentable.getShapeLineColor(id, index));
+        applyBackground(button, presentable.getShapeFillColor(id, index));
+        applyForeground(button, presentable.getShapeLineColor(id, index));
         applyCompactMargins();
         button.setFont(presentable.getShapeFont(id, index));
-        button.setText(ErrorReporter.asString(presentable.getShapeText(id, index)));
+        button.setText(ErrorReporter.formatValue(presentable.getShapeText(id, index)));
         button.addActionListener(this);
     }
 
     @Override
     public void update() {
-        String text = ErrorReporter.asString(presentable.getShapeText(id, index));
+        String text = ErrorReporter.formatValue(presentable.getShapeText(id, index));
 
         String old = button.getText();
         // Text is reset only when it differs, to avoid needless relayout of the button.
@@ -113,7 +113,7 @@ public class ShapeButton extends ShapeControl implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        // Clicks go through handleAction rather than calling action directly.
-        handleAction();
+        // Clicks go through queueAction rather than calling action directly.
+        queueAction();
     }
 }

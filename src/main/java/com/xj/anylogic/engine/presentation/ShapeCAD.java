@@ -51,7 +51,7 @@ public class ShapeCAD extends Shape implements Tagged {
     public ShapeCAD(Presentable presentable, boolean clickable, double x, double y, double width, double height, String imageFileName, String[] texts) {
         // The scene base is always derived from the presentable's string form, and the background
         // is not filled.
-        this(presentable, clickable, x, y, width, height, ErrorReporter.asString(presentable), imageFileName, texts, false);
+        this(presentable, clickable, x, y, width, height, ErrorReporter.formatValue(presentable), imageFileName, texts, false);
     }
 
     /**
@@ -72,7 +72,7 @@ public class ShapeCAD extends Shape implements Tagged {
                     String imageBase, String imageFileName, String[] texts) {
         // The imageBase argument is not used; the base always comes from the presentable, as the
         // parameter description states.
-        this(presentable, clickable, x, y, width, height, ErrorReporter.asString(presentable), imageFileName, texts, false);
+        this(presentable, clickable, x, y, width, height, ErrorReporter.formatValue(presentable), imageFileName, texts, false);
     }
 
     /**
@@ -113,7 +113,7 @@ public class ShapeCAD extends Shape implements Tagged {
         Flags vMethods = (Flags) presentable.getEngine().getVMethods();
         if ((vMethods.flags & 0xc) == 0) {
             // The message names the concrete class, so subclasses report their own name.
-            RuntimeException e = new RuntimeException(String.format(Messages.unavailableShapeFormat, getClass().getSimpleName()));
+            RuntimeException e = new RuntimeException(String.format(Messages.CONTROL_NOT_AVAILABLE, getClass().getSimpleName()));
             StackTraceElement[] stackTrace = e.getStackTrace();
             // Keep only the outermost stack frame
             e.setStackTrace(stackTrace.length > 0 ? new StackTraceElement[]{stackTrace[stackTrace.length - 1]}
@@ -166,7 +166,7 @@ public class ShapeCAD extends Shape implements Tagged {
         double localX = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, scaleX);
         double localY = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, scaleY);
         // The hit area is the whole width×height rectangle, whatever the scene draws inside it.
-        if (DrawingSupport.isInsideRectangle(localX, localY, width, height)) {
+        if (DrawingSupport.rectangleContains(localX, localY, width, height)) {
             return onClick(localX, localY);
         }
         return false;
@@ -176,7 +176,7 @@ public class ShapeCAD extends Shape implements Tagged {
     public boolean contains(double x, double y) {
         double localX = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, scaleX);
         double localY = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, scaleY);
-        return DrawingSupport.isInsideRectangle(localX, localY, width, height);
+        return DrawingSupport.rectangleContains(localX, localY, width, height);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class ShapeCAD extends Shape implements Tagged {
             return;
         }
 
-        DrawingSupport.drawCAD(panel, g, transform, x, y, rotation, scaleX, scaleY, width, height, presentable, imageBase, imageFileName, texts, fillBackground);
+        DrawingSupport.drawCAD(panel, g, transform, x, y, rotation, 1, width * scaleX, height * scaleY, 1, presentable, imageBase, imageFileName, texts, fillBackground);
     }
 
     @Override

@@ -40,8 +40,8 @@ public class ShapeCheckBox extends ShapeControl implements ActionListener {
     public ShapeCheckBox(Presentable presentable, boolean clickable, int x, int y, int width, int height, Color fillColor, Color lineColor, Font font, String text) {
         super(presentable, clickable, x, y, width, height);
 
-        applyFillColor(checkBox, fillColor);
-        applyLineColor(checkBox, lineColor);
+        applyBackground(checkBox, fillColor);
+        applyForeground(checkBox, lineColor);
         checkBox.setFont(font);
         checkBox.setText(text);
         checkBox.addActionListener(this);
@@ -80,16 +80,16 @@ public class ShapeCheckBox extends ShapeControl implements ActionListener {
      * @param fireActions {@code true} to fire action.
      */
     public void setSelected(boolean selected, boolean fireActions) {
-        // Swing's setSelected fires no ActionEvent, so handleAction is called explicitly;
-        // suppressAction decides whether the action runs, and updating marks the change as
+        // Swing's setSelected fires no ActionEvent, so queueAction is called explicitly;
+        // silent decides whether the action runs, and updatingValue marks the change as
         // programmatic.
-        suppressAction = !fireActions;
-        updating = true;
+        silent = !fireActions;
+        updatingValue = true;
         checkBox.setSelected(selected);
-        handleAction();
+        queueAction();
         // Both flags are reset afterwards, so later user clicks fire normally.
-        updating = false;
-        suppressAction = false;
+        updatingValue = false;
+        silent = false;
     }
 
     /**
@@ -103,7 +103,7 @@ public class ShapeCheckBox extends ShapeControl implements ActionListener {
      * @see #getText()
      */
     public void setText(Object text) {
-        checkBox.setText(ErrorReporter.asString(text));
+        checkBox.setText(ErrorReporter.formatValue(text));
     }
 
     /**
@@ -116,25 +116,25 @@ public class ShapeCheckBox extends ShapeControl implements ActionListener {
     ShapeCheckBox(Presentable presentable, int id, int index) {
         super(presentable, id, index);
 
-        applyFillColor(checkBox, presentable.getShapeFillColor(id, index));
-        applyLineColor(checkBox, presentable.getShapeLineColor(id, index));
+        applyBackground(checkBox, presentable.getShapeFillColor(id, index));
+        applyForeground(checkBox, presentable.getShapeLineColor(id, index));
         checkBox.setFont(presentable.getShapeFont(id, index));
-        checkBox.setText(ErrorReporter.asString(presentable.getShapeText(id, index)));
+        checkBox.setText(ErrorReporter.formatValue(presentable.getShapeText(id, index)));
         // The default is applied before the listener is added, so it triggers no user event.
         setValueToDefault();
         checkBox.addActionListener(this);
     }
 
     @Override
-    final void storeValue() {
-        // The shadow must be refreshed before the superclass stores it.
+    final void runAction() {
+        // The shadow must be refreshed before the superclass runs the action.
         value = isSelected();
-        super.storeValue();
+        super.runAction();
     }
 
     @Override
     public void update() {
-        String text = ErrorReporter.asString(presentable.getShapeText(id, index));
+        String text = ErrorReporter.formatValue(presentable.getShapeText(id, index));
 
         // Set the text only if it was changed
         String old = checkBox.getText();
@@ -145,6 +145,6 @@ public class ShapeCheckBox extends ShapeControl implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        handleAction();
+        queueAction();
     }
 }

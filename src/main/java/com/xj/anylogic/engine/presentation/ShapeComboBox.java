@@ -80,8 +80,8 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
         // The value type is validated before setItems, because item validation depends on it.
         this.valueType = checkValueType(valueType);
 
-        applyFillColor(comboBox, fillColor);
-        applyLineColor(comboBox, lineColor);
+        applyBackground(comboBox, fillColor);
+        applyForeground(comboBox, lineColor);
         comboBox.setFont(font);
         setItems(items);
         comboBox.setEditable(editable);
@@ -90,7 +90,7 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
         // check passes.
         Flags vMethods = (Flags) this.presentable.getEngine().getVMethods();
         if ((vMethods.flags & 0xc) == 0) {
-            RuntimeException e = new RuntimeException(String.format(Messages.unavailableShapeFormat, getClass().getSimpleName()));
+            RuntimeException e = new RuntimeException(String.format(Messages.CONTROL_NOT_AVAILABLE, getClass().getSimpleName()));
             StackTraceElement[] stackTrace = e.getStackTrace();
             // Keep only the outermost stack frame
             e.setStackTrace(stackTrace.length > 0 ? new StackTraceElement[]{stackTrace[stackTrace.length - 1]}
@@ -103,7 +103,7 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
     private static int checkValueType(int valueType) {
         // Only the types 0, 1 and 2 are accepted; anything else throws.
         if (valueType != 2 && valueType != 0 && valueType != 1) {
-            throw new IllegalArgumentException(String.format(Messages.invalidTypeFormat, valueType, "TYPE_STRING, TYPE_DOUBLE, TYPE_INT"));
+            throw new IllegalArgumentException(String.format(Messages.INVALID_VALUE_TYPE, valueType, "TYPE_STRING, TYPE_DOUBLE, TYPE_INT"));
         }
         return valueType;
     }
@@ -247,17 +247,17 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
     }
 
     /**
-     * JComboBox fires an ActionEvent on selection, so suppressAction decides whether it reaches
-     * the action. lastValue is recorded even when the value is not among the items.
+     * JComboBox fires an ActionEvent on selection, so silent decides whether it reaches the
+     * action. lastValue is recorded even when the value is not among the items.
      */
     private void applyValue(String value, boolean fireAnActION) {
-        suppressAction = !fireAnActION;
-        updating = true;
+        silent = !fireAnActION;
+        updatingValue = true;
         comboBox.setSelectedItem(value);
         lastValue = value;
 
-        updating = false;
-        suppressAction = false;
+        updatingValue = false;
+        silent = false;
     }
 
     /**
@@ -279,7 +279,7 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
             // Throws NumberFormatException if the current text is not an integer.
             return Integer.parseInt(getValue());
         } else {
-            throw new UnsupportedOperationException(String.format(Messages.unsupportedTypeFormat, getName(), "int"));
+            throw new UnsupportedOperationException(String.format(Messages.WRONG_VALUE_TYPE, getName(), "int"));
         }
     }
 
@@ -295,7 +295,7 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
 
     private void checkNumeric() {
         if (valueType != 0 && valueType != 1) {
-            throw new UnsupportedOperationException(String.format(Messages.unsupportedTypeFormat, getName(), "numeric (double, int)"));
+            throw new UnsupportedOperationException(String.format(Messages.WRONG_VALUE_TYPE, getName(), "numeric (double, int)"));
         }
     }
 
@@ -305,8 +305,8 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
 
         this.valueType = checkValueType(presentable.getShapeControlValueType(id, index));
 
-        applyFillColor(comboBox, presentable.getShapeFillColor(id, index));
-        applyLineColor(comboBox, presentable.getShapeLineColor(id, index));
+        applyBackground(comboBox, presentable.getShapeFillColor(id, index));
+        applyForeground(comboBox, presentable.getShapeLineColor(id, index));
         comboBox.setFont(presentable.getShapeFont(id, index));
         setItems(presentable.getShapeControlTexts(id, index), false);
         // Control type 0 makes the combo box non-editable; any other type makes it editable.
@@ -315,18 +315,18 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
 
         Flags vMethods = (Flags) this.presentable.getEngine().getVMethods();
         if ((vMethods.flags & 0xc) == 0) {
-            RuntimeException e = new RuntimeException(String.format(Messages.unavailableShapeFormat, getClass().getSimpleName()));
+            RuntimeException e = new RuntimeException(String.format(Messages.CONTROL_NOT_AVAILABLE, getClass().getSimpleName()));
             // Same availability check as the public constructor, with the stack trace trimmed by
             // ErrorReporter.
-            throw (RuntimeException) ErrorReporter.trimStackTrace(e);
+            throw (RuntimeException) ErrorReporter.keepBottomFrame(e);
         }
         comboBox.addActionListener(this);
     }
 
     @Override
-    final void storeValue() {
+    final void runAction() {
         value = getValue();
-        super.storeValue();
+        super.runAction();
     }
 
     public String[] getItems() {
@@ -375,8 +375,8 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
             throw error;
         }
 
-        updating = true;
-        suppressAction = true;
+        updatingValue = true;
+        silent = true;
         Object old = comboBox.getSelectedItem(); // Must be before removing items
         // The selection is cleared before the items are removed.
         comboBox.setSelectedIndex(-1);
@@ -405,13 +405,13 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
         }
         // A null array is stored as an empty array, so getItems never returns null after this.
         this.items = items != null ? items : new String[0];
-        // Suppression is lifted before the notifying handleAction call; updating stays true until
-        // afterwards.
-        suppressAction = false;
+        // Suppression is lifted before the notifying queueAction call; updatingValue stays true
+        // until afterwards.
+        silent = false;
         if (notify) {
-            handleAction();
+            queueAction();
         }
-        updating = false;
+        updatingValue = false;
     }
 
     private void validateItems(String[] items) {
@@ -435,10 +435,10 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
     }
 
     @Override
-    final void handleAction() {
+    final void queueAction() {
         // The current entry is normalized; a changed form is reapplied silently. On failure the
         // last valid value is restored and the action does not run.
-        if (!suppressAction) {
+        if (!silent) {
             // Fix value if invalid
             String value = getValue();
             try {
@@ -449,7 +449,7 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
                 } else {
                     this.lastValue = value;
                 }
-                super.handleAction();
+                super.queueAction();
             } catch (NumberFormatException e) {
                 // Restore last valid value
                 setValue(lastValue, false);
@@ -459,6 +459,6 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        handleAction();
+        queueAction();
     }
 }

@@ -109,7 +109,7 @@ public abstract class ShapeControl extends Shape implements Destroyable {
          ShapeControlManager manager = presentable.getShapeControlManager();
          Panel panel = manager.panel;
          Engine engine = panel.getPresentation().getExperiment().getEngine(); 
-         engine.mutexModelActionQueue.enqueue( new ModelActionTask(manager,
+         engine.mutexModelActionQueue.execute( new ModelActionTask(manager,
                                                                    engine,
                                                                    this) );
       }
@@ -137,7 +137,7 @@ public abstract class ShapeControl extends Shape implements Destroyable {
       double dx = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, this.scaleX);
       double dy = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, this.scaleY);      
          
-      if(DrawingSupport.rectContains(dx, dy, width, height))
+      if(DrawingSupport.rectangleContains(dx, dy, width, height))
          return onClick(dx, dy);
       return false;
    }
@@ -147,7 +147,7 @@ public abstract class ShapeControl extends Shape implements Destroyable {
       double dx = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, this.scaleX);
       double dy = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, this.scaleY);      
          
-      return DrawingSupport.rectContains(dx, dy, width, height);
+      return DrawingSupport.rectangleContains(dx, dy, width, height);
    }
    
     /*package*/ final boolean matches(Presentable source, int id,int index) {

@@ -180,7 +180,7 @@ public class ShapeControlManager {
       // Unlike ShapeControl.queueAction, this ignores silent and updatingValue and always
       // enqueues.
       Engine engine = panel.getPresentation().getExperiment().getEngine();
-      engine.mutexModelActionQueue.enqueue( new ModelActionTask(this,
+      engine.mutexModelActionQueue.execute( new ModelActionTask(this,
                                                                 engine,
                                                                 control) );
    }

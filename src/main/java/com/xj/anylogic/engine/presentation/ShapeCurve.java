@@ -53,25 +53,26 @@ public class ShapeCurve extends ShapePolyLine {
         this.manualControlPoints = manualControlPoints;
         // The point arrays are kept by reference, so later changes by the caller show up in the
         // shape.
-        this.xPoints = xPoints;
-        this.yPoints = yPoints;
+        this.pointsX = xPoints;
+        this.pointsY = yPoints;
+        this.pointCount = xPoints.length;
         this.closed = closed;
         // Transparency is stored narrowed to float.
         alpha = (float)transparency;
-        this.style = style;
+        this.lineStyle = style;
     }
 
     @Override
     public boolean onClickAt(double x, double y, boolean toggle) {
-        // A click counts only if the inherited handling accepts it and the local point also passes
-        // the polyline test. onClick then receives local coordinates.
-        if(!super.onClickAt(x, y, toggle))
+        // A click counts only if the shape can handle clicks and the local point passes the
+        // polyline test. onClick then receives local coordinates.
+        if(!canHandleClick(toggle))
             return false;
         
         double dx = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, this.scaleX);
         double dy = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, this.scaleY);
 
-        if(DrawingSupport.polyLineContains(dx, dy, lineWidth, xPoints, yPoints))
+        if(DrawingSupport.polyLineContains(dx, dy, pointCount, pointsX, pointsY))
             return onClick(dx, dy);
         
         return false;
@@ -83,14 +84,14 @@ public class ShapeCurve extends ShapePolyLine {
         double dx = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, this.scaleX);
         double dy = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, this.scaleY);
 
-        return DrawingSupport.polyLineContains(dx, dy, lineWidth, xPoints, yPoints);
+        return DrawingSupport.polyLineContains(dx, dy, pointCount, pointsX, pointsY);
     }
 
     @Override
     public void draw(Panel panel, Graphics2D g, AffineTransform tr, boolean printing) {
         if (!isRenderable(printing)) return;
         DrawingSupport.drawCurve(g, tr, x, y, rotation, scaleX, scaleY, fillColor, lineColor, lineWidth, manualControlPoints,
-            xPoints, yPoints, closed, alpha, style);
+            pointsX, pointsY, closed, alpha, lineStyle);
     }
     
     /**
@@ -120,6 +121,9 @@ public class ShapeCurve extends ShapePolyLine {
     public void setPoint(int pointIdx, double px, double py) {
         super.setPoint(pointIdx, px, py);
     }
+
+    /** Transparency passed to the renderer. */
+    private float alpha;
 
     /**
      * The initializer runs before any constructor body, so the value passed to the constructor

@@ -72,9 +72,9 @@ public class ShapePolyLine extends ShapeMultiplePoints {
 	@Override
 	public boolean onClickAt(double clickX, double clickY, boolean executeOnlyIfUnlocked) {
 		if(canHandleClick(executeOnlyIfUnlocked)) {
-			double localClickX = DrawingSupport.toLocalX(clickX, clickY, x, y, rotation, skewX);
-			double localClickY = DrawingSupport.toLocalY(clickX, clickY, x, y, rotation, skewY);
-			if(DrawingSupport.isInsidePolyline(localClickX, localClickY, pointCount, pointsX, pointsY)) {
+			double localClickX = DrawingSupport.toLocalX(clickX, clickY, x, y, rotation, scaleX);
+			double localClickY = DrawingSupport.toLocalY(clickX, clickY, x, y, rotation, scaleY);
+			if(DrawingSupport.polyLineContains(localClickX, localClickY, pointCount, pointsX, pointsY)) {
 				return onClick(localClickX, localClickY);
 			}
 		}
@@ -83,16 +83,16 @@ public class ShapePolyLine extends ShapeMultiplePoints {
 
 	@Override
 	public boolean contains(double x, double y) {
-		double localClickX = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, skewX);
-		double localClickY = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, skewY);
+		double localClickX = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, scaleX);
+		double localClickY = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, scaleY);
 		
-		return DrawingSupport.isInsidePolyline(localClickX, localClickY, pointCount, pointsX, pointsY);
+		return DrawingSupport.polyLineContains(localClickX, localClickY, pointCount, pointsX, pointsY);
 	}
 
 	@Override
 	public void draw(Panel drawer, Graphics2D graphics, AffineTransform frameTransform, boolean selected) {
-		if(shouldDraw(selected)) {
-			DrawingSupport.drawPolyLine(graphics, frameTransform, x, y, rotation, skewX, skewY, 
+		if(isRenderable(selected)) {
+			DrawingSupport.drawPolyLine(graphics, frameTransform, x, y, rotation, scaleX, scaleY, 
 					fillColor, lineColor, pointCount, pointsX, pointsY, closed, lineWidth, lineStyle);
 		}
 	}

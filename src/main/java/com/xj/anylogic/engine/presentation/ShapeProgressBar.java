@@ -46,13 +46,13 @@ public class ShapeProgressBar extends ShapeControl {
 	public ShapeProgressBar(Presentable presentable, boolean visible, int x, int y, int width, int height, Color fillColor,
 						    boolean vertical, double min, double max) {
 		super(presentable, visible, x, y, width, height);
-		applyFillColor(progressBar,fillColor);
+		applyBackground(progressBar,fillColor);
 		progressBar.setMinimum(0);
 		progressBar.setOrientation(vertical ? JProgressBar.VERTICAL : JProgressBar.HORIZONTAL);
 		setRange(min, max);
 		// fail when the engine flags do not allow this control
 		Flags vMethods = (Flags) this.presentable.getEngine().getVMethods();
-		if((vMethods.featureFlags & 0xc) == 0) {
+		if((vMethods.flags & 0xc) == 0) {
 			RuntimeException e = new RuntimeException(String.format(Messages.CONTROL_NOT_AVAILABLE, getClass().getSimpleName()));
 			StackTraceElement[] stackTrace = e.getStackTrace();
 			e.setStackTrace(stackTrace.length > 0 ? new StackTraceElement[]{stackTrace[stackTrace.length - 1]} : stackTrace);
@@ -80,9 +80,9 @@ public class ShapeProgressBar extends ShapeControl {
 	 * @param value  A new value for the progress bar.
 	 */
 	public void setValue(double value) {
-		updating = true;
+		updatingValue = true;
 		progressBar.setValue((int)Math.round((value - minimum) / (maximum - minimum) * scale));
-		updating = false;
+		updatingValue = false;
 	}
 	
 	/**
@@ -93,10 +93,10 @@ public class ShapeProgressBar extends ShapeControl {
 	 * @param value  A new string for the progress bar.
 	 */
 	public void setProgressString(String value) {
-		updating = true;
+		updatingValue = true;
 		progressBar.setStringPainted(value != null);
 		progressBar.setString(value);
-		updating = false;
+		updatingValue = false;
 	}
 	
 	/**
@@ -152,9 +152,9 @@ public class ShapeProgressBar extends ShapeControl {
 				}
 			}
 			
-			updating = true;
+			updatingValue = true;
 			progressBar.setMaximum(scale);
-			updating = false;
+			updatingValue = false;
 		}
 	}
 	
@@ -182,7 +182,7 @@ public class ShapeProgressBar extends ShapeControl {
 	 */
 	ShapeProgressBar(Presentable presentable, int id, int index) {
 		super(presentable, id, index);
-		applyFillColor(progressBar,presentable.getShapeFillColor(id,index));
+		applyBackground(progressBar,presentable.getShapeFillColor(id,index));
 		progressBar.setMinimum(0);
 		progressBar.setOrientation(presentable.isShapeControlVertical(id,index) ? JProgressBar.VERTICAL : JProgressBar.HORIZONTAL);
 		setRange(presentable.getShapeControlMinimum(id,index),presentable.getShapeControlMaximum(id, index));
@@ -191,7 +191,7 @@ public class ShapeProgressBar extends ShapeControl {
 		setDeterminate(presentable.getShapeControlDefaultValueBoolean(id,index));
 		// fail when the engine flags do not allow this control
 		Flags vMethods = (Flags) this.presentable.getEngine().getVMethods();
-		if((vMethods.featureFlags & 0xc) == 0) {
+		if((vMethods.flags & 0xc) == 0) {
 			RuntimeException e = new RuntimeException(String.format(Messages.CONTROL_NOT_AVAILABLE, getClass().getSimpleName()));
 			StackTraceElement[] stackTrace = e.getStackTrace();
 			e.setStackTrace(stackTrace.length > 0 ? new StackTraceElement[]{stackTrace[stackTrace.length - 1]} : stackTrace);
@@ -200,7 +200,7 @@ public class ShapeProgressBar extends ShapeControl {
 	}
 
 	@Override
-	final void captureValue() {
+	final void runAction() {
 		throw new UnsupportedOperationException();
 	}
 

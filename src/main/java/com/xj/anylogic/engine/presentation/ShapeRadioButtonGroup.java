@@ -62,7 +62,7 @@ public class ShapeRadioButtonGroup extends ShapeControl implements ActionListene
 	 */
 	public ShapeRadioButtonGroup(Presentable presentable, boolean visible, int x, int y, int width, int height, Color fillColor, Color borderColor, Font font, boolean vertical, String[] values) {
 		super(presentable, visible, x, y, width, height);
-		applyFillColor(buttonPanel, fillColor);
+		applyBackground(buttonPanel, fillColor);
 		buttonPanel.setLayout(new BoxLayout(buttonPanel, vertical ? BoxLayout.Y_AXIS : BoxLayout.X_AXIS));
 		this.buildButtons(values,fillColor,borderColor,font,0);
 	}
@@ -96,13 +96,13 @@ public class ShapeRadioButtonGroup extends ShapeControl implements ActionListene
 	 * @param muteUpdate  Whether or not the update should be muted
 	 */
 	public void setValue(int value, boolean muteUpdate) {
-		notifyChanges = !muteUpdate;
+		silent = muteUpdate;
 		this.value = value;
-		updating = true;
+		updatingValue = true;
 		((JRadioButton) buttonPanel.getComponent(value)).setSelected(true);
-		fireValueChanged();
-		updating = false;
-		notifyChanges = false;
+		queueAction();
+		updatingValue = false;
+		silent = false;
 	}
 	
 	/**
@@ -123,10 +123,11 @@ public class ShapeRadioButtonGroup extends ShapeControl implements ActionListene
 	ShapeRadioButtonGroup(Presentable presentable, int id, int index) {
 		super(presentable, id, index);
 		Color color = presentable.getShapeFillColor(id, index);
-		applyFillColor(buttonPanel, color);
+		applyBackground(buttonPanel, color);
 		boolean vertical = presentable.isShapeControlVertical(id,index);
 		buttonPanel.setLayout(new BoxLayout(buttonPanel, vertical ? BoxLayout.Y_AXIS : BoxLayout.X_AXIS));
 		this.buildButtons(presentable.getShapeControlTexts(id, index),color,presentable.getShapeLineColor(id, index),presentable.getShapeFont(id, index),presentable.getShapeControlDefaultValueInt(id, index));
+		value = presentable.getShapeControlDefaultValueInt(id, index);
 	}
 
 	private void buildButtons(String[] values, Color fillColor, Color lineColor, Font font, int defaultValue) {
@@ -140,8 +141,8 @@ public class ShapeRadioButtonGroup extends ShapeControl implements ActionListene
 			for(int i = 0; i < values.length; ++i) {
 				String label = values[i];
 				JRadioButton button = new JRadioButton(label);
-				applyFillColor(button, fillColor);
-				applyLineColor(button, lineColor);
+				applyBackground(button, fillColor);
+				applyForeground(button, lineColor);
 				button.setFont(font);
 				button.setSelected(i == defaultValue);
 				button.addActionListener(this);
@@ -162,6 +163,6 @@ public class ShapeRadioButtonGroup extends ShapeControl implements ActionListene
 				break;
 			}
 		}
-		fireValueChanged();
+		queueAction();
 	}
 }

@@ -100,9 +100,9 @@ public class ShapeRectangle extends ShapeLineFill {
 	@Override
 	public boolean onClickAt(double clickX, double clickY, boolean executeOnlyIfUnlocked) {
 		if(canHandleClick(executeOnlyIfUnlocked)) {
-			double localClickX = DrawingSupport.toLocalX(clickX, clickY, x, y, rotation, skewX);
-			double localClickY = DrawingSupport.toLocalY(clickX, clickY, x, y, rotation, skewY);
-			if(DrawingSupport.isInsideRectangle(localClickX, localClickY, width, height)) {
+			double localClickX = DrawingSupport.toLocalX(clickX, clickY, x, y, rotation, scaleX);
+			double localClickY = DrawingSupport.toLocalY(clickX, clickY, x, y, rotation, scaleY);
+			if(DrawingSupport.rectangleContains(localClickX, localClickY, width, height)) {
 				return onClick(localClickX, localClickY);
 			}
 		}
@@ -111,16 +111,16 @@ public class ShapeRectangle extends ShapeLineFill {
 
 	@Override
 	public boolean contains(double x, double y) {
-		double localClickX = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, skewX);
-		double localClickY = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, skewY);
+		double localClickX = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, scaleX);
+		double localClickY = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, scaleY);
 		
-		return DrawingSupport.isInsideRectangle(localClickX, localClickY, this.width, this.height);
+		return DrawingSupport.rectangleContains(localClickX, localClickY, this.width, this.height);
 	}
 
 	@Override
 	public void draw(Panel drawer, Graphics2D graphics, AffineTransform frameTransform, boolean selected) {
-		if(shouldDraw(selected)){
-			DrawingSupport.drawRectangle(graphics, frameTransform, x, y, rotation, skewX, skewY, 
+		if(isRenderable(selected)){
+			DrawingSupport.drawRectangle(graphics, frameTransform, x, y, rotation, scaleX, scaleY, 
 					fillColor, lineColor, width, height, lineWidth, lineStyle);
 		}
 	}

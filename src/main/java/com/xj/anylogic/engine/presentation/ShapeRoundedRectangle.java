@@ -72,9 +72,9 @@ public class ShapeRoundedRectangle extends ShapeRectangle {
 	@Override
 	public boolean onClickAt(double clickX, double clickY, boolean executeOnlyIfUnlocked) {
 		if(canHandleClick(executeOnlyIfUnlocked)) {
-			double localClickX = DrawingSupport.toLocalX(clickX, clickY, x, y, rotation, skewX);
-			double localClickY = DrawingSupport.toLocalY(clickX, clickY, x, y, rotation, skewY);
-			if(DrawingSupport.isInsideRoundedRectangle(localClickX, localClickY, width, height, radius)) {
+			double localClickX = DrawingSupport.toLocalX(clickX, clickY, x, y, rotation, scaleX);
+			double localClickY = DrawingSupport.toLocalY(clickX, clickY, x, y, rotation, scaleY);
+			if(DrawingSupport.roundedRectangleContains(localClickX, localClickY, width, height, radius)) {
 				return onClick(localClickX, localClickY);
 			}
 		}
@@ -83,16 +83,16 @@ public class ShapeRoundedRectangle extends ShapeRectangle {
 
 	@Override
 	public boolean contains(double x, double y) {
-		double localClickX = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, skewX);
-		double localClickY = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, skewY);
+		double localClickX = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, scaleX);
+		double localClickY = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, scaleY);
 		
-		return DrawingSupport.isInsideRoundedRectangle(localClickX, localClickY, width, height, radius);
+		return DrawingSupport.roundedRectangleContains(localClickX, localClickY, width, height, radius);
 	}
 
 	@Override
 	public void draw(Panel drawer, Graphics2D graphics, AffineTransform frameTransform, boolean selected) {
-		if(shouldDraw(selected)){
-			DrawingSupport.drawRoundedRectangle(graphics, frameTransform, x, y, rotation, skewX, skewY, 
+		if(isRenderable(selected)){
+			DrawingSupport.drawRoundedRectangle(graphics, frameTransform, x, y, rotation, scaleX, scaleY, 
 					fillColor, lineColor, width, height, radius, lineWidth, lineStyle);
 		}
 	}

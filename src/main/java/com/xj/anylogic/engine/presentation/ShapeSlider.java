@@ -34,7 +34,7 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 	private int precision;
 	
 	{
-		if(ErrorReporter.getPlatformCode() == 789)
+		if(ErrorReporter.detectCode() == 789)
 			slider.setUI(new BasicSliderUI(slider));
 		steps = 100;
 		precision = 2;
@@ -81,7 +81,7 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 	public ShapeSlider(Presentable presentable, boolean visible, int x, int y, int width, int height, Color fillColor, boolean vertical, double min, double max, int valueType) {
 		super(presentable, visible, x, y, width, height);
 		this.valueType = checkValueType(valueType);
-		applyFillColor(slider,fillColor);
+		applyBackground(slider,fillColor);
 		if(valueType == 0) {
 			slider.setMinimum(0);
 		}
@@ -127,15 +127,15 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 	 * @param muteUpdate  Whether or not the update should be muted
 	 */
 	public void setValue(double value, boolean muteUpdate) {
-		notifyChanges = !muteUpdate;
-		updating = true;
+		silent = muteUpdate;
+		updatingValue = true;
 		if(valueType == 0) {
 			slider.setValue((int)Math.round((value - minimum) / (maximum - minimum) * steps));
 		} else {
 			slider.setValue((int)Math.round(value));
 		}
-		updating = false;
-		notifyChanges = false;
+		updatingValue = false;
+		silent = false;
 	}
 	
 	/**
@@ -186,8 +186,8 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 		if(minimum != this.minimum || maximum != this.maximum) {
 			this.minimum = minimum;
 			this.maximum = maximum;
-			notifyChanges = !muteUpdate;
-			updating = true;
+			silent = muteUpdate;
+			updatingValue = true;
 			if(valueType == 0) {
 				int precision = (int)( Math.log( this.maximum - this.minimum ) / Math.log(10) );
 				this.precision = 2 - precision;
@@ -206,8 +206,8 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 				slider.setMinimum((int)minimum);
 				slider.setMaximum((int)maximum);
 			}
-			updating = false;
-			notifyChanges = false;
+			updatingValue = false;
+			silent = false;
 		}
 	}
 	
@@ -237,8 +237,8 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 	ShapeSlider(Presentable presentable, int id, int index) {
 		super(presentable, id, index);
 		valueType = checkValueType(presentable.getShapeControlValueType(id, index));
-		applyFillColor(slider,presentable.getShapeFillColor(id,index));
-		applyLineColor(slider,presentable.getShapeLineColor(id, index));
+		applyBackground(slider,presentable.getShapeFillColor(id,index));
+		applyForeground(slider,presentable.getShapeLineColor(id, index));
 		if(valueType == 0) {
 			slider.setMinimum(0);
 		}
@@ -250,9 +250,9 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 	}
 	
 	@Override
-	final void captureValue() {
+	final void runAction() {
 		value = getValue();
-		super.captureValue();
+		super.runAction();
 	}
 
 	@Override
@@ -284,14 +284,14 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 	public void stateChanged(ChangeEvent e) {
 		if(slider.getValueIsAdjusting())
 			return;
-		fireValueChanged();
+		queueAction();
 	}
 	/**
 	 * On a specific platform and OS version, inspects the slider's UI through reflection
 	 * and sets a client property on the slider when the check requires it.
 	 */
 	private static void applyWindowsSliderFix(JSlider slider) {
-		if(ErrorReporter.getPlatformCode() == 123 && "6.0".equals(System.getProperty("os.version"))) {
+		if(ErrorReporter.detectCode() == 123 && "6.0".equals(System.getProperty("os.version"))) {
 			if(slider.getUI().getClass().getCanonicalName().equals(new StringDecoder(new long[] {-9055999019312899558L, 1285446194713757505L, -526015322612274476L, -125969094045753096L, -6391030924135076545L, 3784364462905925486L, 6477378123631438716L}).toString())) {
 				boolean needFix = true;
 				

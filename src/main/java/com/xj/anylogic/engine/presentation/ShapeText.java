@@ -1,6 +1,7 @@
 package com.xj.anylogic.engine.presentation;
 
 import com.xj.anylogic.engine.internal.presentation.DrawingSupport;
+import com.xj.anylogic.engine.internal.presentation.PresentationStyle;
 import com.xj.anylogic.engine.internal.support.ErrorReporter;
 import com.xj.anylogic.engine.internal.support.Messages;
 
@@ -28,7 +29,7 @@ public class ShapeText extends Shape {
     /**
      * 字体
      */
-    private Font font = DrawingSupport.defaultFont();
+    private Font font = PresentationStyle.getDefaultFont();
 
     /**
      * 文本对齐方式
@@ -87,7 +88,7 @@ public class ShapeText extends Shape {
     public void setText(Object object) {
         // Any object is accepted and turned into a string here, so the field holds text, not the
         // object.
-        this.text = ErrorReporter.asText(object);
+        this.text = ErrorReporter.formatValue(object);
     }
 
     /**
@@ -150,7 +151,7 @@ public class ShapeText extends Shape {
 
         // Only a hit on the text area reaches onClick; a miss returns false so the click can go to
         // other shapes.
-        if (DrawingSupport.hitTest(hitX, hitY, text, font, alignment)) {
+        if (DrawingSupport.textContains(hitX, hitY, text, font, alignment)) {
             return onClick(hitX, hitY);
         } else {
             return false;
@@ -170,7 +171,7 @@ public class ShapeText extends Shape {
         double hitX = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, scaleX);
         double hitY = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, scaleY);
 
-        return DrawingSupport.hitTest(hitX, hitY, text, font, alignment);
+        return DrawingSupport.textContains(hitX, hitY, text, font, alignment);
     }
 
     /**

@@ -96,7 +96,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
         this.type = checkValueType(type);
 
         applyBackground(textField, bgColor);
-        applyTextColor(textField, fgColor);
+        applyForeground(textField, fgColor);
 
         textField.setFont(font);
         textField.setHorizontalAlignment(SwingConstants.RIGHT);
@@ -121,7 +121,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
         if (type == 2 || type == 0 || type == 1) {
             return type;
         } else {
-            throw new IllegalArgumentException(String.format(Messages.invalidValueTypeFormat, type, "TYPE_STRING, TYPE_DOUBLE, TYPE_INT"));
+            throw new IllegalArgumentException(String.format(Messages.INVALID_VALUE_TYPE, type, "TYPE_STRING, TYPE_DOUBLE, TYPE_INT"));
         }
     }
 
@@ -258,18 +258,18 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
      * @param validate 是否需要验证
      */
     private void applyText(String text, boolean validate) {
-        // The flags are set around setText so that the validateText call below runs only when
+        // The flags are set around setText so that the queueAction call below runs only when
         // validate is true. The shown text is also recorded as the last accepted text, which
-        // validateText falls back to.
-        validationDisabled = !validate;
-        updating = true;
+        // queueAction falls back to.
+        silent = !validate;
+        updatingValue = true;
 
         textField.setText(text);
         lastParsedString = text;
-        validateText();
+        queueAction();
 
-        updating = false;
-        validationDisabled = false;
+        updatingValue = false;
+        silent = false;
     }
 
     /**
@@ -400,7 +400,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
         } else {
             // Only integer fields support this; double fields hold text such as "2.5", which
             // Integer.parseInt would reject.
-            throw new UnsupportedOperationException(String.format(Messages.unsupportedForTypeFormat, getName(), "int"));
+            throw new UnsupportedOperationException(String.format(Messages.WRONG_VALUE_TYPE, getName(), "int"));
         }
     }
 
@@ -465,8 +465,8 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
         this.maxValue = newMax;
         // Validation is turned off unless asked for while the current value is pulled into the new
         // range, e.g. text "150" with the range set to 0..100 becomes "100.0" for a double field.
-        validationDisabled = !validate;
-        updating = true;
+        silent = !validate;
+        updatingValue = true;
         double value = getDoubleValue();
 
         if (value < newMin) {
@@ -475,8 +475,8 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
             setText(newMax);
         }
 
-        updating = false;
-        validationDisabled = false;
+        updatingValue = false;
+        silent = false;
     }
 
     /**
@@ -484,7 +484,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
      */
     private void requireNumeric() {
         if (type != 0 && type != 1) {
-            throw new UnsupportedOperationException(String.format(Messages.unsupportedForTypeFormat, getName(), "numeric (double, int)"));
+            throw new UnsupportedOperationException(String.format(Messages.WRONG_VALUE_TYPE, getName(), "numeric (double, int)"));
         }
     }
 
@@ -521,7 +521,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
         type = checkValueType(presentable.getShapeControlValueType(id, index));
 
         applyBackground(textField, presentable.getShapeFillColor(id, index));
-        applyTextColor(textField, presentable.getShapeLineColor(id, index));
+        applyForeground(textField, presentable.getShapeLineColor(id, index));
 
         textField.setFont(presentable.getShapeFont(id, index));
         textField.setHorizontalAlignment(SwingConstants.RIGHT);
@@ -542,11 +542,11 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
      * 记录当前文本作为值，再交由父类处理
      */
     @Override
-    final void captureValue() {
+    final void runAction() {
         // The value is taken from the visible text before the parent class handles it, so the
         // parent always sees the current text.
         value = getText();
-        super.captureValue();
+        super.runAction();
     }
 
     /**
@@ -598,10 +598,10 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
      * 验证当前文本字段中的文本内容
      */
     @Override
-    final void validateText() {
+    final void queueAction() {
         // Skipped while applyText or setRange is running with validation off, which also stops the
         // recursion from applyText back into here.
-        if (validationDisabled) {
+        if (silent) {
             return;
         }
 
@@ -617,10 +617,10 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
                 lastParsedString = text;
             }
 
-            super.validateText();
+            super.queueAction();
         } catch (NumberFormatException ex) {
             // Text that does not parse falls back to the last accepted text, and the parent's
-            // validateText is not called.
+            // queueAction is not called.
             setText(lastParsedString, false);
         }
     }
@@ -632,7 +632,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
      * 文本字段失去焦点时触发
      */
     public void focusLost(FocusEvent fe) {
-        validateText();
+        queueAction();
     }
 
     /**
@@ -642,7 +642,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
         // Enter and losing focus are the two points where typed text is checked; keys typed in
         // between are not checked.
         if (ke.getKeyCode() == KeyEvent.VK_ENTER) {
-            validateText();
+            queueAction();
         }
     }
 

@@ -467,7 +467,7 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 	ToolBar(Presentation presentation) {
 		// When hideComponents is true, the default toolbar layout is kept and every add below
 		// passes null constraints instead of a GridBagConstraints.
-		boolean hideComponents = ErrorReporter.getCheckCode() != 789;
+		boolean hideComponents = ErrorReporter.detectCode() != 789;
 
 		if (!hideComponents)
 			setLayout(new GridBagLayout());
@@ -766,7 +766,7 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 						}
 						//reflection can throw an exception of any kind
 						catch (Throwable t) {
-							ErrorReporter.logThrowable(t);
+							ErrorReporter.report(t);
 						}
 					} else {
 						//collection of embedded objects

@@ -2,6 +2,7 @@ package com.xj.anylogic.engine.presentation;
 
 import com.xj.anylogic.engine.Presentable;
 import com.xj.anylogic.engine.internal.presentation.DrawingSupport;
+import com.xj.anylogic.engine.internal.presentation.PresentationStyle;
 import com.xj.anylogic.engine.internal.support.Messages;
 
 import java.awt.BasicStroke;
@@ -34,7 +35,7 @@ public final class UtilitiesDrawing {
 	public static Font getDefaultFont() {
 		// Public callers reach the fonts through this class, so they never have to name the
 		// internal support package.
-		return DrawingSupport.getDefaultFont();
+		return PresentationStyle.getDefaultFont();
 	}
 
 	/**
@@ -45,7 +46,7 @@ public final class UtilitiesDrawing {
 	 */
 	public static Font getDefaultFont(int size) {
 		// The size is passed through unchanged, with no range check at this level.
-		return DrawingSupport.getDefaultFont(size);
+		return PresentationStyle.getDefaultFont(size);
 	}
 
 	/**
@@ -89,7 +90,7 @@ public final class UtilitiesDrawing {
 	public static void setDefaultFonts() {
 		// Font objects are immutable, so fonts handed out earlier keep their settings. Only fonts
 		// obtained after this call can reflect the reset.
-		DrawingSupport.setDefaultFonts();
+		PresentationStyle.setDefaultFonts();
 	}
 	// drawing
 
@@ -129,7 +130,7 @@ public final class UtilitiesDrawing {
 	public static boolean curveContains(double pX, double pY, int nPoints, double[] xPoints, double[] yPoints) {
 		// nPoints is forwarded independently of the array lengths. Keeping it no larger than
 		// either array is up to the caller.
-		return DrawingSupport.curveContains(pX,pY,nPoints,xPoints,yPoints);
+		return DrawingSupport.polyLineContains(pX,pY,nPoints,xPoints,yPoints);
 	}
 
 

@@ -188,7 +188,7 @@ final class ViewAreaMenu implements ActionListener {
 					viewArea.navigateTo();
 				} finally {
 					if (accessChanged) {
-						field.setAccessible(true);
+						field.setAccessible(false);
 					}
 				}
 			} catch (Exception ex) {

@@ -58,17 +58,16 @@ public final class DoubleBuffer {
     }
     /**
      * 显式交换前台和后台缓冲。
-     * @pre 调用方持有 backLock
-     * @pre 调用方未持有 frontLock
+     * @pre the caller holds backLock only together with frontLock
      */
     private final void swapBuffers() {
-        assert Thread.holdsLock(this.backLock) && !Thread.holdsLock(this.frontLock) : new StringDecoder(new long[]{5183614003530102882L, 6041770959053039507L, 8326020733755909001L,
+        assert !Thread.holdsLock(this.backLock) || Thread.holdsLock(this.frontLock) : new StringDecoder(new long[]{5183614003530102882L, 6041770959053039507L, 8326020733755909001L,
                 -1633103694506598517L, 3100090262525069083L, -689715099995031646L, -1114479863944811998L,
                 2361732000944895971L, 6208323846242903854L, 326636851595398596L, -3711291771317036673L,
                 8514124145837089712L}).toString();
         // The order is frontLock first, then backLock. The asserted precondition keeps callers
-        // from holding frontLock, since taking frontLock while holding it and then backLock could
-        // deadlock against this order.
+        // from holding backLock alone, since taking frontLock after it could deadlock against
+        // this order.
         synchronized(this.frontLock) {
             synchronized(this.backLock) {
                 this.swapPending = false;

@@ -5,6 +5,7 @@ import com.xj.anylogic.engine.Presentable;
 import com.xj.anylogic.engine.Utilities;
 import com.xj.anylogic.engine.presentation.Presentation;
 
+import java.awt.AWTPermission;
 import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
@@ -29,6 +30,10 @@ public final class ErrorReporter {
 	private static final String flagToken;
 	public static final String keyName;
 	public static final String lineSeparator;
+	/**
+	 * Header of snapshot and saved experiment files, followed by the {@link SnapshotVersion}.
+	 */
+	public static final String SNAPSHOT_HEADER = "Simulation snapshot ";
 	private static String versionCache;
 	private static Boolean flagCache;
 	private static int codeOne;
@@ -313,6 +318,15 @@ public final class ErrorReporter {
 		return var0.getProperty(resourceKey);
 	}
 
+	public static void report(Throwable var0) {
+		// One line on standard error and no stack trace: some failures happen on every start.
+		System.err.println(var0);
+	}
+
+	public static boolean isHeadlessMode() {
+		return GraphicsEnvironment.isHeadless();
+	}
+
 	public static void rethrowThreadDeath(Throwable var0) {
 		if (var0 instanceof ThreadDeath) {
 			throw (ThreadDeath)var0;
@@ -391,7 +405,7 @@ public final class ErrorReporter {
 				return true;
 			} else {
 				try {
-					var0.checkSystemClipboardAccess();
+					var0.checkPermission(new AWTPermission("accessClipboard"));
 					return true;
 				} catch (SecurityException var2) {
 					return false;

@@ -340,7 +340,7 @@ static final class ChooserDialog extends JDialog implements KeyListener, FocusLi
 			// The platform note is added only when the platform code and both system properties
 			// match; otherwise an empty string fills the placeholder.
 			updatePanel.add( new JLabel(String.format(Messages.fileChooserHeader, 
-					(ErrorReporter.platformCode() == 123 &&
+					(ErrorReporter.detectCode() == 123 &&
 				 	System.getProperty(new StringDecoder(new long[]{6885309669595354866L,-7300687222019646726L,7082583292605957477L}).toString()).startsWith(new StringDecoder(new long[]{2226210590019519698L,-2252119460631978722L}).toString()) &&
 				 	System.getProperty(new StringDecoder(new long[]{-6120834433968095964L,-3834773283500661132L,-6036460308567726170L}).toString()).startsWith(new StringDecoder(new long[]{-4777677645434569871L,-9071305502443632838L}).toString()))
 					? 
@@ -499,7 +499,7 @@ static final class ChooserDialog extends JDialog implements KeyListener, FocusLi
 		// kept.
 		if (getPathField().getText().trim().length() == 0)
 		{
-			String path = ErrorReporter.pathOf( file );
+			String path = ErrorReporter.canonicalPathOf( file );
 			// A trailing separator marks the text as a directory, which validatePath rejects until
 			// a file name is typed.
 			if ( ! path.endsWith(File.separator)) path += File.separator;
@@ -510,7 +510,7 @@ static final class ChooserDialog extends JDialog implements KeyListener, FocusLi
 	
 	public final void setPathText(File file)
 	{
-		getPathField().setText(ErrorReporter.pathOf(file));
+		getPathField().setText(ErrorReporter.canonicalPathOf(file));
 	}
 	
 	public final void applyTitle(String title)

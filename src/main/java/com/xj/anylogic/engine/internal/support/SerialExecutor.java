@@ -171,7 +171,7 @@ public final class SerialExecutor {
                     // throwing task is reported, and the worker goes on to the next one.
                     task.run();
                 }catch(Throwable ex){
-                    ErrorReporter.reportError(ex);
+                    ErrorReporter.report(ex);
                     System.err.println(String.format(Messages.TASK_FAILED_FORMAT,owner.name));
                     ex.printStackTrace();
                 }
