@@ -6,11 +6,12 @@ import com.xj.anylogic.engine.internal.support.ErrorReporter;
 import com.xj.anylogic.engine.internal.support.Messages;
 
 import java.awt.Component;
-import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
+import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.Icon;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JLabel;
@@ -69,19 +70,19 @@ public class StatusBar extends JPanel {
 	StatusBar(Presentation presentation) {
 		this.presentation = presentation;
 
-		setLayout(new FlowLayout(FlowLayout.LEFT, 8, 1));
+		setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
 		setBorder(BorderFactory.createEmptyBorder(1, 4, 1, 4));
 
 		customizeButton = presentation.new ToolBarButton(presentation.customizeIcon, "CustomizeStatusBar", Messages.customizeStatusBarTooltip);
-		stateLabel = new JLabel(presentation.statusIdleIcon);
+		stateLabel = createLabel(presentation.statusIdleIcon);
 		realTimeLabel = createMark(presentation.statusRtViolationIcon, Messages.realTimeViolationTooltip);
 		discreteLabel = createMark(presentation.statusDiscreteIcon, Messages.discreteModelTooltip);
 		continuousLabel = createMark(presentation.statusContinuousIcon, Messages.continuousModelTooltip);
-		timeLabel = new JLabel();
-		stepLabel = new JLabel();
-		eventsLabel = new JLabel();
-		frameRateLabel = new JLabel();
-		memoryLabel = new JLabel();
+		timeLabel = createLabel(null);
+		stepLabel = createLabel(null);
+		eventsLabel = createLabel(null);
+		frameRateLabel = createLabel(null);
+		memoryLabel = createLabel(null);
 		gcButton = presentation.new ToolBarButton(presentation.statusGarbageCollectionIcon, "GC", Messages.gcLabel);
 
 		add(customizeButton);
@@ -93,6 +94,8 @@ public class StatusBar extends JPanel {
 		add(stepLabel);
 		add(eventsLabel);
 		add(frameRateLabel);
+		// the memory use and its button keep to the right end
+		add(Box.createHorizontalGlue());
 		add(memoryLabel);
 		add(gcButton);
 
@@ -114,8 +117,14 @@ public class StatusBar extends JPanel {
 		});
 	}
 
-	private static JLabel createMark(Icon icon, String toolTip) {
+	private static JLabel createLabel(Icon icon) {
 		final JLabel label = new JLabel(icon);
+		label.setBorder(BorderFactory.createEmptyBorder(0, 4, 0, 4));
+		return label;
+	}
+
+	private static JLabel createMark(Icon icon, String toolTip) {
+		final JLabel label = createLabel(icon);
 		label.setToolTipText(toolTip);
 		label.setVisible(false);
 		return label;

@@ -272,7 +272,7 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 		// lastRefreshTime starts at Long.MIN_VALUE, and forceUpdate bypasses the time check
 		// entirely.
 		long realTime = System.currentTimeMillis();
-		if (!forceUpdate && realTime - lastRefreshTime > 200L)
+		if (!forceUpdate && realTime - lastRefreshTime < 200L)
 			return;
 		lastRefreshTime = realTime;
 

@@ -9,6 +9,8 @@ public final class Messages {
 	}
 
 	// Engine
+	public static final String ROOT_OBJECT_NAME = "root";
+	public static final String EVENT_AT_TIME_FORMAT = "%s at %s";
 	public static final String ENGINE_THREAD_NAME = "Engine thread";
 	public static final String MODEL_EXECUTION_QUEUE_NAME = "Model execution queue";
 	public static final String MODEL_ACTION_QUEUE_NAME = "Model action queue";
@@ -191,14 +193,16 @@ public final class Messages {
 	public static final String listenerIsNull = "The listener cannot be null";
 	public static final String snapshotAttachError = "Snapshot listeners are not available in this edition";
 	public static final String savingNotAvailable = "Saving is not available in this edition";
-	public static final String exportPictureTitle = "Open results";
-	public static final String exportCsvTitle = "Save results";
+	public static final String exportPictureTitle = "Export picture";
+	public static final String exportCsvTitle = "Export to CSV";
 	public static final String openExperimentTitle = "Open experiment";
 	public static final String saveExperimentTitle = "Save experiment";
-	public static final String exportFileDescription = "Result files";
+	public static final String exportFileDescription = "Picture files";
 	public static final String experimentFileDescription = "Experiment files";
-	public static final String exportingPicture = "Opening the results...";
-	public static final String exportingCsv = "Saving the results...";
+	public static final String exportingPicture = "Exporting the picture...";
+	public static final String exportingCsv = "Exporting to CSV...";
+	public static final String pictureNotAvailable = "There is no picture to export yet";
+	public static final String experimentClassMismatchFormat = "The file holds the experiment %s, not %s";
 	public static final String confirmOverwrite = "The file already exists. Replace it?";
 	public static final String loadingExperiment = "Loading the experiment...";
 	public static final String savingExperiment = "Saving the experiment...";
@@ -223,8 +227,8 @@ public final class Messages {
 	public static final String RESOURCE_NOT_FOUND = "Resource not found: %s";
 
 	// Toolbar, menus and panel
-	public static final String newButtonTooltip = "Open results";
-	public static final String openButtonTooltip = "Save results";
+	public static final String newButtonTooltip = "Export picture";
+	public static final String openButtonTooltip = "Export to CSV";
 	public static final String saveButtonTooltip = "Open experiment";
 	public static final String printButtonTooltip = "Save experiment";
 	public static final String runButtonTooltip = "Run";
@@ -289,6 +293,30 @@ public final class Messages {
 	public static final String FIELD_NOT_ACCESSIBLE = "(not accessible)";
 	public static final String FIELD_READ_ERROR_FORMAT = "Cannot read the field of %s: %s";
 	public static final String SHOWN_DATASETS_FORMAT = "(the first %d shown)";
+
+	// Status bar
+	public static final String customizeStatusBarTooltip = "Customize the status bar";
+	public static final String realTimeViolationTooltip = "The model cannot keep up with the real time scale";
+	public static final String discreteModelTooltip = "The model has discrete events";
+	public static final String continuousModelTooltip = "The model has continuous dynamics";
+	public static final String gcLabel = "Collect garbage";
+	public static final String stateSectionLabel = "State";
+	public static final String timeSectionLabel = "Model time";
+	public static final String stepSectionLabel = "Steps";
+	public static final String eventsSectionLabel = "Events";
+	public static final String frameRateSectionLabel = "Frame rate";
+	public static final String memorySectionLabel = "Memory";
+	public static final String statusIdleText = "Idle";
+	public static final String statusPausedText = "Paused";
+	public static final String statusRunningText = "Running";
+	public static final String statusFinishedText = "Finished";
+	public static final String statusErrorText = "Error";
+	public static final String statusPleaseWaitText = "Please wait...";
+	public static final String statusTimeFormat = "Time: %s";
+	public static final String statusStepFormat = "Steps: %d";
+	public static final String statusEventsFormat = "Events: %d";
+	public static final String statusFrameRateFormat = "%.1f fps";
+	public static final String statusMemoryFormat = "Memory: %d of %d MB";
 
 	// File chooser
 	public static final String ok = "OK";
