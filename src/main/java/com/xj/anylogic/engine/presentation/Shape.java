@@ -74,8 +74,8 @@ public abstract class Shape implements java.io.Serializable, Cloneable, Destroya
     }
 
     /**
-     * Returns the name of the owner's field that holds this shape, or the class name when no
-     * field of the owner holds it.
+     * Returns the name of the owner's field that holds this shape, or the class name (that of the
+     * nearest named superclass) when no field of the owner holds it.
      */
     public String getName() {
         Presentable owner = getPresentable();
@@ -92,7 +92,10 @@ public abstract class Shape implements java.io.Serializable, Cloneable, Destroya
                 }
             }
         }
-        return getClass().getSimpleName();
+        Class<?> c = getClass();
+        while (c.isAnonymousClass())
+            c = c.getSuperclass();
+        return c.getSimpleName();
     }
 
     /**

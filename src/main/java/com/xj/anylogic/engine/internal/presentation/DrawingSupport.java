@@ -42,6 +42,8 @@ import javax.swing.SwingConstants;
  * Two call forms exist for several shapes: the shape form takes the shape's scale (x, y) and a
  * {@code float} line width in local units; the form behind UtilitiesDrawing takes a scale factor
  * (pixels per presentation unit, so that the line width is in pixels) and an opacity.
+ * <p>
+ * CAD drawings are a stand-in: there is no CAD renderer, {@link #drawCAD} draws a labelled frame.
  */
 public final class DrawingSupport {
 
