@@ -361,11 +361,6 @@ public class TableFunction implements Serializable {
 	 */
 	public void setArgumentsAndValues(double[] arguments, double[] values) {
 
-		// Both arrays are kept by reference and sorted in place. getArguments and getValues return
-		// these same arrays.
-		this.arguments = arguments;
-		this.values = values;
-
 		if (arguments.length!=values.length)
 			throw new RuntimeException(Messages.lengthMismatch);
 		
@@ -395,6 +390,11 @@ public class TableFunction implements Serializable {
 					throw new RuntimeException(String.format(Messages.duplicateArgument, arguments[i]));
 			}
 		}
+
+		// Both arrays are kept by reference and sorted in place. getArguments and getValues return
+		// these same arrays. They are stored only once checked, so a refused table leaves the old one.
+		this.arguments = arguments;
+		this.values = values;
 
 		// Derived data must be built after sorting, since it is indexed by the sorted order.
 		if (interpolationType==INTERPOLATION_SPLINE)
@@ -507,6 +507,10 @@ public class TableFunction implements Serializable {
 			return;
 
 		checkInterpolationType(interpolation);
+		// The order may have been stored unchecked under another type, so it is validated
+		// against the current point count before the type changes.
+		if (interpolation==INTERPOLATION_APPROXIMATION)
+			checkApproximationOrder(approximationOrder, arguments);
 		
 		this.interpolationType = interpolation;
 
@@ -517,12 +521,8 @@ public class TableFunction implements Serializable {
 				computeSplineSecondDerivatives();
 		}
 		
-		if (interpolationType==INTERPOLATION_APPROXIMATION) {
-			// The order may have been stored unchecked under another type, so it is validated
-			// against the current point count before fitting.
-			checkApproximationOrder(approximationOrder, arguments);
+		if (interpolationType==INTERPOLATION_APPROXIMATION)
 			fitApproximation();
-		}
 	}
 	
 	/**
