@@ -79,9 +79,9 @@ public final class Messages {
 	public static final String HEIGHT_LABEL = "Height: ";
 	public static final String ROWS_LABEL = "Rows: ";
 	public static final String COLUMNS_LABEL = "Columns: ";
-	public static final String CELL_WRAPPING_LABEL = "Cell neighborhood: ";
-	public static final String CELL_WRAPPING_DEFAULT_TEXT = "Moore";
-	public static final String CELL_WRAPPING_OTHER_TEXT = "Euclidean";
+	public static final String CELL_WRAPPING_LABEL = "Cell wrapping: ";
+	public static final String CELL_WRAPPING_DEFAULT_TEXT = "default";
+	public static final String CELL_WRAPPING_OTHER_TEXT = "other";
 	public static final String NETWORK_LABEL = "Network: ";
 	public static final String NETWORK_USER_DEFINED_TEXT = "user-defined";
 	public static final String NETWORK_RANDOM_FORMAT = "random, %s connections per agent";
