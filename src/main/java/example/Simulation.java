@@ -10,6 +10,10 @@ import com.xj.anylogic.engine.presentation.Presentation;
 public class Simulation extends ExperimentSimulation<Model> {
 	private static final long serialVersionUID = 1L;
 
+	public Simulation() {
+		setName("Simulation");
+	}
+
 	@Override
 	public Model createRoot(Engine engine) {
 		return new Model(engine);

@@ -710,7 +710,7 @@ public final class Engine implements Serializable {
               notifyExperimentError(e);
               reportError(e, Messages.ERROR_IN_FORMULAS);
               completeRun(false);
-              return false;
+              return true;
             }
 
             if (!onChangeSuppressed) {
@@ -725,6 +725,8 @@ public final class Engine implements Serializable {
                   obj.onDestroy();
                   if (obj == root) {
                     root = null;
+                    // destroyed already: completeRun() must not destroy them again
+                    destroyedObjects.clear();
                     completeRun(true);
                     return true;
                   }
@@ -1129,6 +1131,8 @@ public final class Engine implements Serializable {
                 obj.onDestroy();
                 if (obj == root) {
                   root = null;
+                  // destroyed already: completeRun() must not destroy them again
+                  destroyedObjects.clear();
                   completeRun(true);
                   return false;
                 }

@@ -22,8 +22,8 @@ public abstract class ExperimentCompareRuns<ROOT extends ActiveObject> extends E
 
     @Override
     public boolean isCommandEnabled(int command) {
-        // we provide continuous run only for this type experiment
-        if (command == STEP || command == PAUSE || command == STOP) {
+        // we provide continuous run only for this type experiment; stop only leaves a failed run
+        if (command == STEP || command == PAUSE || (command == STOP && getState() != ERROR)) {
             return false;
         }
         return super.isCommandEnabled(command);
