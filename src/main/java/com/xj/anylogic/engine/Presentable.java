@@ -1,6 +1,7 @@
 package com.xj.anylogic.engine;
 
 import com.xj.anylogic.engine.analysis.Chart;
+import com.xj.anylogic.engine.internal.presentation.PresentationStyle;
 import com.xj.anylogic.engine.presentation.Panel;
 import com.xj.anylogic.engine.presentation.Presentation;
 import com.xj.anylogic.engine.presentation.ShapeControlManager;
@@ -86,10 +87,11 @@ public abstract class Presentable implements Serializable {
 	}
 
 	/**
-	 * null keeps the component's default font.
+	 * The presentation default font (a control needs a font: a text field cannot lay out its text
+	 * without one).
 	 */
 	public Font getShapeFont(int id, int index) {
-		return null;
+		return PresentationStyle.getDefaultFont();
 	}
 
 	public String getShapeText(int id, int index) {

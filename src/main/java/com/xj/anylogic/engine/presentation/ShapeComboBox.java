@@ -459,6 +459,9 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        queueAction();
+        // An edit confirmed in an editable box fires "comboBoxEdited" after the "comboBoxChanged" of
+        // a changed value; only the latter runs the action, so one edit runs it once.
+        if (!"comboBoxEdited".equals(e.getActionCommand()))
+            queueAction();
     }
 }

@@ -65,14 +65,14 @@ public class ShapeCurve extends ShapePolyLine {
     @Override
     public boolean onClickAt(double x, double y, boolean toggle) {
         // A click counts only if the shape can handle clicks and the local point passes the
-        // polyline test. onClick then receives local coordinates.
+        // curve test. onClick then receives local coordinates.
         if(!canHandleClick(toggle))
             return false;
         
         double dx = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, this.scaleX);
         double dy = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, this.scaleY);
 
-        if(DrawingSupport.polyLineContains(dx, dy, pointCount, pointsX, pointsY))
+        if(DrawingSupport.curveContains(dx, dy, pointCount, pointsX, pointsY, closed, manualControlPoints))
             return onClick(dx, dy);
         
         return false;
@@ -80,11 +80,11 @@ public class ShapeCurve extends ShapePolyLine {
 
     @Override
     public boolean contains(double x, double y) {
-        // Unlike onClickAt, this uses only the polyline test.
+        // Unlike onClickAt, this uses only the curve test.
         double dx = DrawingSupport.toLocalX(x, y, this.x, this.y, rotation, this.scaleX);
         double dy = DrawingSupport.toLocalY(x, y, this.x, this.y, rotation, this.scaleY);
 
-        return DrawingSupport.polyLineContains(dx, dy, pointCount, pointsX, pointsY);
+        return DrawingSupport.curveContains(dx, dy, pointCount, pointsX, pointsY, closed, manualControlPoints);
     }
 
     @Override

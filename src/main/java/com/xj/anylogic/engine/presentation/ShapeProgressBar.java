@@ -186,8 +186,8 @@ public class ShapeProgressBar extends ShapeControl {
 		progressBar.setMinimum(0);
 		progressBar.setOrientation(presentable.isShapeControlVertical(id,index) ? JProgressBar.VERTICAL : JProgressBar.HORIZONTAL);
 		setRange(presentable.getShapeControlMinimum(id,index),presentable.getShapeControlMaximum(id, index));
-		setProgressString(presentable.getShapeControlProgressString(id, index, getValue(), getPercent()));
 		setValue(presentable.getShapeControlDefaultValueDouble(id, index));
+		setProgressString(presentable.getShapeControlProgressString(id, index, getValue(), getPercent()));
 		setDeterminate(presentable.getShapeControlDefaultValueBoolean(id,index));
 		// fail when the engine flags do not allow this control
 		Flags vMethods = (Flags) this.presentable.getEngine().getVMethods();
@@ -210,8 +210,8 @@ public class ShapeProgressBar extends ShapeControl {
 		double max = presentable.getShapeControlMaximum(id, index);
 		if(min != minimum || max != maximum)
 			setRange(min, max);
-		setProgressString(presentable.getShapeControlProgressString(id, index, getValue(), getPercent()));
 		setValue(presentable.getShapeControlDefaultValueDouble(id, index));
+		setProgressString(presentable.getShapeControlProgressString(id, index, getValue(), getPercent()));
 		setDeterminate(presentable.getShapeControlDefaultValueBoolean(id,index));
 	}
 

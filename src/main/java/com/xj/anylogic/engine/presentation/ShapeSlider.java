@@ -257,7 +257,7 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 
 	@Override
 	public void update() {
-		setRange(presentable.getShapeControlMinimum(id,index), presentable.getShapeControlMaximum(id, index), false);
+		setRange(presentable.getShapeControlMinimum(id,index), presentable.getShapeControlMaximum(id, index), true);
 	}
 	
 	private static int decimalPlaces(double d) {

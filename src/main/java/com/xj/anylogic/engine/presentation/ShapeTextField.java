@@ -155,9 +155,8 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
         if (color != null) {
             if (textField.isOpaque() != (color.getAlpha() > 0)) {
                 textField.setOpaque(color.getAlpha() > 0);
-            } else {
-                textField.setBackground(color);
             }
+            textField.setBackground(color);
         } else {
             assert false : "Background color of control cannot be null";
         }

@@ -130,7 +130,7 @@ public final class UtilitiesDrawing {
 	public static boolean curveContains(double pX, double pY, int nPoints, double[] xPoints, double[] yPoints) {
 		// nPoints is forwarded independently of the array lengths. Keeping it no larger than
 		// either array is up to the caller.
-		return DrawingSupport.polyLineContains(pX,pY,nPoints,xPoints,yPoints);
+		return DrawingSupport.curveContains(pX,pY,nPoints,xPoints,yPoints,false,false);
 	}
 
 

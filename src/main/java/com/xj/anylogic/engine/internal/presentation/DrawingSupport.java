@@ -143,11 +143,20 @@ public final class DrawingSupport {
     }
 
     /**
-     * Tests the area the points enclose and a narrow band along the segments; curves are tested
-     * the same way, on their points.
+     * Tests the area the points enclose and a narrow band along the segments.
      */
     public static boolean polyLineContains(double x, double y, int pointCount, double[] xs, double[] ys) {
         Path2D path = polyLine(pointCount, xs, ys, false);
+        return path.contains(x, y) || PICK_STROKE.createStrokedShape(path).contains(x, y);
+    }
+
+    /**
+     * Tests the area the smooth curve through the points encloses and a narrow band along it, the
+     * curve {@link #drawCurve} draws.
+     */
+    public static boolean curveContains(double x, double y, int pointCount, double[] xs, double[] ys, boolean closed,
+            boolean manualControlPoints) {
+        Path2D path = curve(pointCount, xs, ys, closed, manualControlPoints, true);
         return path.contains(x, y) || PICK_STROKE.createStrokedShape(path).contains(x, y);
     }
 
