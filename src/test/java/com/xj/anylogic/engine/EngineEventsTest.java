@@ -217,7 +217,7 @@ class EngineEventsTest {
 		Engine engine = new Engine();
 		engine.setStopTime(14);
 		engine.setRealTimeMode(true);
-		engine.setRealTimeScale(30);
+		engine.setRealTimeScale(10);
 		final long[] wall = new long[15];
 		Clock clock = new Clock(engine, 1) {
 			@Override
@@ -226,7 +226,7 @@ class EngineEventsTest {
 				int t = (int) time();
 				wall[t] = System.nanoTime();
 				if (t == 7) {
-					getEngine().setRealTimeScale(60);
+					getEngine().setRealTimeScale(20);
 				}
 			}
 		};
@@ -238,7 +238,7 @@ class EngineEventsTest {
 			Thread.sleep(5);
 		}
 		assertEquals(Engine.FINISHED, engine.getState());
-		// six time units at scale 30, then six at scale 60
+		// six time units at scale 10, then six at scale 20
 		double ratio = (double) (wall[7] - wall[1]) / (wall[14] - wall[8]);
 		assertTrue(ratio > 1.5 && ratio < 2.7, "ratio " + ratio);
 		stopCleanly(engine);
