@@ -65,8 +65,8 @@ public final class BusyOverlay extends BlockingPane {
         }
         
 	/**
-	 * Access order is on, so get and put move a task to the end; currentTask takes the first
-	 * entry, the least recently touched task.
+	 * Access order is on, so get and put move a task to the end; currentTask takes the last
+	 * entry, the most recently touched task.
 	 */
 	private LinkedHashMap<Object, OverlayAction> tasks = new LinkedHashMap<Object, OverlayAction>(16, 0.75f, true);
 	
@@ -107,6 +107,9 @@ public final class BusyOverlay extends BlockingPane {
                                 // activates the pane before the timer starts.
                                 timer = new Timer(3000, null);
                                 timer.addActionListener(this);
+                                // A timer of an earlier activation must not show this one's button early.
+                                if (buttonTimer != null) buttonTimer.stop();
+                                buttonTimer = timer;
                                 BusyOverlay.super.activate();
                                 timer.start();
                             }
@@ -163,6 +166,7 @@ public final class BusyOverlay extends BlockingPane {
          * If the button is hidden or not.
          */
         private boolean buttonHidden = true;
+        private transient Timer buttonTimer;
 	/**
          * Updates the cancel button for the current task.
          * @return the button, or null if no button is shown
@@ -257,7 +261,11 @@ public final class BusyOverlay extends BlockingPane {
 	 * Callers must hold the tasks lock and ensure the map is not empty.
 	 */
 	private OverlayAction currentTask() {
-		return tasks.values().iterator().next();
+		OverlayAction last = null;
+		for (OverlayAction task : tasks.values()) {
+			last = task;
+		}
+		return last;
 	}
 
 	/**

@@ -219,11 +219,11 @@ public class LocaleResolver
 // -----------------------------------------------------------------------------------------------------------------
 	private static void setLocaleFromTag(String tag)
 	{
-		// A match here is overwritten at once by the line below, so only the supported-locale
-		// match decides the result.
+		// The system tag keeps the default locale; any other tag must match a supported locale.
 		if (systemLocaleTag.equals(tag))
 		{
 			locale = Locale.getDefault();
+			return;
 		}
 
 		// May set the locale to null when the tag matches no supported locale, letting the next
