@@ -318,14 +318,22 @@ public abstract class Chart extends ShapeControl implements ActionListener {
     }
 
     public String copyToClipboard() {
+        String s = getText();
+        Utilities.copyToClipboard(s);
+        return s;
+    }
+
+    /**
+     * The text copyToClipboard copies: per item its title, then its data, each ended by the line
+     * separator. Saved results are this text.
+     */
+    public String getText() {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < items.size(); ++i) {
             sb.append(titles.get(i)).append(ErrorReporter.lineSeparator);
             sb.append(get(i).toString()).append(ErrorReporter.lineSeparator);
         }
-        String s = sb.toString();
-        Utilities.copyToClipboard(s);
-        return s;
+        return sb.toString();
     }
 
     public Chart(Presentable parent, int id, int index) {

@@ -35,6 +35,15 @@ public class DataSet extends ChartItem {
         updateStamp++;
     }
 
+    /**
+     * Drops all points.
+     */
+    public synchronized void clear() {
+        start = 0;
+        count = 0;
+        updateStamp++;
+    }
+
     public synchronized double getXMax() {
         return extreme(xs, true);
     }

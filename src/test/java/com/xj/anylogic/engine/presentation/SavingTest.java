@@ -11,6 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.xj.anylogic.engine.Engine;
+import com.xj.anylogic.engine.analysis.Chart;
+import com.xj.anylogic.engine.analysis.DataSet;
+import com.xj.anylogic.engine.internal.support.ChartLabels;
 import com.xj.anylogic.engine.internal.support.ErrorReporter;
 import com.xj.anylogic.engine.internal.support.Messages;
 import com.xj.anylogic.engine.internal.support.SnapshotVersion;
@@ -23,7 +26,6 @@ import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
-import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,7 +39,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.GZIPInputStream;
 
-import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -89,6 +90,36 @@ class SavingTest {
 		public void drawModel(Panel panel, Graphics2D g, boolean publicOnly) {
 			g.setColor(Color.RED);
 			g.fillRect(0, 0, 50, 50);
+		}
+	}
+
+	/** Stands for generated code: the experiment's presentation has a plot with two data sets. */
+	static class Charted extends Simulation {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public int getShapeType(int id) {
+			return 22;
+		}
+
+		@Override
+		public double getShapeWidth(int id, int index) {
+			return 300;
+		}
+
+		@Override
+		public double getShapeHeight(int id, int index) {
+			return 200;
+		}
+
+		@Override
+		public List<String> getShapeChartDataTitles(int id, int index) {
+			return new ArrayList<String>(List.of("queue", "served"));
+		}
+
+		@Override
+		public void drawModel(Panel panel, Graphics2D g, boolean publicOnly) {
+			panel.getShapeControlManager().confirmControl(this, 1, 0, 10, 10, 300, 200);
 		}
 	}
 
@@ -307,42 +338,50 @@ class SavingTest {
 	}
 
 	@Test
-	void exportPictureWritesThePanelAndShowsTheExperiment() throws Exception {
-		Simulation experiment = started(new Drawn());
+	void savedResultsOpenToTheSameDataAndAMalformedFileIsRefused() throws Exception {
+		Charted experiment = (Charted) started(new Charted());
 		experiment.getEngine().setVMethods(RAISED);
-		experiment.step();
-		onEdt(() -> presentation.setPresentable(experiment.getEngine().getRoot()));
-		// the dialog opens a file: the picture goes into the chosen existing file
-		File file = new File(dir, "picture.png");
-		assertTrue(file.createNewFile());
-		command(Presentation.exportPictureCommand);
-		choose(file, false);
-		settle();
-		assertEquals(0, experiment.getState());
-		assertSame(experiment, presentation.getPanel().getPresentable());
-		BufferedImage picture = ImageIO.read(file);
-		assertEquals(presentation.getPanel().getWidth(), picture.getWidth());
-		assertEquals(presentation.getPanel().getHeight(), picture.getHeight());
-		assertEquals(Color.RED.getRGB(), picture.getRGB(10, 10));
-		assertEquals(Color.WHITE.getRGB(), picture.getRGB(100, 100));
-	}
-
-	@Test
-	void exportCsvWritesTheShownObjectsFields() throws Exception {
-		Simulation experiment = started(new Simulation());
-		experiment.getEngine().setVMethods(RAISED);
-		for (int i = 0; i < 5; i++)
-			experiment.step();
-		Model root = (Model) experiment.getEngine().getRoot();
-		onEdt(() -> presentation.setPresentable(root));
-		File file = new File(dir, "fields.csv");
+		// the chart is made when the panel draws the experiment
+		Chart[] chart = new Chart[1];
+		ShapeControlManager controls = presentation.getPanel().getShapeControlManager();
+		poll(() -> {
+			SwingUtilities.invokeAndWait(() -> chart[0] = (Chart) controls.findControl(experiment, 1, 0));
+			return chart[0] != null;
+		});
+		DataSet queue = (DataSet) chart[0].get(0), served = (DataSet) chart[0].get(1);
+		queue.add(0, 1);
+		queue.add(1, 2.5);
+		// saved: the chart's own text, per item its title, the axis labels and one "x;y" line per point
+		File file = new File(dir, "results.csv");
 		command(Presentation.exportCsvCommand);
 		choose(file, true);
 		settle();
-		List<String> lines = Files.readAllLines(file.toPath());
-		assertEquals(4, lines.size(), lines.toString());
-		assertTrue(lines.get(0).startsWith("people,\"[example.Person@"), lines.get(0));
-		assertEquals("messagesSent," + root.messagesSent, lines.get(2));
+		String sep = String.valueOf(ErrorReporter.lineSeparator), labels = ChartLabels.AXIS_LABELS;
+		String saved = "queue" + sep + labels + sep + "0.0;1.0" + sep + "1.0;2.5" + sep + "served" + sep + labels + sep;
+		assertEquals(saved, Files.readString(file.toPath()));
+
+		queue.add(5, 5);
+		served.add(7, 7);
+		command(Presentation.exportPictureCommand);
+		choose(file, false);
+		settle();
+		assertEquals(labels + sep + "0.0;1.0" + sep + "1.0;2.5", queue.toString());
+		assertEquals(labels, served.toString());
+		assertSame(experiment, presentation.getPanel().getPresentable());
+		File again = new File(dir, "again.csv");
+		command(Presentation.exportCsvCommand);
+		choose(again, true);
+		settle();
+		assertEquals(saved, Files.readString(again.toPath()));
+
+		// a file not in that format changes nothing
+		File bad = new File(dir, "bad.csv");
+		Files.writeString(bad.toPath(), "queue" + sep + labels + sep + "9.0;9.0" + sep + "1.0;x" + sep);
+		command(Presentation.exportPictureCommand);
+		choose(bad, false);
+		assertEquals("java.io.IOException: " + Messages.resultsFileMalformed, answer(JOptionPane.OK_OPTION));
+		settle();
+		assertEquals(labels + sep + "0.0;1.0" + sep + "1.0;2.5", queue.toString());
 	}
 
 	Simulation started(Simulation experiment) throws Exception {

@@ -193,15 +193,15 @@ public final class Messages {
 	public static final String listenerIsNull = "The listener cannot be null";
 	public static final String snapshotAttachError = "Snapshot listeners are not available in this edition";
 	public static final String savingNotAvailable = "Saving is not available in this edition";
-	public static final String exportPictureTitle = "Export picture";
-	public static final String exportCsvTitle = "Export to CSV";
+	public static final String exportPictureTitle = "Open results";
+	public static final String exportCsvTitle = "Save results";
 	public static final String openExperimentTitle = "Open experiment";
 	public static final String saveExperimentTitle = "Save experiment";
-	public static final String exportFileDescription = "Picture files";
+	public static final String exportFileDescription = "Result files";
 	public static final String experimentFileDescription = "Experiment files";
-	public static final String exportingPicture = "Exporting the picture...";
-	public static final String exportingCsv = "Exporting to CSV...";
-	public static final String pictureNotAvailable = "There is no picture to export yet";
+	public static final String exportingPicture = "Opening the results...";
+	public static final String exportingCsv = "Saving the results...";
+	public static final String resultsFileMalformed = "The file does not hold saved results";
 	public static final String experimentClassMismatchFormat = "The file holds the experiment %s, not %s";
 	public static final String confirmOverwrite = "The file already exists. Replace it?";
 	public static final String loadingExperiment = "Loading the experiment...";
@@ -227,8 +227,8 @@ public final class Messages {
 	public static final String RESOURCE_NOT_FOUND = "Resource not found: %s";
 
 	// Toolbar, menus and panel
-	public static final String newButtonTooltip = "Export picture";
-	public static final String openButtonTooltip = "Export to CSV";
+	public static final String newButtonTooltip = "Open results";
+	public static final String openButtonTooltip = "Save results";
 	public static final String saveButtonTooltip = "Open experiment";
 	public static final String printButtonTooltip = "Save experiment";
 	public static final String runButtonTooltip = "Run";
