@@ -9,11 +9,6 @@ package com.xj.anylogic.engine;
 public class EventCondition extends EventOriginator {
 	private static final long serialVersionUID = 1L;
 
-	// The queued occurrence, null if none:
-	private EventNode node;
-	// True while submitted to the engine as a predicate:
-	private boolean waiting;
-
 	public EventCondition(ActiveObject owner) {
 		super(owner);
 	}
@@ -26,46 +21,28 @@ public class EventCondition extends EventOriginator {
 	 * Starts waiting for the condition and tests it at once.
 	 */
 	public void start() {
-		if (!waiting) {
-			owner.getEngine().submitPredicate(this);
-			waiting = true;
-		}
+		startWaiting();
 		onChange();
 	}
 
-	// Only schedules: the engine may be iterating its predicates here.
 	final void onChange() {
-		if (waiting && node == null && testCondition()) {
-			Engine engine = owner.getEngine();
-			node = engine.scheduleEvent(this, engine.time());
+		if (awaitsCondition() && testCondition()) {
+			occurNow();
 		}
 	}
 
 	@Override
 	public void execute() {
-		node = null;
-		if (waiting) {
-			waiting = false;
-			owner.getEngine().unsubmitPredicate(this);
-		}
+		stopWaiting(false);
 	}
 
 	@Override
 	public void cancel() {
-		if (node != null) {
-			if (node.originator == this) {
-				owner.getEngine().cancelEvent(node);
-			}
-			node = null;
-		}
-		if (waiting) {
-			waiting = false;
-			owner.getEngine().unsubmitPredicate(this);
-		}
+		stopWaiting(true);
 	}
 
 	@Override
 	public boolean isActive() {
-		return waiting || (node != null && node.originator == this);
+		return isConditionActive();
 	}
 }

@@ -33,6 +33,56 @@ public abstract class EventOriginator implements java.io.Serializable {
 	 */
 	public abstract boolean isActive();
 
+	// For EventCondition and TransitionCondition: the queued occurrence (null if none), and
+	// whether the originator is submitted to the engine as a predicate.
+	private EventNode conditionNode;
+	private boolean waiting;
+
+	/**
+	 * Starts waiting for the condition: submits this originator as a predicate.
+	 */
+	final void startWaiting() {
+		if (!waiting) {
+			owner.getEngine().submitPredicate(this);
+			waiting = true;
+		}
+	}
+
+	/**
+	 * True while waiting with no occurrence queued: the condition is to be tested.
+	 */
+	final boolean awaitsCondition() {
+		return waiting && conditionNode == null;
+	}
+
+	/**
+	 * Schedules the occurrence at the current time. Only schedules: the engine may be iterating
+	 * its predicates here.
+	 */
+	final void occurNow() {
+		Engine engine = owner.getEngine();
+		conditionNode = engine.scheduleEvent(this, engine.time());
+	}
+
+	/**
+	 * Stops waiting; with cancel, also takes a queued occurrence that is still this one's out of the
+	 * queue.
+	 */
+	final void stopWaiting(boolean cancel) {
+		if (cancel && conditionNode != null && conditionNode.originator == this) {
+			owner.getEngine().cancelEvent(conditionNode);
+		}
+		conditionNode = null;
+		if (waiting) {
+			waiting = false;
+			owner.getEngine().unsubmitPredicate(this);
+		}
+	}
+
+	final boolean isConditionActive() {
+		return waiting || (conditionNode != null && conditionNode.originator == this);
+	}
+
 	public ActiveObject getActiveObject() {
 		return owner;
 	}
