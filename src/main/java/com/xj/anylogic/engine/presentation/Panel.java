@@ -890,7 +890,9 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 			setCursor(Presentation.defaultCursor);
 			return;
 		} else {
-			if (e.isPopupTrigger()) {
+			// where the platform's popup trigger is the press (not the release), the right button's
+			// release opens the menu as well
+			if (e.isPopupTrigger() || SwingUtilities.isRightMouseButton(e)) {
 				final Experiment experiment = presentation.getExperiment();
 				runItem.setEnabled(experiment.isCommandEnabled(4));
 				pauseItem.setEnabled(experiment.isCommandEnabled(6));

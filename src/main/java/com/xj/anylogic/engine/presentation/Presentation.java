@@ -1804,7 +1804,7 @@ public final class Presentation implements ActionListener {
 							if ( current == 5 )
 								newValue = 1;
 							else
-								newValue = current - 50;
+								newValue = Math.max( minimum, current - 50 );
 		}
 
 		panel.setFrameRate( newValue / 10.0 );
