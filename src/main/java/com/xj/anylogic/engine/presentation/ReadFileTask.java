@@ -3,6 +3,7 @@ package com.xj.anylogic.engine.presentation;
 import com.xj.anylogic.engine.analysis.Chart;
 import com.xj.anylogic.engine.internal.job.Job;
 import com.xj.anylogic.engine.internal.job.JobRunner;
+import lombok.SneakyThrows;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -26,27 +27,18 @@ final class ReadFileTask extends Job<Object> {
 	}
 
 	@Override
+	@SneakyThrows
 	public final Object run(final JobRunner.JobTask task) {
-		try {
-			final Panel panel = presentation.getPanel();
-			final StringBuilder text = new StringBuilder();
-			synchronized (presentation.getExperiment().getEngine().mutexModelRead) {
-				for (ShapeControl control : new ArrayList<ShapeControl>(panel.getShapeControlManager().controls)) {
-					if (control instanceof Chart && control.getPresentable() == panel.getPresentable()) {
-						text.append(((Chart) control).getText());
-					}
+		final Panel panel = presentation.getPanel();
+		final StringBuilder text = new StringBuilder();
+		synchronized (presentation.getExperiment().getEngine().mutexModelRead) {
+			for (ShapeControl control : new ArrayList<ShapeControl>(panel.getShapeControlManager().controls)) {
+				if (control instanceof Chart && control.getPresentable() == panel.getPresentable()) {
+					text.append(((Chart) control).getText());
 				}
 			}
-			Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
-			return Boolean.TRUE;
-		} catch (Throwable undeclared) {
-			throw ReadFileTask.<RuntimeException>sneakyThrow(undeclared);
 		}
-	}
-
-	// rethrows the given throwable without declaring it
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
+		Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+		return Boolean.TRUE;
 	}
 }

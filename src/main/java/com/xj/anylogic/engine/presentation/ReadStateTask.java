@@ -10,6 +10,7 @@ import com.xj.anylogic.engine.internal.support.ErrorReporter;
 import com.xj.anylogic.engine.internal.support.Messages;
 import com.xj.anylogic.engine.internal.support.SnapshotInputStream;
 import com.xj.anylogic.engine.internal.support.SnapshotVersion;
+import lombok.SneakyThrows;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -56,65 +57,56 @@ final class ReadStateTask extends Job<Object> {
 
 	@Override
 	@SuppressWarnings("unchecked")
+	@SneakyThrows
 	public final Object run(final JobRunner.JobTask task) {
 		try {
-			try {
-				// progress is reported only when a task is available
-				final InputStream counted = task == null || fileSize <= 0 ? inputStream : new CountingInputStream(inputStream) {
-					@Override
-					public final void onCount(long count) {
-						task.setProgress((int) (count * 100 / fileSize));
-					}
-				};
-
-				final DataInputStream metaStream = new DataInputStream(counted);
-				final String header = metaStream.readUTF();
-				if (!header.startsWith(ErrorReporter.SNAPSHOT_HEADER)) {
-					throw new InvalidObjectException(Messages.SNAPSHOT_BAD_HEADER);
+			// progress is reported only when a task is available
+			final InputStream counted = task == null || fileSize <= 0 ? inputStream : new CountingInputStream(inputStream) {
+				@Override
+				public final void onCount(long count) {
+					task.setProgress((int) (count * 100 / fileSize));
 				}
-				final int major = metaStream.readInt();
-				final int minor = metaStream.readInt();
-				final SnapshotVersion fileVersion = new SnapshotVersion(major, minor);
+			};
 
-				final SnapshotInputStream objects = new SnapshotInputStream(new GZIPInputStream(new BufferedInputStream(counted)), fileVersion);
-				final String className = objects.readUTF();
-				if (!className.equals(oldExperimentClassName)) {
-					throw new InvalidObjectException(String.format(Messages.experimentClassMismatchFormat, className, oldExperimentClassName));
-				}
-				final Engine engine = (Engine) objects.readObject();
-				final Experiment<?> experiment = (Experiment<?>) objects.readObject();
-				final Presentable presentable = (Presentable) objects.readObject();
-				final double offsetX = objects.readDouble();
-				final double offsetY = objects.readDouble();
-				final double zoomValue = objects.readDouble();
-				final Object all = objects.readObject();
-				final Object visible = objects.readObject();
-
-				// the engine does not keep its experiment and presentation in the file
-				engine.setExperiment(experiment);
-				engine.setPresentation(presentation);
-
-				version.set(fileVersion);
-				engineRef.set(engine);
-				presentableRef.set(presentable);
-				offsets[0] = offsetX;
-				offsets[1] = offsetY;
-				zoom[0] = zoomValue;
-				allWatches.set(all);
-				visibleWatches.set(visible);
-				return Boolean.TRUE;
-			} finally {
-				inputStream.close();
-				System.gc();
+			final DataInputStream metaStream = new DataInputStream(counted);
+			final String header = metaStream.readUTF();
+			if (!header.startsWith(ErrorReporter.SNAPSHOT_HEADER)) {
+				throw new InvalidObjectException(Messages.SNAPSHOT_BAD_HEADER);
 			}
-		} catch (Throwable undeclared) {
-			throw ReadStateTask.<RuntimeException>sneakyThrow(undeclared);
-		}
-	}
+			final int major = metaStream.readInt();
+			final int minor = metaStream.readInt();
+			final SnapshotVersion fileVersion = new SnapshotVersion(major, minor);
 
-	// rethrows the given throwable without declaring it
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
+			final SnapshotInputStream objects = new SnapshotInputStream(new GZIPInputStream(new BufferedInputStream(counted)), fileVersion);
+			final String className = objects.readUTF();
+			if (!className.equals(oldExperimentClassName)) {
+				throw new InvalidObjectException(String.format(Messages.experimentClassMismatchFormat, className, oldExperimentClassName));
+			}
+			final Engine engine = (Engine) objects.readObject();
+			final Experiment<?> experiment = (Experiment<?>) objects.readObject();
+			final Presentable presentable = (Presentable) objects.readObject();
+			final double offsetX = objects.readDouble();
+			final double offsetY = objects.readDouble();
+			final double zoomValue = objects.readDouble();
+			final Object all = objects.readObject();
+			final Object visible = objects.readObject();
+
+			// the engine does not keep its experiment and presentation in the file
+			engine.setExperiment(experiment);
+			engine.setPresentation(presentation);
+
+			version.set(fileVersion);
+			engineRef.set(engine);
+			presentableRef.set(presentable);
+			offsets[0] = offsetX;
+			offsets[1] = offsetY;
+			zoom[0] = zoomValue;
+			allWatches.set(all);
+			visibleWatches.set(visible);
+			return Boolean.TRUE;
+		} finally {
+			inputStream.close();
+			System.gc();
+		}
 	}
 }
