@@ -14,6 +14,7 @@ import com.xj.anylogic.engine.Experiment;
 import com.xj.anylogic.engine.ExperimentCompareRuns;
 import com.xj.anylogic.engine.ExperimentCustom;
 import com.xj.anylogic.engine.ExperimentOptimization;
+import com.xj.anylogic.engine.ExperimentSimulation;
 import com.xj.anylogic.engine.internal.support.Messages;
 import com.xj.anylogic.engine.presentation.Presentation;
 import com.xj.anylogic.engine.presentation.PresentationHarness;
@@ -40,13 +41,16 @@ class ExperimentsTest {
 	/** A root that ticks every period until the stop time. */
 	public static class Counter extends ActiveObject {
 		double period = 1;
-		int ticks;
+		int ticks, failAt = -1;
 
 		final EventTimeout tick = new EventTimeout(this) {
 			@Override
 			public void execute() {
 				super.execute();
 				ticks++;
+				if (ticks == failAt) {
+					throw new IllegalStateException("tick " + ticks);
+				}
 				restart(period);
 			}
 		};
@@ -152,6 +156,23 @@ class ExperimentsTest {
 		SwingUtilities.invokeAndWait(() -> presentation.getFrame().dispose());
 	}
 
+	@Test
+	void simulationEndsInErrorWhenAnEventFails() throws Exception {
+		ExperimentSimulation<Counter> sim = new ExperimentSimulation<Counter>() {
+			@Override
+			public Counter createRoot(Engine engine) {
+				Counter counter = new Counter(engine);
+				counter.failAt = 3;
+				return counter;
+			}
+		};
+		PresentationHarness.open(sim);
+		sim.run();
+		await(() -> sim.getState() == Experiment.ERROR);
+		assertEquals(1.0, sim.getProgress());
+		assertTrue(closeErrorDialog());
+	}
+
 	static String commands(Experiment<?> e) {
 		return Arrays.toString(new boolean[]{e.isCommandEnabled(Experiment.RUN), e.isCommandEnabled(Experiment.STEP),
 				e.isCommandEnabled(Experiment.PAUSE), e.isCommandEnabled(Experiment.STOP)});
@@ -210,6 +231,7 @@ class ExperimentsTest {
 
 	static class Optimization extends ExperimentOptimization<Counter> {
 		final List<String> log = new ArrayList<String>();
+		int failingIteration = -1;
 
 		@Override
 		public void setupEngine(Engine engine) {
@@ -224,6 +246,7 @@ class ExperimentsTest {
 		@Override
 		public void setupRootParameters(Counter root, boolean isLoadRootFromSnapshot) {
 			root.period = getCurrentIteration() + 1;
+			root.failAt = getCurrentIteration() == failingIteration ? 2 : -1;
 		}
 
 		@Override
@@ -251,6 +274,14 @@ class ExperimentsTest {
 		assertEquals(1.0, opt.getProgress());
 		opt.stop();
 		assertEquals(Experiment.IDLE, opt.getState());
+
+		// a failed replication ends the sweep in ERROR
+		opt.log.clear();
+		opt.failingIteration = 1;
+		opt.run();
+		await(() -> opt.getState() == Experiment.ERROR);
+		assertEquals(Arrays.asList("0.0:10", "0.1:10", "after 1", "1.0:2"), opt.log);
+		assertTrue(closeErrorDialog());
 	}
 
 	@Test

@@ -73,7 +73,7 @@ public abstract class ActiveObject extends Utilities {
 	}
 
 	/**
-	 * Starts the embedded objects and registers the equations with the engine. Overrides call
+	 * Starts the embedded objects and registers the equations and delays with the engine. Overrides call
 	 * super.start(), then arm their events and start their conditions.
 	 */
 	public void start() {
@@ -82,6 +82,9 @@ public abstract class ActiveObject extends Utilities {
 		}
 		if (getEquationState() != null) {
 			engine.registerActiveObjectWithEquations(this);
+		}
+		for (VariableDelay d : delays) {
+			engine.registerDelay(d);
 		}
 	}
 

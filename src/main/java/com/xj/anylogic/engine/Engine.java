@@ -542,6 +542,7 @@ public final class Engine implements Serializable {
 
         this.root = root;
         step = 0;
+        eventQueue.eventCount = 0;
         currentTime = startTime;
         startTimeMillis = System.currentTimeMillis();
         modelType = MODEL_TYPE_UNKNOWN;

@@ -22,8 +22,8 @@ final class EventQueue implements java.io.Serializable {
 	private long sequence;
 	private boolean randomOrder;
 
-	// Number of events scheduled so far:
-	private long eventCount;
+	// Number of events scheduled in the current run (Engine.start sets it to 0):
+	long eventCount;
 
 	EventQueue(Engine engine) {
 		this.engine = engine;

@@ -105,7 +105,9 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
         }
         // the step command raises the halt flag before calling here: it runs one replication
         while (maximumIterations < 0 || currentIteration < maximumIterations) {
-            runReplication();
+            if (!runReplication()) {
+                return;
+            }
             if (++currentReplication >= getReplicationsPerIteration()) {
                 currentIteration++;
                 currentReplication = 0;
@@ -117,7 +119,8 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
         }
     }
 
-    private void runReplication() {
+    // false if the replication ended in an error: the engine keeps its ERROR state, which ends the experiment
+    private boolean runReplication() {
         Engine engine = getEngine();
 
         // an exception in an earlier replication may have left the engine with its old root
@@ -131,6 +134,10 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
         }
         engine.checkRuntimeAccess();
         engine.runFast();
+        if (engine.getState() == Engine.ERROR) {
+            return false;
+        }
         engine.stop();
+        return true;
     }
 }

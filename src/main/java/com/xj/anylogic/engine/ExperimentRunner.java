@@ -332,10 +332,11 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 	abstract void runModel(boolean firstRun);
 
     /**
-     * Finished state code 4, used when the worker ends without error or halt request.
+     * Finished state code 4, used when the worker ends without error or halt request; 5 when the
+     * engine ended in error.
      */
     int getFinishedState() {
-        return 4;
+        return getEngine().getState() == Engine.ERROR ? 5 : 4;
     }
     
 	/**

@@ -22,7 +22,6 @@ public class VariableDelay implements java.io.Serializable {
 		this.delayTime = delayTime;
 		this.initialValue = initialValue;
 		owner.delays.add(this);
-		owner.getEngine().registerDelay(this);
 	}
 
 	/**

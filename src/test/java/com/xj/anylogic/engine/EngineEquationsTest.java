@@ -74,6 +74,8 @@ class EngineEquationsTest {
 		engine.setSolverODE(solver);
 		engine.setHTOL(0.1);
 		engine.setStopTime(1);
+		// a root that is never started (refused by its experiment) leaves no delay registered
+		new Decay(engine);
 		Decay decay = new Decay(engine);
 		engine.start(decay);
 		if (fast) {

@@ -113,6 +113,10 @@ class EngineEventsTest {
 		assertEquals(Arrays.asList("e1@1", "e3@1", "e4@1", "e2@2", "e0@3"), clock.log);
 		assertEquals(Engine.FINISHED, engine.getState());
 		assertEquals(5, engine.getEventCount());
+		// the count is the run's: a fresh run counts from 0
+		stopCleanly(engine);
+		runToEnd(engine, new Clock(engine, 1, 2));
+		assertEquals(2, engine.getEventCount());
 
 		List<String> fifo = new ArrayList<String>();
 		double[] ones = new double[8];
