@@ -391,17 +391,18 @@ public class TableFunction implements Serializable {
 			}
 		}
 
+		// Derived data must be built after sorting, since it is indexed by the sorted order.
+		if (interpolationType==INTERPOLATION_APPROXIMATION)
+			fitApproximation(arguments, values);
+
 		// Both arrays are kept by reference and sorted in place. getArguments and getValues return
-		// these same arrays. They are stored only once checked, so a refused table leaves the old one.
+		// these same arrays. They are stored only once checked and fitted, so a refused table
+		// leaves the old one.
 		this.arguments = arguments;
 		this.values = values;
 
-		// Derived data must be built after sorting, since it is indexed by the sorted order.
 		if (interpolationType==INTERPOLATION_SPLINE)
 			computeSplineSecondDerivatives();
-
-		if (interpolationType==INTERPOLATION_APPROXIMATION)
-			fitApproximation();
 	}
 
 	/**
@@ -522,7 +523,7 @@ public class TableFunction implements Serializable {
 		}
 		
 		if (interpolationType==INTERPOLATION_APPROXIMATION)
-			fitApproximation();
+			fitApproximation(arguments, values);
 	}
 	
 	/**
@@ -543,7 +544,7 @@ public class TableFunction implements Serializable {
 		// For other types the order is only stored; the fit is built when the type changes to
 		// approximation.
 		if (interpolationType==INTERPOLATION_APPROXIMATION)
-			fitApproximation();
+			fitApproximation(arguments, values);
 	}
 	
 	/**
@@ -559,12 +560,11 @@ public class TableFunction implements Serializable {
 	 * Строит аппроксимирующий полином заданной степени методом наименьших
 	 * квадратов, решая систему через сингулярное разложение.
 	 */
-	private void fitApproximation() {
+	private void fitApproximation(double[] arguments, double[] values) {
 		// Least-squares fit solved through the singular value decomposition of the design matrix.
 		// It needs order+1 points at most equal to the point count; for example, 3 points with
-		// order 1 give a 3 by 2 system.
-		approximation = new PolynomialApproximation(approximationOrder, arguments, values);
-		PolynomialApproximation fit = approximation;
+		// order 1 give a 3 by 2 system. The fit replaces the current one only once solved.
+		PolynomialApproximation fit = new PolynomialApproximation(approximationOrder, arguments, values);
 		int order = approximationOrder;
 		DenseMatrix design = new DenseMatrix(fit.designMatrix);
 		fit.valueColumn = new double[fit.pointCount][1];
@@ -600,6 +600,7 @@ public class TableFunction implements Serializable {
 		fit.solution = result.array;
 		for (int i = 0; i <= order; i++)
 			fit.coefficients[i] = fit.solution[i][0];
+		approximation = fit;
 	}	
 	
 	/**
@@ -821,6 +822,6 @@ public class TableFunction implements Serializable {
 		stream.defaultReadObject();
 		// аппроксимация не сериализуется, строим ее заново
 		if (interpolationType==INTERPOLATION_APPROXIMATION)
-			fitApproximation();
+			fitApproximation(arguments, values);
 	}
 }
