@@ -405,12 +405,15 @@ public class Environment implements Destroyable, Serializable {
 		owner.beforeStructureChange();
 		switch (networkType) {
 		case NETWORK_RANDOM: {
-			// Every ordered pair is tested, so a pair can be tested twice. For example, with n=11
-			// and connectionsPerAgent=2, p is 0.2.
+			// Each unordered pair is tested once: agent2 runs over the agents before agent1. For
+			// example, with n=11 and connectionsPerAgent=2, p is 0.2.
 			double p = connectionsPerAgent / (n - 1);
 			for (Agent agent1 : agents) {
 				for (Agent agent2 : agents) {
-					if ((owner.randomTrue(p)) && (agent1 != agent2)) {
+					if (agent2 == agent1) {
+						break;
+					}
+					if (owner.randomTrue(p)) {
 						agent1.connectTo(agent2);
 					}
 				}
@@ -460,12 +463,15 @@ public class Environment implements Destroyable, Serializable {
 				i1++;
 			}
 			// The link probability left over from the lattice pass is spread across random long
-			// links. For example, with n=20, connectionsPerAgent=4 and probability 0.95, p =
-			// 0.05*4/15, which is about 0.0133.
+			// links, each unordered pair tested once. For example, with n=20, connectionsPerAgent=4
+			// and probability 0.95, p = 0.05*4/15, which is about 0.0133.
 			double p = (1.0D - neighborLinkProbability) * connectionsPerAgent / (n - connectionsPerAgent - 1.0D);
 			for (Agent agent1 : agents) {
 				for (Agent agent2 : agents) {
-					if ((owner.randomTrue(p)) && (agent1 != agent2)) {
+					if (agent2 == agent1) {
+						break;
+					}
+					if (owner.randomTrue(p)) {
 						agent1.connectTo(agent2);
 					}
 				}

@@ -273,9 +273,6 @@ class EnvironmentTest {
 		env.setNetworkRandom(0);
 		env.applyNetwork();
 		assertEquals(0, links(env));
-		env.setNetworkRandom(2);
-		env.applyNetwork();
-		assertTrue(links(env) > 0);
 
 		env.setNetworkRingLattice(4);
 		env.applyNetwork();
@@ -287,9 +284,14 @@ class EnvironmentTest {
 		env.setNetworkSmallWorld(4, 1); // neighbour links always kept: the ring lattice
 		env.applyNetwork();
 		assertEquals(24, links(env));
-		env.setNetworkSmallWorld(4, 0.5);
-		env.applyNetwork();
-		assertTrue(links(env) > 0);
+		// each pair is tried once: on 200 agents about 4 connections each (standard deviation 0.2)
+		Environment big = continuous(200).environment;
+		big.setNetworkRandom(4);
+		big.applyNetwork();
+		assertEquals(4, links(big) / 100.0, 1);
+		big.setNetworkSmallWorld(4, 0.5);
+		big.applyNetwork();
+		assertEquals(4, links(big) / 100.0, 1);
 
 		env.setNetworkAllInRange(60);
 		env.applyNetwork();
