@@ -155,9 +155,11 @@ class EnvironmentTest {
 		assertThrows(RuntimeException.class, () -> empty.setSpaceDiscrete(1, -1, 2, 2, 1));
 		assertThrows(RuntimeException.class, () -> empty.setSpaceDiscrete(1, 1, 2, -2, 1));
 		assertEquals(Environment.SPACE_CONTINUOUS_2D, empty.getSpaceType());
-		// operations of the other space type are refused
-		assertThrows(RuntimeException.class, () -> c.environment.findRandomEmptyCell());
-		assertThrows(RuntimeException.class, () -> d.environment.setNetworkAllInRange(5));
+		// operations of the other space type are refused, naming the type they need
+		assertEquals("root: This operation is available only in the space of type 1",
+				assertThrows(RuntimeException.class, () -> c.environment.findRandomEmptyCell()).getMessage());
+		assertEquals("root: This operation is available only in the space of type 0",
+				assertThrows(RuntimeException.class, () -> d.environment.setNetworkAllInRange(5)).getMessage());
 	}
 
 	@Test

@@ -99,7 +99,7 @@ public final class Messages {
 	public static final String UNKNOWN_LAYOUT_TEXT = "unknown";
 	public static final String AGENT_COUNT_FORMAT = "Agents: %d";
 	public static final String AGENTS_ALREADY_PRESENT = "The space settings cannot be changed when there are agents in the environment";
-	public static final String WRONG_SPACE_TYPE_FORMAT = "This operation is not available in the space of type %s";
+	public static final String WRONG_SPACE_TYPE_FORMAT = "This operation is available only in the space of type %s";
 	public static final String NO_EMPTY_CELL = "There is no empty cell left in the environment";
 	public static final String NULL_GIS_MAP = "The GIS map is null";
 	public static final String NEGATIVE_SPACE_SIZE = "The space width and height cannot be negative";
