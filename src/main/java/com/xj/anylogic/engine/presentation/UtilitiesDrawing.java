@@ -11,6 +11,9 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.HeadlessException;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
+
+import javax.swing.SwingConstants;
 
 /**
  * A collection of utility methods for drawing model element primitives.
@@ -475,7 +478,20 @@ public final class UtilitiesDrawing {
 			String text, Font font, int alignment)
 	{
 		// When hit-testing this label, pass the same text, font and alignment to textContains.
-		DrawingSupport.drawText(g2d,rootTransform,pX,pY,theta,width,height,fontColor,text,font,alignment);
+		// The text keeps its size and is cut to its label rectangle, which is aligned as the text
+		// is and has its top on the top of the first line.
+		Graphics2D g = (Graphics2D) g2d.create();
+		try {
+			AffineTransform label = new AffineTransform(rootTransform);
+			label.translate(pX, pY);
+			label.rotate(theta);
+			g.setTransform(label);
+			g.clip(new Rectangle2D.Double(alignment == SwingConstants.CENTER ? -width / 2 : alignment == SwingConstants.RIGHT ? -width : 0,
+					-font.getLineMetrics(text, PresentationStyle.fontRenderContext.get()).getAscent(), width, height));
+			DrawingSupport.drawText(g,rootTransform,pX,pY,theta,1,1,fontColor,text,font,alignment);
+		} finally {
+			g.dispose();
+		}
 	}
 
 	/**

@@ -186,12 +186,15 @@ public class ShapesTest {
 			boolean area = c != cases[cases.length - 1];
 			assertTrue(r[0] > 400 && r[1] <= r[0] / 30 && (!area || r[2] <= r[0] / 30), r[0] + " " + r[1] + " " + r[2]);
 		}
-		// text is drawn inside the box textContains hits
-		int[] r = compare(g -> UtilitiesDrawing.drawText(null, g, root, 30, 20, 0.4, 1, 1, LINE, "Text", FONT, 0), (x, y) -> {
-			Point2D p = inverse.transform(new Point2D.Double(x, y), null);
-			return UtilitiesDrawing.textContains(p.getX(), p.getY(), "Text", FONT, 0);
-		});
-		assertTrue(r[0] > 400 && r[1] <= r[0] / 30, r[0] + " " + r[1]);
+		// text keeps its size inside the box textContains hits, and a label box narrower than the
+		// centred text cuts it off
+		for (int w : new int[] {60, 20}) {
+			int[] r = compare(g -> UtilitiesDrawing.drawText(null, g, root, 30, 20, 0.4, w, 30, LINE, "Text", FONT, 0), (x, y) -> {
+				Point2D p = inverse.transform(new Point2D.Double(x, y), null);
+				return Math.abs(p.getX()) < w / 2 && UtilitiesDrawing.textContains(p.getX(), p.getY(), "Text", FONT, 0);
+			});
+			assertTrue(r[0] > 200 && r[1] <= r[0] / 30, r[0] + " " + r[1]);
+		}
 	}
 
 	@Test

@@ -227,8 +227,7 @@ public final class DrawingSupport {
     }
 
     /**
-     * Draws text (lines split at '\n'). UtilitiesDrawing passes its label width and height in the
-     * scale slots.
+     * Draws text (lines split at '\n').
      */
     public static void drawText(Graphics2D g, AffineTransform transform, double x, double y, double rotation,
             double scaleX, double scaleY, Color color, String text, Font font, int alignment) {
