@@ -26,6 +26,8 @@ class AxisScale implements Serializable {
 	int height;
 	double dataMin;
 	double dataMax;
+	/** A fixed range keeps its bounds; the ticks are the steps within them. */
+	boolean fixed;
 
 	double min;
 	double max;
@@ -105,12 +107,13 @@ class AxisScale implements Serializable {
 		applyStyle(g2);
 		FontMetrics fontMetrics;
 		int ascent = (fontMetrics = g2.getFontMetrics()).getAscent();
-		// rint absorbs floating-point error in the division. For 0..40 with step 5 this gives 9
-		// ticks, both ends included.
-		int n = (int) Math.rint((max - min) / step) + 1;
+		// The ticks are the whole steps from min to max; the 1e-9 absorbs floating-point error in
+		// the divisions. For 0..40 with step 5 this gives 9 ticks, both ends included.
+		double first = Math.ceil(min / step - 1e-9) * step;
+		int n = (int) Math.floor((max - first) / step + 1e-9) + 1;
 		for (int i = 0; i < n; i++) {
 			double value;
-			double pos = ((value = min + i * step) - min) / (max - min);
+			double pos = ((value = first + i * step) - min) / (max - min);
 			// Without a pattern set through setPattern, labels fall back to Utilities.format.
 			String label = format == null ? Utilities.format(value) : format.format(value);
 			drawTick(g2, pos, label, fontMetrics.stringWidth(label), ascent);
@@ -240,9 +243,11 @@ class AxisScale implements Serializable {
 				}
 			}
 		}
-		// Snaps the bounds outward to whole steps, so 3..40 with step 5 becomes 0..40. draw relies
-		// on min and max being exact multiples of step.
-		min = Math.floor(min / step) * step;
-		max = Math.ceil(max / step) * step;
+		// Snaps the bounds outward to whole steps, so 3..40 with step 5 becomes 0..40, unless the
+		// range is fixed.
+		if (!fixed) {
+			min = Math.floor(min / step) * step;
+			max = Math.ceil(max / step) * step;
+		}
 	}
 }

@@ -230,10 +230,11 @@ public abstract class Chart2DPlot extends Chart {
     }
 
     /**
-     * The fixed bounds for SCALE_FIXED, otherwise the data range.
+     * The fixed bounds for SCALE_FIXED, marked by a third element so that layoutAxis keeps them,
+     * otherwise the data range.
      */
     static double[] scaled(int scaleType, double minimum, double maximum, double[] range) {
-        return scaleType == SCALE_FIXED ? new double[]{minimum, maximum} : range;
+        return scaleType == SCALE_FIXED ? new double[]{minimum, maximum, SCALE_FIXED} : range;
     }
 
     /**
@@ -258,6 +259,7 @@ public abstract class Chart2DPlot extends Chart {
      * Fits the axis to the picture and the range, and draws it unless gridPosition is GRID_NONE.
      */
     static void layoutAxis(Graphics2D g, AxisScale axis, int gridPosition, int w, int h, double[] range) {
+        axis.fixed = range.length > 2;
         axis.setSize(w, h);
         axis.setRange(range[0], range[1]);
         if (gridPosition != GRID_NONE) {

@@ -226,8 +226,9 @@ class TimeAxisLabels extends AxisScale {
     } 
     calendar.setTimeInMillis(startMillis);
     // The first tick is aligned to a round boundary of the chosen step at or before the data
-    // start, so the axis may begin before dataMin.
-    defaultStep1.truncate(calendar);
+    // start, so the axis may begin before dataMin; a fixed range begins and ends at its bounds.
+    if (!this.fixed)
+      defaultStep1.truncate(calendar);
     long firstTime = calendar.getTimeInMillis();
     int tickCount = 0;
     // Ticks are added until the data end is reached or passed, so lastTime is at or after dataMax
@@ -240,8 +241,8 @@ class TimeAxisLabels extends AxisScale {
     this.currentStep = defaultStep1;
     this.startMillis = firstTime;
     this.min = toTime(firstTime);
-    this.endMillis = lastTime;
-    this.max = toTime(lastTime);
+    this.endMillis = this.fixed ? endMillis : lastTime;
+    this.max = toTime(this.endMillis);
     this.stepCount = tickCount;
   }
   

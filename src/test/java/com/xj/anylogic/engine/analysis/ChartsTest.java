@@ -208,10 +208,12 @@ class ChartsTest {
 
 	@Test
 	void barAndStackChartsDrawBarsToTheLatestValues() throws Exception {
-		// two bars in slots of 120 px: latest values 30 and 60 of 100
-		BufferedImage bars = render(build(21, properties(), pts(0, 90, 1, 30), pts(0, 60)));
-		assertEquals(39, count(bars, 60, color(0)), 1);
-		assertEquals(78, count(bars, 180, color(1)), 1);
+		// two bars in slots of 120 px: latest values 30 and 60 on a fixed scale of exactly 0..75
+		Chart.Properties p = properties();
+		p.maximumY = 75;
+		BufferedImage bars = render(build(21, p, pts(0, 90, 1, 30), pts(0, 60)));
+		assertEquals(52, count(bars, 60, color(0)), 1);
+		assertEquals(104, count(bars, 180, color(1)), 1);
 		assertEquals(0, count(bars, 120, color(0)) + count(bars, 120, color(1)));
 		// one stack in the middle: 0..20 then 20..50
 		BufferedImage stack = render(build(19, properties(), pts(0, 20), pts(0, 30)));
@@ -251,6 +253,13 @@ class ChartsTest {
 		assertEquals(14400, timePlot.xAxis.getMax());
 		assertTrue(shows(time, PW / 2, PH * 0.2, color(0)));
 		assertTrue(shows(time, PW / 4, PH * 0.6, color(0)));
+		// a fixed scale keeps its bounds, not the hours around them
+		p.scaleTypeX = Chart.SCALE_FIXED;
+		p.minimumX = 1000;
+		p.maximumX = 14000;
+		TimePlot fixed = (TimePlot) build(23, p, pts(0, 0, 7200, 80, 14400, 0));
+		render(fixed);
+		assertEquals("1000.0 14000.0", fixed.xAxis.getMin() + " " + fixed.xAxis.getMax());
 	}
 
 	@Test
