@@ -64,6 +64,8 @@ public class ShapeControlManager {
             control.setComponentAdded(false);
          } else if(!control.isComponentAdded()) {
             panel.add(control.getJComponent());
+            // The panel has no layout manager: the component (a chart's legend) is laid out now.
+            control.getJComponent().validate();
             control.setComponentAdded(true);
          }
       }

@@ -103,6 +103,8 @@ class ChartInteractionTest {
 		waitFor(() -> presentation.getPanel().getShapeControlManager().findControl(model, 21, 0) != null);
 		chart = (Chart) presentation.getPanel().getShapeControlManager().findControl(model, 21, 0);
 		waitFor(() -> chart.getJComponent().getParent() == presentation.getPanel());
+		// the legend is laid out as the chart joins the panel, not by a later revalidate
+		assertTrue(ChartsTest.onEdt(() -> ((JScrollPane) chart.getJComponent().getComponent(1)).getViewport().getView().getWidth() > 0));
 	}
 
 	@AfterAll
