@@ -309,6 +309,7 @@ class WindowTest {
 		for (int i = 0; i < 12; i++)
 			click(p, "FramesRare");
 		assertEquals(0.1, panel.getFrameRate(), 1e-9);
+		assertEquals("0.1" + Messages.frameRateSuffix, rate.getText());
 		assertFalse(button(p.getToolBar(), "FramesRare").isEnabled());
 		// a rate off the ladder steps down to no less than the lowest rate
 		panel.setFrameRate(3);

@@ -247,7 +247,7 @@ public final class Messages {
 	public static final String framesFrequentButtonTooltip = "More frames per second";
 	public static final String frameRateTooltip = "Frames per second";
 	public static final String frameBalanceTooltip = "Share of time spent on drawing";
-	public static final String frameRateFormatPattern = "0.##";
+	public static final String frameRateFormatPattern = "0.## fps";
 	public static final String frameRateSuffix = " fps";
 	public static final String antiAliasingToggleTooltip = "Antialiasing";
 	public static final String homeButtonTooltip = "Home";
