@@ -82,7 +82,7 @@ class EngineEquationsTest {
 			assertTrue(engine.runFast());
 		} else {
 			assertTrue(engine.run());
-			long deadline = System.currentTimeMillis() + 5000;
+			long deadline = System.currentTimeMillis() + 20000;
 			while (engine.getState() == Engine.RUNNING && System.currentTimeMillis() < deadline) {
 				Thread.sleep(2);
 			}

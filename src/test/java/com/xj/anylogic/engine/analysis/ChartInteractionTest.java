@@ -113,7 +113,7 @@ class ChartInteractionTest {
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 5000;
+		long deadline = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue(System.currentTimeMillis() < deadline, "timed out");
 			Thread.sleep(20);

@@ -412,7 +412,7 @@ class SavingTest {
 	}
 
 	static void poll(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 5000;
+		long deadline = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > deadline)
 				fail("timed out");

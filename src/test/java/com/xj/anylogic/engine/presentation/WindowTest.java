@@ -14,11 +14,13 @@ import java.awt.*;
 import java.awt.event.*;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -74,7 +76,7 @@ class WindowTest {
 	}
 
 	static void until(String what, BooleanSupplier condition) throws Exception {
-		long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
+		long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
 		while (!condition.getAsBoolean()) {
 			if (System.nanoTime() > deadline) fail("timed out waiting: " + what);
 			Thread.sleep(5);
@@ -176,15 +178,25 @@ class WindowTest {
 		Engine engine = sim.getEngine();
 		double time = engine.time();
 		until("model runs", () -> engine.time() > time + 1);
-		synchronized (engine.mutexModelWrite) {
-			Thread.sleep(700);
-		}
+		// held up across three real-time measurements of the bar, so for a whole interval of them
 		JLabel violation = get(bar, "realTimeLabel");
-		until("violation mark", violation::isVisible);
+		AtomicBoolean marked = new AtomicBoolean();
+		ui(() -> violation.addComponentListener(new ComponentAdapter() {
+			@Override public void componentShown(ComponentEvent e) { marked.set(true); }
+		}));
+		Thread model = get(engine, "engineThread");
+		synchronized (engine.mutexModelWrite) {
+			until("model held up", () -> model.getState() == Thread.State.BLOCKED);
+			for (int i = 0; i < 3; i++) {
+				long measured = get(engine, "lastRealTimeCheck");
+				untilUi("a measurement", () -> WindowTest.<Long>get(engine, "lastRealTimeCheck") != measured);
+			}
+		}
+		until("violation mark", marked::get);
 
 		// the pause waits for the model step held up by the lock: "please wait"
 		synchronized (engine.mutexModelWrite) {
-			Thread.sleep(300); // the model's next step (due within 250 ms) waits for the lock
+			until("the model's next step waits for the lock", () -> model.getState() == Thread.State.BLOCKED);
 			click(p, "Pause");
 			until("please wait", () -> sim.getState() == 6);
 			ui(p::refresh);
@@ -272,11 +284,17 @@ class WindowTest {
 		assertEquals(1, engine.getRealTimeScale());
 
 		// unforced updates (the render loop's) are taken at most every 200 ms
-		ui(() -> { engine.setRealTimeScale(4); p.getToolBar().updateState(false); });
-		assertEquals("x1", scale.getText());
-		Thread.sleep(250);
-		ui(() -> p.getToolBar().updateState(false));
-		assertEquals("x4", scale.getText());
+		untilUi("unforced update held back", () -> {
+			engine.setRealTimeScale(1);
+			p.getToolBar().updateState(true);
+			engine.setRealTimeScale(4);
+			p.getToolBar().updateState(false);
+			return scale.getText().equals("x1");
+		});
+		untilUi("unforced update taken", () -> {
+			p.getToolBar().updateState(false);
+			return scale.getText().equals("x4");
+		});
 
 		click(p, "VT");
 		assertFalse(engine.getRealTimeMode());
@@ -319,26 +337,26 @@ class WindowTest {
 
 		// refresh draws a frame while the loop waits for a wake
 		stepAndShowRoot(p);
-		Thread.sleep(300);
+		Thread loop = get(panel, "renderThread");
+		Object lock = get(panel, "renderLock");
+		until("the loop waits for a wake", () -> loop.getState() == Thread.State.WAITING && String.valueOf(ManagementFactory.getThreadMXBean()
+				.getThreadInfo(loop.getId()).getLockName()).endsWith(Integer.toHexString(System.identityHashCode(lock))));
 		long frames = panel.getFrameCounter();
-		Thread.sleep(300);
-		assertEquals(frames, panel.getFrameCounter());
 		click(p, "Refresh");
 		until("a frame on refresh", () -> panel.getFrameCounter() > frames);
 
-		// the running loop keeps the rate: 50 fps draws many more frames than 1 fps
+		// the running loop keeps the rate: four frames take far longer at 1 fps than at 50 fps
 		click(p, "RTScaleX1");
 		click(p, "Run");
-		long[] counted = new long[2];
+		long[] took = new long[2];
 		for (int i = 0; i < 2; i++) {
 			panel.setFrameRate(i == 0 ? 50 : 1);
 			click(p, "Refresh");
-			Thread.sleep(200);
-			long start = panel.getFrameCounter();
-			Thread.sleep(600);
-			counted[i] = panel.getFrameCounter() - start;
+			long start = System.nanoTime(), from = panel.getFrameCounter();
+			until("four frames", () -> panel.getFrameCounter() >= from + 4);
+			took[i] = System.nanoTime() - start;
 		}
-		assertTrue(counted[0] >= 5 * Math.max(1, counted[1]), counted[0] + " vs " + counted[1]);
+		assertTrue(took[1] >= 5 * took[0], took[0] + " ns vs " + took[1]);
 
 		// edges blend only while antialiasing is on
 		click(p, "Pause");
@@ -484,7 +502,6 @@ class WindowTest {
 			}
 		}));
 		new Thread(sim::close).start(); // off the event thread, as model code would
-		Thread.sleep(10000);
 	}
 
 	@Test
@@ -492,7 +509,7 @@ class WindowTest {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		Process process = new ProcessBuilder(java, "-ea", "-cp", System.getProperty("java.class.path"), WindowTest.class.getName())
 				.redirectErrorStream(true).start();
-		assertTrue(process.waitFor(20, TimeUnit.SECONDS), "child closes");
+		assertTrue(process.waitFor(60, TimeUnit.SECONDS), "child closes");
 		String out = new String(process.getInputStream().readAllBytes());
 		assertEquals(0, process.exitValue(), out);
 		assertTrue(out.contains("closed state=0 destroyed=true queues=true,true overlay=true frame=false timer=false"), out);

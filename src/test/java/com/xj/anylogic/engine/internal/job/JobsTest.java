@@ -23,6 +23,7 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,7 +41,7 @@ class JobsTest {
 	}
 
 	static void await(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 6000;
+		long deadline = System.currentTimeMillis() + 20000;
 		while (!onEdt(condition)) {
 			assertTrue(System.currentTimeMillis() < deadline, "condition not reached in time");
 			Thread.sleep(20);
@@ -192,11 +193,12 @@ class JobsTest {
 		BusyOverlay overlay = (BusyOverlay) frame.getGlassPane();
 		// a short job first: the button delay of its activation must not carry over to the next
 		Waiting first = new Waiting(null);
-		long firstShown = System.currentTimeMillis();
 		edt(() -> JobRunner.runWithOverlay(frame, "short", "Stop", first));
+		Field buttonTimer = BusyOverlay.class.getDeclaredField("buttonTimer");
+		buttonTimer.setAccessible(true);
+		Timer firstTimer = onEdt(() -> (Timer) buttonTimer.get(overlay));
 		first.end.countDown();
 		await(() -> !overlay.isVisible());
-		Thread.sleep(1500);
 		Waiting a = new Waiting(null);
 		Waiting b = new Waiting("B working");
 		edt(() -> {
@@ -206,7 +208,7 @@ class JobsTest {
 		// the text shown is that of the task touched last, B's new message
 		await(() -> overlay.isVisible() && shows(overlay, "B working"));
 		// the cancel button comes after its own delay, not that of the first activation
-		Thread.sleep(Math.max(0, firstShown + 3400 - System.currentTimeMillis()));
+		await(() -> !firstTimer.isRunning());
 		assertFalse(onEdt(() -> overlay.getComponentCount() == 1 && overlay.getComponent(0).isVisible()));
 		await(() -> overlay.getComponentCount() == 1 && overlay.getComponent(0).isVisible());
 		JButton cancel = (JButton) overlay.getComponent(0);
@@ -236,12 +238,12 @@ class JobsTest {
 		presentation.getExperiment().getEngine().modelExecutionCommandQueue.execute(() -> {
 			running.countDown();
 			try {
-				release.await(5, TimeUnit.SECONDS);
+				release.await(20, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 			}
 		});
 		presentation.getExperiment().getEngine().modelExecutionCommandQueue.execute(() -> queuedAfter.set(true));
-		assertTrue(running.await(5, TimeUnit.SECONDS));
+		assertTrue(running.await(20, TimeUnit.SECONDS));
 		edt(presentation::close);
 		// the close job waits for the queue's running task, behind the overlay with its step
 		await(() -> overlay.isVisible() && shows(overlay, Messages.shuttingDownEngine));

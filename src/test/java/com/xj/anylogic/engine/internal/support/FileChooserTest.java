@@ -56,7 +56,7 @@ class FileChooserTest {
 	}
 
 	static <T extends JDialog> T shownDialog(Class<T> type) throws Exception {
-		long deadline = System.currentTimeMillis() + 5000;
+		long deadline = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < deadline) {
 			for (Window w : onEdt(Window::getWindows)) {
 				if (type.isInstance(w) && onEdt(w::isShowing)) {
@@ -110,7 +110,7 @@ class FileChooserTest {
 			swing.setSelectedFile(new File(dir, "report"));
 			swing.approveSelection();
 		});
-		assertEquals(0, shown.get(5, TimeUnit.SECONDS));
+		assertEquals(0, shown.get(20, TimeUnit.SECONDS));
 		assertEquals("Tables (*.csv)", csv.getDescription());
 		assertEquals("Text (*.txt, *.log)", text.getDescription());
 		assertSame(csv, chooser.getFileFilter());
@@ -176,7 +176,7 @@ class FileChooserTest {
 		assertFalse(onEdt(error::isVisible));
 		assertTrue(onEdt(ok::isEnabled));
 		key(dialog, KeyEvent.KEY_PRESSED, KeyEvent.VK_ENTER);
-		assertEquals(0, shown.get(5, TimeUnit.SECONDS));
+		assertEquals(0, shown.get(20, TimeUnit.SECONDS));
 		assertEquals(typed, chooser.getSelectedFile());
 		assertEquals(dir, chooser.getCurrentDirectory());
 		assertNull(chooser.getFileFilter());
@@ -189,7 +189,7 @@ class FileChooserTest {
 		key(dialog, KeyEvent.KEY_PRESSED, KeyEvent.VK_ENTER);
 		assertTrue(onEdt(dialog::isShowing));
 		key(dialog, KeyEvent.KEY_PRESSED, KeyEvent.VK_ESCAPE);
-		assertEquals(1, shown.get(5, TimeUnit.SECONDS));
+		assertEquals(1, shown.get(20, TimeUnit.SECONDS));
 
 		// once the file exists, the OK button opens it; the Cancel button closes without it
 		Files.write(typed.toPath(), new byte[0]);
@@ -197,10 +197,10 @@ class FileChooserTest {
 		shownDialog(FileChooser.ChooserDialog.class);
 		key(dialog, KeyEvent.KEY_RELEASED, KeyEvent.VK_A);
 		edt(ok::doClick);
-		assertEquals(0, shown.get(5, TimeUnit.SECONDS));
+		assertEquals(0, shown.get(20, TimeUnit.SECONDS));
 		shown = show(chooser, false);
 		shownDialog(FileChooser.ChooserDialog.class);
 		edt(cancel::doClick);
-		assertEquals(1, shown.get(5, TimeUnit.SECONDS));
+		assertEquals(1, shown.get(20, TimeUnit.SECONDS));
 	}
 }

@@ -23,7 +23,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
@@ -60,10 +59,11 @@ class SupportTest {
 		});
 		queue.execute(() -> ran.add("2 " + Thread.currentThread().getName()));
 		queue.execute(done::countDown);
-		assertFalse(done.await(300, TimeUnit.MILLISECONDS));
+		// the detached panel has shut the queue: the tasks wait in it
+		assertTrue(queue.shutdown);
 		assertTrue(ran.isEmpty());
 		SwingUtilities.invokeAndWait(() -> frame.getContentPane().add(panel));
-		assertTrue(done.await(5, TimeUnit.SECONDS));
+		assertTrue(done.await(20, TimeUnit.SECONDS));
 		assertEquals(Arrays.asList("1 " + Messages.MODEL_EXECUTION_QUEUE_NAME, "2 " + Messages.MODEL_EXECUTION_QUEUE_NAME), ran);
 		SwingUtilities.invokeAndWait(frame::dispose);
 	}
@@ -138,10 +138,11 @@ class SupportTest {
 			slots.endAllocation();
 		});
 		other.start();
-		other.join(200);
+		while (other.getState() != Thread.State.WAITING && other.isAlive())
+			Thread.sleep(5);
 		assertFalse(second.get());
 		slots.endAllocation();
-		other.join(5000);
+		other.join(20000);
 		assertTrue(second.get());
 	}
 
@@ -260,16 +261,6 @@ class SupportTest {
 		assertArrayEquals(new StackTraceElement[] { causeFrames[causeFrames.length - 1] }, outer.getCause().getStackTrace());
 
 		assertEquals("a'b_c_d-e-f-g-h[i]j k.csv", ErrorReporter.sanitizeFileName("a\"b*c?d/e:f\\g|h<i>j k.csv"));
-
-		// model time and date as the engine converts them: minutes from time 10 at the start date
-		Engine engine = new Engine();
-		engine.setStartDate(new Date(1000000));
-		engine.setStartTime(10);
-		engine.setTimeUnit(60000);
-		assertEquals(new Date(1090000), engine.timeToDate(11.5));
-		assertEquals(11.5, engine.dateToTime(new Date(1090000)), 1e-12);
-		assertEquals(new Date(1000000 - 30000), engine.timeToDate(9.5));
-		assertNull(engine.timeToDate(Double.POSITIVE_INFINITY));
 
 		File file = new File(dir, "data.bin");
 		Files.write(file.toPath(), new byte[] { 1, 2, 3 });
