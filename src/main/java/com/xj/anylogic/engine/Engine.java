@@ -15,6 +15,7 @@ import lombok.SneakyThrows;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -548,7 +549,13 @@ public final class Engine implements Serializable {
         modelType = MODEL_TYPE_UNKNOWN;
         runTimeMillis = 0;
 
-        root.create();
+        try {
+          root.create();
+        } catch (Throwable e) {
+          // the exception reaches the caller; the engine is left in ERROR until it is stopped
+          state = ERROR;
+          throw e;
+        }
 
         realTimeSyncTime = currentTime;
         realTimeSyncMillis = startTimeMillis;
@@ -1530,10 +1537,10 @@ public final class Engine implements Serializable {
                 int size = stream.available();
                 try {
                   if (size <= Integer.MAX_VALUE) {
-                    byte[] bytes = new byte[size];
-                    stream.read(bytes);
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream(size);
+                    stream.transferTo(bytes);
                     stream.close();
-                    cachedSnapshotBytes = bytes;
+                    cachedSnapshotBytes = bytes.toByteArray();
                   }
                 } catch (OutOfMemoryError e) {
                   // Not a problem: reading directly from the input stream

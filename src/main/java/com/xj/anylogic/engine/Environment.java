@@ -725,9 +725,9 @@ public class Environment implements Destroyable, Serializable {
 				}
 			}
 			// Rescales the final bounding box so the minimum maps to 0 and the maximum maps to
-			// width or height.
-			double wK = width / (maxX - minX);
-			double hK = height / (maxY - minY);
+			// width or height. A box of no extent, as with a single agent, maps to 0.
+			double wK = maxX > minX ? width / (maxX - minX) : 0.0D;
+			double hK = maxY > minY ? height / (maxY - minY) : 0.0D;
 			for (Agent agent : agents) {
 				agent.x = ((agent.x - minX) * wK);
 				agent.y = ((agent.y - minY) * hK);

@@ -357,8 +357,8 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
-		// engine is transient and is read from the stream right after the default fields, in that
-		// order.
+		// engine is transient: the engine restored earlier from the same snapshot stream, which
+		// is written before the experiment, is taken.
 		engine = EngineSerializer.readEngine(in);
 		// the engine's link back to its experiment is transient
 		engine.setExperiment(this);

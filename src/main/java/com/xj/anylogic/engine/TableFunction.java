@@ -392,8 +392,10 @@ public class TableFunction implements Serializable {
 		}
 
 		// Derived data must be built after sorting, since it is indexed by the sorted order.
-		if (interpolationType==INTERPOLATION_APPROXIMATION)
+		if (interpolationType==INTERPOLATION_APPROXIMATION) {
+			checkApproximationOrder(approximationOrder, arguments);
 			fitApproximation(arguments, values);
+		}
 
 		// Both arrays are kept by reference and sorted in place. getArguments and getValues return
 		// these same arrays. They are stored only once checked and fitted, so a refused table

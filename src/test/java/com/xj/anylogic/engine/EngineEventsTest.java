@@ -340,5 +340,17 @@ class EngineEventsTest {
 		assertFalse(engine.runFast());
 		engine.stop();
 		assertEquals(Engine.IDLE, engine.getState());
+
+		// an error in create() reaches the caller and leaves the engine in ERROR, not busy
+		Clock badCreate = new Clock(engine) {
+			@Override
+			public void create() {
+				throw boom;
+			}
+		};
+		assertSame(boom, assertThrows(RuntimeException.class, () -> engine.start(badCreate)));
+		assertEquals(Engine.ERROR, engine.getState());
+		engine.stop();
+		assertEquals(Engine.IDLE, engine.getState());
 	}
 }

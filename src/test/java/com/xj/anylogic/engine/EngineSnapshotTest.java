@@ -14,9 +14,12 @@ import example.Person;
 import example.Simulation;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,6 +47,47 @@ class EngineSnapshotTest {
 			list.add(p.messagesReceived);
 		}
 		return list;
+	}
+
+	/**
+	 * Loads the snapshot through a named pipe that gets its first half at once and the rest only
+	 * when the engine reads on (or has given up), so available() and one read see half of it.
+	 */
+	static Model loadThroughPipe(Engine engine, File file) throws Exception {
+		File pipe = new File(file.getPath() + ".pipe");
+		pipe.deleteOnExit();
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		Thread loader = Thread.currentThread();
+		AtomicBoolean done = new AtomicBoolean();
+		Thread writer = new Thread(() -> {
+			try (FileOutputStream out = new FileOutputStream(pipe)) {
+				out.write(bytes, 0, bytes.length / 2);
+				long deadline = System.currentTimeMillis() + 20000;
+				while (!done.get() && !readsFromFile(loader) && System.currentTimeMillis() < deadline) {
+					Thread.sleep(1);
+				}
+				out.write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
+			} catch (IOException | InterruptedException e) {
+				// the engine stopped reading after the first half
+			}
+		});
+		writer.setDaemon(true);
+		writer.start();
+		try {
+			return (Model) engine.loadRootObjectFromSnapshot(pipe.getPath());
+		} finally {
+			done.set(true);
+		}
+	}
+
+	static boolean readsFromFile(Thread thread) {
+		for (StackTraceElement e : thread.getStackTrace()) {
+			if (e.getClassName().equals("java.io.FileInputStream") && e.getMethodName().startsWith("read")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
@@ -86,6 +130,12 @@ class EngineSnapshotTest {
 		assertEquals(5, copy.messagesSent);
 		assertEquals(received(model), received(copy));
 		assertTrue(copy.tick.isActive());
+
+		// a stream that delivers the snapshot in parts is read to its end
+		Engine piped = new Simulation().getEngine();
+		piped.setVMethods(SNAPSHOT_FLAGS);
+		assertEquals(received(model), received(loadThroughPipe(piped, file)));
+		EngineEventsTest.stopCleanly(piped);
 
 		// both run on alike, with the pending tick and the saved random generator
 		engine.setStopTime(12);

@@ -377,6 +377,12 @@ class EnvironmentTest {
 		assertEquals(0, minX, 1e-9);
 		assertEquals(200, maxX, 1e-9);
 		assertEquals(100, maxY, 1e-9);
+
+		// a single agent spans no box and is placed at the origin, not at NaN
+		World one = continuous(1);
+		one.environment.setLayoutType(Environment.LAYOUT_SPRING_MASS);
+		one.environment.applyLayout();
+		assertInside(one.environment);
 	}
 
 	@Test

@@ -126,11 +126,11 @@ class TableFunctionTest {
 		assertEquals(1, line.get(0), EPS);
 		assertEquals(-299, line.get(100), EPS);
 		assertEquals(31, line.get(-10), EPS);
-		// order 2 on two points: the system has a zero singular value and is refused; the old
+		// order 2 on two points: the order is too high for the new table and is refused; the old
 		// table and fit stay (1.5 is outside the refused table)
 		TableFunction f = new TableFunction(new double[] { 0, 1, 2 }, new double[] { 0, 1, 4 }, INTERPOLATION_APPROXIMATION, 2, OUTOFRANGE_ERROR, 0);
 		assertEquals(2.25, f.get(1.5), EPS);
-		assertRefused("The matrix of normal system is singular.", () -> f.setArgumentsAndValues(new double[] { 0, 1 }, new double[] { 1, 3 }));
+		assertRefused(String.format(Messages.invalidApproximationOrder, 2), () -> f.setArgumentsAndValues(new double[] { 0, 1 }, new double[] { 1, 3 }));
 		assertEquals(2.25, f.get(1.5), EPS);
 		assertArrayEquals(new double[] { 0, 1, 4 }, f.getValues());
 	}
