@@ -106,7 +106,7 @@ public final class ErrorReporter {
 					return new FileInputStream(var2);
 				} else {
 					try {
-						return openClassResource(var0.getClass(), var1);
+						return openClassResource(var0 != null ? var0.getClass() : Presentation.class, var1);
 					} catch (Exception var4) {
 						throw new RuntimeException(String.format(Messages.OPEN_FAILED, var1));
 					}

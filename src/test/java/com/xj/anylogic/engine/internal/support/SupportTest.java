@@ -267,6 +267,10 @@ class SupportTest {
 		try (InputStream in = ErrorReporter.openStream(null, file.getPath())) {
 			assertArrayEquals(new byte[] { 1, 2, 3 }, in.readAllBytes());
 		}
+		// without a presentation a path not on disk is still looked for on the class path
+		try (InputStream in = ErrorReporter.openStream(null, "com/xj/anylogic/engine/presentation/error.gif")) {
+			assertTrue(in.read() >= 0);
+		}
 		Presentation presentation = PresentationHarness.open(new example.Simulation());
 		try (InputStream in = ErrorReporter.openStream(presentation, "com/xj/anylogic/engine/presentation/error.gif")) {
 			assertTrue(in.read() >= 0);
