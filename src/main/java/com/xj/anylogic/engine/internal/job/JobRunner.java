@@ -27,7 +27,7 @@ public class JobRunner {
                         overlay = (BusyOverlay)c;
                 }
                 
-		ProgressDialog dlg = ProgressDialog.create(modal, message, title, false, progressVisibilityThreshold);
+		ProgressDialog dlg = ProgressDialog.create(modal, message, title, indeterminateOnlyMode, progressVisibilityThreshold);
 		final JobTask<JOB_RESULT_TYPE> task = new JobTask<JOB_RESULT_TYPE>(dlg, overlay, job);
 		task.start();
 		// If the job already finished there is nothing to show; otherwise it is held so it cannot

@@ -2,7 +2,8 @@ package com.xj.anylogic.engine.internal.support;
 
 /**
  * These labels include their own quotes and trailing semicolons, for joining into one delimited
- * string. FIXED, AUTO_DETECTED, ENABLED and DISABLED are the unquoted values.
+ * string. FIXED, AUTO_DETECTED, ENABLED and DISABLED are the unquoted values. AXIS_LABELS is a
+ * whole line, the header of the "x;y" point lines, and so has no trailing semicolon.
  */
 public interface ChartLabels {
     public static final String AXIS_LABELS = "\"x\";\"y\"";

@@ -474,8 +474,8 @@ static final class ChooserDialog extends JDialog implements KeyListener, FocusLi
 			// Check typed path:
 			File source = new File( getPathField().getText());
 			
-			// For saving - not existing path allowed, else not.
-			validated = ! source.isDirectory() && (saveMode || source.exists());
+			// For saving - not existing path allowed, else not; an empty path never.
+			validated = source.getPath().length() > 0 && ! source.isDirectory() && (saveMode || source.exists());
 		}
 		catch (Exception e)
 		{

@@ -30,7 +30,7 @@ public class LocaleResolver
 	private static final String languageCode=new StringDecoder(new long[]{6370453706437947423L,-6574424396292450939L}).toString();
 	private static final String countryCode=new StringDecoder(new long[]{-5797799414157483684L,-417254333815176470L}).toString();
 	
-	private static Locale locale = null;
+	private static volatile Locale locale = null;
 
 // -----------------------------------------------------------------------------------------------------------------
 	/**

@@ -91,6 +91,7 @@ public final class SerialExecutor {
                 try{
                     while(worker != null) tasks.wait();
                 }catch(InterruptedException ex){
+                    Thread.currentThread().interrupt();
                 }
             }
         }
