@@ -110,7 +110,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
         try {
             decoded3 = ((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.MEDIUM, locale)).toPattern();
             decoded2 = ((SimpleDateFormat) DateFormat.getTimeInstance(DateFormat.MEDIUM, locale)).toLocalizedPattern();
-            decoded = ((SimpleDateFormat) null).toPattern();
+            decoded = ((SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale)).toPattern();
         } catch (Throwable th) {
             ErrorReporter.report(th);
             try {

@@ -184,6 +184,8 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 		if(minimum >= maximum)
 			throw new RuntimeException(String.format(Messages.INVALID_SLIDER_RANGE, minimum, maximum));
 		if(minimum != this.minimum || maximum != this.maximum) {
+			// a double slider keeps the value it holds; one with no range yet holds none
+			double held = this.maximum > this.minimum ? getValue() : Double.NaN;
 			this.minimum = minimum;
 			this.maximum = maximum;
 			silent = muteUpdate;
@@ -202,6 +204,8 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 					}
 				}
 				slider.setMaximum(steps);
+				if(!Double.isNaN(held))
+					slider.setValue((int)Math.round((held - this.minimum) / (this.maximum - this.minimum) * steps));
 			} else {
 				slider.setMinimum((int)minimum);
 				slider.setMaximum((int)maximum);

@@ -253,6 +253,11 @@ class ChartsTest {
 		assertEquals(14400, timePlot.xAxis.getMax());
 		assertTrue(shows(time, PW / 2, PH * 0.2, color(0)));
 		assertTrue(shows(time, PW / 4, PH * 0.6, color(0)));
+		// with no pattern of its own the axis shows the locale's date and time, so hours as well
+		p.dateFormatPattern = null;
+		TimePlot plain = (TimePlot) build(23, p, pts(0, 0, 7200, 80, 14400, 0));
+		render(plain);
+		assertTrue(plain.xAxis.getMax() < 86400, "" + plain.xAxis.getMax());
 		// a fixed scale keeps its bounds, not the hours around them
 		p.scaleTypeX = Chart.SCALE_FIXED;
 		p.minimumX = 1000;
