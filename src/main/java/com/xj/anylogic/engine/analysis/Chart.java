@@ -876,27 +876,32 @@ public abstract class Chart extends ShapeControl implements ActionListener {
                 cacheStamp = -1;
                 refresh();
                 final int[] selItemIndices = getSelectedItemIndices();
-                final Engine engine = presentable.getEngine();
-                // The model callback runs on the model action queue under both model locks. It is
-                // dropped when the owning active object is no longer under the engine root.
-                engine.mutexModelActionQueue.execute(new Runnable() {
-                    public final void run() {
-                        synchronized (engine.mutexModelWrite) {
-                            synchronized (engine.mutexModelRead) {
-                                if (presentable instanceof ActiveObject) {
-                                    ActiveObject ao = (ActiveObject) presentable;
-                                    while (ao.getOwner() != null) {
-                                        ao = ao.getOwner();
+                // A chart with no presentable has no model queue, and is told at once.
+                if (presentable == null) {
+                    onSelectionChanged(selItemIndices, false);
+                } else {
+                    final Engine engine = presentable.getEngine();
+                    // The model callback runs on the model action queue under both model locks. It is
+                    // dropped when the owning active object is no longer under the engine root.
+                    engine.mutexModelActionQueue.execute(new Runnable() {
+                        public final void run() {
+                            synchronized (engine.mutexModelWrite) {
+                                synchronized (engine.mutexModelRead) {
+                                    if (presentable instanceof ActiveObject) {
+                                        ActiveObject ao = (ActiveObject) presentable;
+                                        while (ao.getOwner() != null) {
+                                            ao = ao.getOwner();
+                                        }
+                                        if (ao != engine.getRoot()) {
+                                            return;
+                                        }
                                     }
-                                    if (ao != engine.getRoot()) {
-                                        return;
-                                    }
+                                    onSelectionChanged(selItemIndices, false);
                                 }
-                                onSelectionChanged(selItemIndices, false);
                             }
                         }
-                    }
-                });
+                    });
+                }
             }
             if (e.isPopupTrigger()) {
                 getPopupMenu().show(this, e.getX(), e.getY());

@@ -172,9 +172,10 @@ class FieldWatchPanel extends JPanel implements ActionListener, MouseListener, M
 
         	System.arraycopy(values, 0, this.values[head], 0, this.values[head].length);
         	times[head] = time;
-        	++head;
-        	// Wraps to the start. From here on, each new sample overwrites the oldest one.
-        	if (head == HISTORY_SIZE) { isFull = true; head = 0; }
+        	// Wraps to the start. From here on, each new sample overwrites the oldest one. head never
+        	// holds HISTORY_SIZE, so painting on the event thread meanwhile indexes within the buffer.
+        	head = (head + 1) % HISTORY_SIZE;
+        	if (head == 0) { isFull = true; }
         	repaint();
         }
 
@@ -190,8 +191,8 @@ class FieldWatchPanel extends JPanel implements ActionListener, MouseListener, M
 
         	values[head][0] = value;
         	times[head] = time;
-        	++head;
-        	if (head == HISTORY_SIZE) { isFull = true; head = 0; }
+        	head = (head + 1) % HISTORY_SIZE;
+        	if (head == 0) { isFull = true; }
         	repaint();
         }
 

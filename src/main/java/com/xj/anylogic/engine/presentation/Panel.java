@@ -660,6 +660,7 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 			final Graphics2D g2d = backgroundImage.createGraphics();
 			g2d.setColor(fillColor == null ? UtilitiesColor.WHITE : fillColor);
 			g2d.fillRect(0, 0, size.width, size.height);
+			g2d.dispose();
 			// The background is filled only on reallocation, so a later change of the
 			// presentable's fill colour shows only after the next resize.
 			backgroundImage.flush();
@@ -718,6 +719,7 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 			g2d.drawString(e.toString(), 10, 26);
 			e.printStackTrace();
 		}
+		g2d.dispose();
 
 		// Attach or detach shape controls on the event dispatch thread and wait for it.
 		try {

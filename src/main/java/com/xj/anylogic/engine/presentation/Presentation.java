@@ -1935,6 +1935,11 @@ public final class Presentation implements ActionListener {
 
 			} else if ( !value && fullScreen ) {
 
+				// the shift that entering full screen added, at the current zoom
+
+				final double dx = ( frame.getWidth()  - savedPanelSize.width  ) / ( 2.0 * panel.getZoom() );
+				final double dy = ( frame.getHeight() - savedPanelSize.height ) / ( 2.0 * panel.getZoom() );
+
 				frame.dispose();
 				frame.setUndecorated( false );
 				frame.pack();
@@ -1950,7 +1955,7 @@ public final class Presentation implements ActionListener {
 
 				toolBar.updateState( true );
 
-				panel.setOffsets( 0.0, 0.0 );
+				panel.setOffsets( Panel.roundToTenth( panel.getOffsetX() - dx ), Panel.roundToTenth( panel.getOffsetY() - dy ) );
 
 			}
 		}

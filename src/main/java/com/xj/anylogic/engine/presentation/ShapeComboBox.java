@@ -359,11 +359,11 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
         // The index is declared outside the loops so the error can report which item failed.
         int i = 0;
         try {
-            if (valueType == 0) {
+            if (valueType == 0 && items != null) {
                 for (; i < items.length; i++) {
                     Double.parseDouble(items[i]);
                 }
-            } else if (valueType == 1) {
+            } else if (valueType == 1 && items != null) {
                 for (; i < items.length; i++) {
                     Integer.parseInt(items[i]);
                 }

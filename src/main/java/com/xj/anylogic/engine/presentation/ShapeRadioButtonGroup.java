@@ -154,11 +154,10 @@ public class ShapeRadioButtonGroup extends ShapeControl implements ActionListene
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		String functionality = ((JRadioButton) e.getSource()).getText();
-		// Find the index of the label of the clicked button
+		// Find the index of the clicked button; two buttons may carry the same label
 		value = -1;
 		for (int i=0; i<labels.length;i++) {
-			if (labels[i].equals(functionality)) {
+			if (buttonPanel.getComponent(i) == e.getSource()) {
 				value = i;
 				break;
 			}

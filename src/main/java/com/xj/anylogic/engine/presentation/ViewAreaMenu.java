@@ -156,9 +156,9 @@ final class ViewAreaMenu implements ActionListener {
 				Messages.VIEW_AREA_DIALOG_MESSAGE, new JScrollPane(menuList) }, Messages.VIEW_AREA_DIALOG_TITLE,
 				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 		if (result == JOptionPane.OK_OPTION) {
-			// Null when nothing is selected or the list is empty; TreeMap.get on null would throw,
-			// so a non-empty map is assumed here.
-			Field field = itemFields.get(menuList.getSelectedValue());
+			// Nothing is selected when the user cleared the selection or the list is empty; TreeMap.get
+			// would throw on the null that the list then gives.
+			Field field = menuList.isSelectionEmpty() ? null : itemFields.get(menuList.getSelectedValue());
 			if (field != null) {
 				navigateToField(field);
 			}
