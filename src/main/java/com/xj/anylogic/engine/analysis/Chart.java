@@ -110,7 +110,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
         try {
             decoded3 = ((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.MEDIUM, locale)).toPattern();
             decoded2 = ((SimpleDateFormat) DateFormat.getTimeInstance(DateFormat.MEDIUM, locale)).toLocalizedPattern();
-            decoded = ((SimpleDateFormat) null).toPattern();
+            decoded = ((SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale)).toPattern();
         } catch (Throwable th) {
             ErrorReporter.report(th);
             try {
@@ -876,27 +876,32 @@ public abstract class Chart extends ShapeControl implements ActionListener {
                 cacheStamp = -1;
                 refresh();
                 final int[] selItemIndices = getSelectedItemIndices();
-                final Engine engine = presentable.getEngine();
-                // The model callback runs on the model action queue under both model locks. It is
-                // dropped when the owning active object is no longer under the engine root.
-                engine.mutexModelActionQueue.execute(new Runnable() {
-                    public final void run() {
-                        synchronized (engine.mutexModelWrite) {
-                            synchronized (engine.mutexModelRead) {
-                                if (presentable instanceof ActiveObject) {
-                                    ActiveObject ao = (ActiveObject) presentable;
-                                    while (ao.getOwner() != null) {
-                                        ao = ao.getOwner();
+                // A chart with no presentable has no model queue, and is told at once.
+                if (presentable == null) {
+                    onSelectionChanged(selItemIndices, false);
+                } else {
+                    final Engine engine = presentable.getEngine();
+                    // The model callback runs on the model action queue under both model locks. It is
+                    // dropped when the owning active object is no longer under the engine root.
+                    engine.mutexModelActionQueue.execute(new Runnable() {
+                        public final void run() {
+                            synchronized (engine.mutexModelWrite) {
+                                synchronized (engine.mutexModelRead) {
+                                    if (presentable instanceof ActiveObject) {
+                                        ActiveObject ao = (ActiveObject) presentable;
+                                        while (ao.getOwner() != null) {
+                                            ao = ao.getOwner();
+                                        }
+                                        if (ao != engine.getRoot()) {
+                                            return;
+                                        }
                                     }
-                                    if (ao != engine.getRoot()) {
-                                        return;
-                                    }
+                                    onSelectionChanged(selItemIndices, false);
                                 }
-                                onSelectionChanged(selItemIndices, false);
                             }
                         }
-                    }
-                });
+                    });
+                }
             }
             if (e.isPopupTrigger()) {
                 getPopupMenu().show(this, e.getX(), e.getY());
