@@ -18,8 +18,8 @@ abstract class IteratedExperiment<ROOT extends ActiveObject> extends ExperimentR
 		if (getState() == 4 || getState() == 5)
 			return 1;
 		
-		// A negative maximum or current iteration yields -1 instead of a fraction. Example: iteration 3 of 12 gives
-		// 0.25.
+		// A negative maximum or current iteration yields -1 instead of a fraction. Example:
+		// iteration 3 of 12 gives 0.25.
 		int maxIterations = getMaximumIterations();
 		if (maxIterations < 0)
 			return -1;
