@@ -10,6 +10,7 @@ import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
+import java.awt.Transparency;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,202 +47,201 @@ public final class ErrorReporter {
 	private ErrorReporter() {
 	}
 
-	public static String joinPath(String var0, String var1) {
-		String var2 = var1.replace(File.separatorChar, '/');
+	public static String joinPath(String basePath, String path) {
+		String relativePath = path.replace(File.separatorChar, '/');
 		// Only one leading slash is removed. For example, base "/pkg/" with "/img/a.png" gives
 		// "/pkg/img/a.png".
-		if (var2.length() > 0 && var2.charAt(0) == '/') {
-			var2 = var2.substring(1);
+		if (relativePath.length() > 0 && relativePath.charAt(0) == '/') {
+			relativePath = relativePath.substring(1);
 		}
 
-		return var0 + var2;
+		return basePath + relativePath;
 	}
 
-	public static Object resolveResource(Presentable var0, String var1, String var2) {
-		// In mode 1 the file system is never consulted, only the classpath.
-		if (var0.getPresentation() != null && var0.getPresentation().getMode() == 1) {
-			return var0.getClass().getResource(joinPath(var1, var2));
+	public static Object resolveResource(Presentable presentable, String basePath, String path) {
+		// In applet mode the file system is never consulted, only the classpath.
+		if (presentable.getPresentation() != null && presentable.getPresentation().getMode() == Presentation.MODE_APPLET) {
+			return presentable.getClass().getResource(joinPath(basePath, path));
 		} else {
-			File var3 = new File(var2);
-			if (!var3.exists() && var3.isAbsolute()) {
-				var2 = var3.getName();
-				var3 = new File(var2);
+			File file = new File(path);
+			if (!file.exists() && file.isAbsolute()) {
+				path = file.getName();
+				file = new File(path);
 			}
 
-			if (var3.exists()) {
-				return var3;
+			if (file.exists()) {
+				return file;
 			} else {
-				return var0.getClass().getResource(joinPath(var1, var2));
+				return presentable.getClass().getResource(joinPath(basePath, path));
 			}
 		}
 	}
 
 	@Deprecated
-	public static String packagePath(Presentable var0) {
-		Class var1;
+	public static String packagePath(Presentable presentable) {
+		Class type;
 		// anonymous classes have no package of their own; walk up to a named class
-		for (var1 = var0.getClass(); var1.isAnonymousClass(); var1 = var1.getSuperclass()) {
+		for (type = presentable.getClass(); type.isAnonymousClass(); type = type.getSuperclass()) {
 			;
 		}
 
-		String var2 = var1.getPackage().getName();
+		String packageName = type.getPackage().getName();
 		// For example, package "com.a" becomes "/com/a/", and the unnamed package becomes "/".
-		return var2.length() > 0 ? '/' + var2.replace('.', '/') + '/' : "/";
+		return packageName.length() > 0 ? '/' + packageName.replace('.', '/') + '/' : "/";
 	}
 
-	public static InputStream openStream(Presentation var0, String var1) {
+	public static InputStream openStream(Presentation presentation, String path) {
 		try {
-			if (var0 != null && var0.getMode() == 1) {
-				return openClassResource(var0.getClass(), var1);
+			if (presentation != null && presentation.getMode() == Presentation.MODE_APPLET) {
+				return openClassResource(presentation.getClass(), path);
 			} else {
-				File var2 = new File(var1);
+				File file = new File(path);
 				// An absolute path that does not exist falls back to its bare file name in the
 				// working directory, and then to the classpath.
-				if (!var2.exists() && var2.isAbsolute()) {
-					var1 = var2.getName();
-					var2 = new File(var1);
+				if (!file.exists() && file.isAbsolute()) {
+					path = file.getName();
+					file = new File(path);
 				}
 
-				if (var2.exists()) {
-					return new FileInputStream(var2);
+				if (file.exists()) {
+					return new FileInputStream(file);
 				} else {
 					try {
-						return openClassResource(var0 != null ? var0.getClass() : Presentation.class, var1);
-					} catch (Exception var4) {
-						throw new RuntimeException(String.format(Messages.OPEN_FAILED, var1));
+						return openClassResource(presentation != null ? presentation.getClass() : Presentation.class, path);
+					} catch (Exception e) {
+						throw new RuntimeException(String.format(Messages.OPEN_FAILED, path));
 					}
 				}
 			}
-		} catch (Throwable var5) {
+		} catch (Throwable t) {
 			// IOException and the RuntimeExceptions raised above reach the caller as they are,
 			// without wrapping.
-			throw sneakyThrow(var5);
+			throw sneakyThrow(t);
 		}
 	}
 
-	private static InputStream openClassResource(Class<?> var0, String var1) throws IOException {
-		String var2 = var1.replace(File.separatorChar, '/');
+	private static InputStream openClassResource(Class<?> type, String path) throws IOException {
+		String resourcePath = path.replace(File.separatorChar, '/');
 		// A leading slash makes Class.getResource resolve from the classpath root instead of this
 		// class's package.
-		if (!var2.startsWith("/")) {
-			var2 = '/' + var2;
+		if (!resourcePath.startsWith("/")) {
+			resourcePath = '/' + resourcePath;
 		}
 
-		URL var3 = var0.getResource(var2);
-		if (var3 == null) {
-			throw new RuntimeException(String.format(Messages.RESOURCE_NOT_FOUND, var2));
+		URL url = type.getResource(resourcePath);
+		if (url == null) {
+			throw new RuntimeException(String.format(Messages.RESOURCE_NOT_FOUND, resourcePath));
 		} else {
-			return var3.openStream();
+			return url.openStream();
 		}
 	}
 
-	public static String formatValue(Object var0) {
-		if (var0 instanceof String) {
-			return (String)var0;
-		} else if (var0 instanceof Number) {
+	public static String formatValue(Object value) {
+		if (value instanceof String) {
+			return (String)value;
+		} else if (value instanceof Number) {
 			// Integer, Short and Byte are formatted as int and Long as long. Any other Number goes
 			// through double, which can lose precision. A null argument ends up as "null".
-			if (!(var0 instanceof Integer) && !(var0 instanceof Short) && !(var0 instanceof Byte)) {
-				return var0 instanceof Long ? Utilities.format(((Long)var0).longValue()) : Utilities.format(((Number)var0).doubleValue());
+			if (!(value instanceof Integer) && !(value instanceof Short) && !(value instanceof Byte)) {
+				return value instanceof Long ? Utilities.format(((Long)value).longValue()) : Utilities.format(((Number)value).doubleValue());
 			} else {
-				return Utilities.format(((Number)var0).intValue());
+				return Utilities.format(((Number)value).intValue());
 			}
-		} else if (var0 instanceof Boolean) {
-			return Utilities.format(((Boolean)var0).booleanValue());
-		} else if (var0 instanceof Character) {
-			return Utilities.format(((Character)var0).charValue());
+		} else if (value instanceof Boolean) {
+			return Utilities.format(((Boolean)value).booleanValue());
+		} else if (value instanceof Character) {
+			return Utilities.format(((Character)value).charValue());
 		} else {
-			return var0 instanceof Date ? Utilities.format((Date)var0) : String.valueOf(var0);
+			return value instanceof Date ? Utilities.format((Date)value) : String.valueOf(value);
 		}
 	}
 
-	public static String describeChain(Throwable var0) {
-		String var1 = var0.toString();
+	public static String describeChain(Throwable throwable) {
+		String text = throwable.toString();
 
-		for(Throwable var2 = var0.getCause(); var2 != null; var2 = var2.getCause()) {
+		for(Throwable cause = throwable.getCause(); cause != null; cause = cause.getCause()) {
 			// Each cause goes on its own line, separated by the platform line separator.
-			var1 = var1 + lineSeparator;
-			var1 = var1 + String.format(Messages.CAUSE_FORMAT, var2.toString());
+			text = text + lineSeparator;
+			text = text + String.format(Messages.CAUSE_FORMAT, cause.toString());
 		}
 
-		return var1;
+		return text;
 	}
 
-	public static <T extends Throwable> T trimTopFrame(T var0) {
-		for(Throwable var1 = var0; var1 != null; var1 = var1.getCause()) {
-			StackTraceElement[] var2 = var1.getStackTrace();
+	public static <T extends Throwable> T trimTopFrame(T throwable) {
+		for(Throwable current = throwable; current != null; current = current.getCause()) {
+			StackTraceElement[] trace = current.getStackTrace();
 			// Throwables with empty traces are left untouched. Each throwable in the cause chain
 			// loses its first frame.
-			if (var2.length != 0) {
-				StackTraceElement[] var3 = new StackTraceElement[var2.length - 1];
-				System.arraycopy(var2, 1, var3, 0, var3.length);
-				var1.setStackTrace(var3);
+			if (trace.length != 0) {
+				StackTraceElement[] trimmed = new StackTraceElement[trace.length - 1];
+				System.arraycopy(trace, 1, trimmed, 0, trimmed.length);
+				current.setStackTrace(trimmed);
 			}
 		}
 
-		return var0;
+		return throwable;
 	}
 
-	public static <T extends Throwable> T keepBottomFrame(T var0) {
-		for(Throwable var1 = var0; var1 != null; var1 = var1.getCause()) {
-			StackTraceElement[] var2 = var1.getStackTrace();
-			if (var2.length != 0) {
+	public static <T extends Throwable> T keepBottomFrame(T throwable) {
+		for(Throwable current = throwable; current != null; current = current.getCause()) {
+			StackTraceElement[] trace = current.getStackTrace();
+			if (trace.length != 0) {
 				// Only the last frame of each trace in the chain is kept.
-				var1.setStackTrace(new StackTraceElement[]{var2[var2.length - 1]});
+				current.setStackTrace(new StackTraceElement[]{trace[trace.length - 1]});
 			}
 		}
 
-		return var0;
+		return throwable;
 	}
 
-	public static String sanitizeFileName(String var0) {
+	public static String sanitizeFileName(String name) {
 		// Characters are replaced one for one, so the length never changes.
-		StringBuilder var1 = new StringBuilder(var0);
+		StringBuilder chars = new StringBuilder(name);
 
-		for(int var2 = 0; var2 < var1.length(); ++var2) {
-			switch(var1.charAt(var2)) {
+		for(int i = 0; i < chars.length(); ++i) {
+			switch(chars.charAt(i)) {
 			case '"':
-				var1.setCharAt(var2, '\'');
+				chars.setCharAt(i, '\'');
 				break;
 			case '*':
 			case '?':
-				var1.setCharAt(var2, '_');
+				chars.setCharAt(i, '_');
 				break;
 			case '/':
 			case ':':
 			case '\\':
 			case '|':
-				var1.setCharAt(var2, '-');
+				chars.setCharAt(i, '-');
 				break;
 			case '<':
-				var1.setCharAt(var2, '[');
+				chars.setCharAt(i, '[');
 				break;
 			case '>':
-				var1.setCharAt(var2, ']');
+				chars.setCharAt(i, ']');
 				break;
 			default:
 				break;
 			}
 		}
 
-		return var1.toString();
+		return chars.toString();
 	}
 
-	public static BufferedImage createImage(int var0, int var1, boolean var2) {
+	public static BufferedImage createImage(int width, int height, boolean alpha) {
 		if (GraphicsEnvironment.isHeadless()) {
-			// Type 2 is TYPE_INT_ARGB and type 1 is TYPE_INT_RGB.
-			return new BufferedImage(var0, var1, var2 ? 2 : 1);
+			return new BufferedImage(width, height, alpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
 		} else {
-			GraphicsEnvironment var3 = GraphicsEnvironment.getLocalGraphicsEnvironment();
-			GraphicsDevice var4 = var3.getDefaultScreenDevice();
-			GraphicsConfiguration var5 = var4.getDefaultConfiguration();
-			// Constant 3 is Transparency.TRANSLUCENT, which keeps an alpha channel.
-			return var2 ? var5.createCompatibleImage(var0, var1, 3) : var5.createCompatibleImage(var0, var1);
+			GraphicsEnvironment environment = GraphicsEnvironment.getLocalGraphicsEnvironment();
+			GraphicsDevice device = environment.getDefaultScreenDevice();
+			GraphicsConfiguration configuration = device.getDefaultConfiguration();
+			// TRANSLUCENT keeps an alpha channel.
+			return alpha ? configuration.createCompatibleImage(width, height, Transparency.TRANSLUCENT) : configuration.createCompatibleImage(width, height);
 		}
 	}
 
-	private static RuntimeException asRuntime(Throwable var0) {
-		return var0 instanceof RuntimeException ? (RuntimeException)var0 : new RuntimeException(var0);
+	private static RuntimeException asRuntime(Throwable throwable) {
+		return throwable instanceof RuntimeException ? (RuntimeException)throwable : new RuntimeException(throwable);
 	}
 
 	private static String readVersion() {
@@ -318,18 +318,18 @@ public final class ErrorReporter {
 		return var0.getProperty(resourceKey);
 	}
 
-	public static void report(Throwable var0) {
+	public static void report(Throwable throwable) {
 		// One line on standard error and no stack trace: some failures happen on every start.
-		System.err.println(var0);
+		System.err.println(throwable);
 	}
 
 	public static boolean isHeadlessMode() {
 		return GraphicsEnvironment.isHeadless();
 	}
 
-	public static void rethrowThreadDeath(Throwable var0) {
-		if (var0 instanceof ThreadDeath) {
-			throw (ThreadDeath)var0;
+	public static void rethrowThreadDeath(Throwable throwable) {
+		if (throwable instanceof ThreadDeath) {
+			throw (ThreadDeath)throwable;
 		}
 	}
 
@@ -365,15 +365,15 @@ public final class ErrorReporter {
 		return -111;
 	}
 
-	public static void expandRect(Rectangle var0, int var1, int var2, int var3, int var4, int var5) {
-		int var6 = Math.min(var0.x, 100);
-		int var7 = Math.min(var0.y, 100);
-		// Each side grows by up to 100, limited by the distance to 0 or to the var4/var5 bound.
-		// With x=30, width=50 and var4=500 the result is x=0 and width=180.
-		var0.width += var6 + Math.min(var4 - var0.x - var0.width, 100);
-		var0.height += var7 + Math.min(var5 - var0.y - var0.height, 100);
-		var0.x -= var6;
-		var0.y -= var7;
+	public static void expandRect(Rectangle rect, int margin, int unused1, int unused2, int areaWidth, int areaHeight) {
+		int leftGrowth = Math.min(rect.x, 100);
+		int topGrowth = Math.min(rect.y, 100);
+		// Each side grows by up to 100, limited by the distance to 0 or to the areaWidth/areaHeight
+		// bound. With x=30, width=50 and areaWidth=500 the result is x=0 and width=180.
+		rect.width += leftGrowth + Math.min(areaWidth - rect.x - rect.width, 100);
+		rect.height += topGrowth + Math.min(areaHeight - rect.y - rect.height, 100);
+		rect.x -= leftGrowth;
+		rect.y -= topGrowth;
 	}
 
 	public static boolean matchesProperty() {
@@ -387,12 +387,12 @@ public final class ErrorReporter {
 		}
 	}
 
-	public static String canonicalPathOf(File var0) {
+	public static String canonicalPathOf(File file) {
 		try {
-			return var0.getCanonicalPath();
-		} catch (IOException var2) {
+			return file.getCanonicalPath();
+		} catch (IOException e) {
 			// On failure the absolute path is returned, which leaves links and ".." unresolved.
-			return var0.getAbsolutePath();
+			return file.getAbsolutePath();
 		}
 	}
 
@@ -400,14 +400,14 @@ public final class ErrorReporter {
 		if (GraphicsEnvironment.isHeadless()) {
 			return false;
 		} else {
-			SecurityManager var0 = System.getSecurityManager();
-			if (var0 == null) {
+			SecurityManager securityManager = System.getSecurityManager();
+			if (securityManager == null) {
 				return true;
 			} else {
 				try {
-					var0.checkPermission(new AWTPermission("accessClipboard"));
+					securityManager.checkPermission(new AWTPermission("accessClipboard"));
 					return true;
-				} catch (SecurityException var2) {
+				} catch (SecurityException e) {
 					return false;
 				}
 			}
@@ -466,28 +466,28 @@ public final class ErrorReporter {
 		}
 	}
 
-	public static double offsetByElapsed(Date var0, Date var1, double var2, int var4) {
-		// var4 is milliseconds per unit. With 90000 ms elapsed, var4=60000 and a base of 10, the
-		// result is 11.5.
-		return var2 + (double)(var0.getTime() - var1.getTime()) / var4;
+	public static double offsetByElapsed(Date date, Date startDate, double startTime, int unitMillis) {
+		// unitMillis is milliseconds per unit. With 90000 ms elapsed, unitMillis=60000 and a base of
+		// 10, the result is 11.5.
+		return startTime + (double)(date.getTime() - startDate.getTime()) / unitMillis;
 	}
 
-	public static Date dateAt(double var0, Date var2, double var3, int var5) {
+	public static Date dateAt(double time, Date startDate, double startTime, int unitMillis) {
 		// This inverts offsetByElapsed, except that the cast truncates fractional milliseconds
 		// toward zero.
-		return new Date(var2.getTime() + (long)((var0 - var3) * var5));
+		return new Date(startDate.getTime() + (long)((time - startTime) * unitMillis));
 	}
 
-	private static void printEncoded(PrintStream var0, String var1) {
-		var0.println(var1);
+	private static void printEncoded(PrintStream out, String text) {
+		out.println(text);
 		// A second, re-encoded copy is printed only when the default charset and the locale
 		// language both match and the output charset exists. Otherwise the text appears once.
 		if (targetCharset.equals(Charset.defaultCharset().name()) && (new Locale(new StringDecoder(new long[]{-2360707168061217056L,
 				4037524302111342390L}).toString(), "", "")).getLanguage().equals(LocaleResolver.getCurrentLocale().getLanguage()) && Charset.isSupported(outputCharset)) {
 			try {
-				var0.write(var1.getBytes(outputCharset));
-				var0.println();
-			} catch (IOException var3) {
+				out.write(text.getBytes(outputCharset));
+				out.println();
+			} catch (IOException e) {
 				;
 			}
 
