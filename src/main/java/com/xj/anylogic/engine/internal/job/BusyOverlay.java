@@ -172,13 +172,13 @@ public final class BusyOverlay extends BlockingPane {
          * @return the button, or null if no button is shown
          */
         private JButton updateButton(){
-            OverlayAction a;
+            OverlayAction task;
             synchronized (tasks) {
-                a = tasks.isEmpty()?null:currentTask();
+                task = tasks.isEmpty()?null:currentTask();
             }
             
             // No button for an empty map, a task without button text, or during the initial delay.
-            if(a == null || a.name == null || buttonHidden){
+            if(task == null || task.name == null || buttonHidden){
                 if(cancelButton != null){
                     cancelButton.setVisible(false);
                 }
@@ -189,7 +189,7 @@ public final class BusyOverlay extends BlockingPane {
                 cancelButton.setCursor(Cursor.getDefaultCursor());
                 this.add(cancelButton);
             }
-	    cancelButton.setAction(a);
+	    cancelButton.setAction(task);
 	    cancelButton.setSize(cancelButton.getPreferredSize());
 	    // Centres the button; for a 400 by 300 pane and an 80 by 24 button it sits at 160, 138.
 	    cancelButton.setLocation((this.getWidth()-cancelButton.getWidth())/2, (this.getHeight()-cancelButton.getHeight())/2);

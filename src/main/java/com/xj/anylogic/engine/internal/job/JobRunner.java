@@ -47,8 +47,8 @@ public class JobRunner {
 			dlg.setVisible(true);
 		}
 		// A cancelled job returns its fallback result, ahead of any failure.
-		if (task.result2 != null) {
-			return task.result2;
+		if (task.fallbackResult != null) {
+			return task.fallbackResult;
 		}
 		if (task.failure != null) {
 			throw task.failure;
@@ -119,7 +119,7 @@ public class JobRunner {
 
         //-------------------------------------------------------------------------        
         
-            JOB_RESULT_TYPE result2 = null;
+            JOB_RESULT_TYPE fallbackResult = null;
             @Override
             public final JOB_RESULT_TYPE compute() {
                 try {
@@ -157,7 +157,7 @@ public class JobRunner {
                 super.cancel();
                 // The fallback result is stored after the thread is interrupted; a null fallback
                 // makes callers fall through to failure or the computed result.
-                result2 = this.job.fallbackResult();
+                fallbackResult = this.job.fallbackResult();
             }
 
         //-------------------------------------------------------------------------
@@ -236,8 +236,8 @@ public class JobRunner {
         }
 
         public final JOB_RESULT_TYPE getOrThrow() throws Exception {
-        	if (result2 != null) {
-        		return result2;
+        	if (fallbackResult != null) {
+        		return fallbackResult;
         	}
         	if (failure != null) {
         		throw failure;

@@ -171,13 +171,13 @@ final class ProgressDialog extends JDialog {
                 }
             }
 
-            private static String formatElapsed(long _elapsed) {
+            private static String formatElapsed(long seconds) {
                 // Whole minutes; for 3725 s this gives 62, leaving 5 s, 1 h and 2 min, shown as
                 // 01:02:05.
-                int elapsed = (int) (_elapsed / 60);
-                long s = _elapsed - elapsed * 60;
-                int h = elapsed / 60;
-                int m = elapsed - h * 60;
+                int minutes = (int) (seconds / 60);
+                long s = seconds - minutes * 60;
+                int h = minutes / 60;
+                int m = minutes - h * 60;
                 StringBuilder buffer = new StringBuilder();
                 if (h < 10) {
                     buffer.append('0');

@@ -37,8 +37,8 @@ abstract class WorkerTask<T>{
     private synchronized T getResult(){
         return this.result;
     }
-    synchronized void setResult(T obj){
-        result = obj;
+    synchronized void setResult(T result){
+        this.result = result;
     }
 
     ThreadHolder threadHolder;
