@@ -116,17 +116,17 @@ public final class FileChooser
 	/**
 	 * Sets the current directory.
 	 */
-	public final void setCurrentDirectory( File p )
+	public final void setCurrentDirectory( File directory )
 	{
-		currentDirectory = p; 
+		currentDirectory = directory; 
 	}
 	
 	/**
 	 * Sets the selected file.
 	 */
-	public final void setSelectedFile( File p) 
+	public final void setSelectedFile( File file) 
 	{
-		selectedFile = p;  
+		selectedFile = file;  
 	}
 
 	

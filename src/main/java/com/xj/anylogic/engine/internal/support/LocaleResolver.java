@@ -156,8 +156,6 @@ public class LocaleResolver
 	 */
 	private static String readLocaleSetting()
 	{
-		String locale = null;
-
 		Properties p = new Properties();
 		try
 		{
@@ -179,9 +177,7 @@ public class LocaleResolver
 		}
 
 		// Returns null when the key is absent, including when the resource could not be loaded.
-		locale = p.getProperty(localeKey);
-
-		return locale;
+		return p.getProperty(localeKey);
 	}
 
 // -----------------------------------------------------------------------------------------------------------------
@@ -313,9 +309,7 @@ public class LocaleResolver
 		names.add(baseName + suffix);
 
 	// Store:
-		String[] result = (String[])names.toArray(new String[names.size()]);
-
-		return result;
+		return names.toArray(new String[names.size()]);
 
 	}
 

@@ -13,9 +13,9 @@ public final class SerialExecutor {
     final LinkedList<Runnable> tasks = new LinkedList<Runnable>();
     Thread worker = null;
     boolean shutdown = false;
-    static private int STOP = 0;
-    static private int WAIT = 1;
-    static private int TIMED_WAIT = 2;
+    static private final int STOP = 0;
+    static private final int WAIT = 1;
+    static private final int TIMED_WAIT = 2;
     /**
      * 构造串行执行器；空闲一段时间后工作线程自行结束，有新任务时再重新创建。
      * <P>
@@ -128,21 +128,21 @@ public final class SerialExecutor {
                     // wait again.
                     while(owner.tasks.isEmpty() && owner.shutdown == false){
                         switch(owner.state){
-                            case 0:
+                            case STOP:
                                 // Before returning, clear worker and notify while the lock is
                                 // held. Then execute starts a fresh thread, and a synchronous
                                 // shutdown stops waiting.
                                 owner.worker = null;
                                 owner.tasks.notify();
                                 return;
-                            case 1:
+                            case WAIT:
                                 try{
                                     owner.tasks.wait();
                                 }catch(InterruptedException ex){
                                     // ignore
                                 }
                                 break;
-                            case 2:
+                            case TIMED_WAIT:
                                 try{
                                     owner.tasks.wait(10000L);
                                     // Tasks arrived during the wait, so the worker keeps running
