@@ -710,8 +710,8 @@ public final class Engine implements Serializable {
 
             // FORMULAS:
             try {
-              for (ActiveObject obj : equationObjects) {
-                obj.formulasExecute();
+              for (ActiveObject equationObject : equationObjects) {
+                equationObject.formulasExecute();
               }
             } catch (Throwable e) {
               ErrorReporter.report(e);
@@ -729,9 +729,9 @@ public final class Engine implements Serializable {
 
             if (destroyedObjects.size() > 0) {
               try {
-                for (ActiveObject obj : destroyedObjects) {
-                  obj.onDestroy();
-                  if (obj == root) {
+                for (ActiveObject destroyed : destroyedObjects) {
+                  destroyed.onDestroy();
+                  if (destroyed == root) {
                     root = null;
                     // destroyed already: completeRun() must not destroy them again
                     destroyedObjects.clear();
@@ -760,10 +760,10 @@ public final class Engine implements Serializable {
                 double t1 = Math.min(nextTime, currentTime + stepTolerance);
 
                 try {
-                  for (ActiveObject obj : equationObjects) {
-                    ActiveObjectIntegrationManager manager = obj.getIntegrationManager();
+                  for (ActiveObject equationObject : equationObjects) {
+                    ActiveObjectIntegrationManager manager = equationObject.getIntegrationManager();
                     assert manager != null;
-                    manager.doStep(obj, currentTime, t1, false);
+                    manager.doStep(equationObject, currentTime, t1, false);
                   }
                 } catch (Throwable e) {
                   ErrorReporter.report(e);
@@ -776,8 +776,8 @@ public final class Engine implements Serializable {
                 currentTime = t1;
 
                 try {
-                  for (ActiveObject obj : equationObjects) {
-                    obj.formulasExecute();
+                  for (ActiveObject equationObject : equationObjects) {
+                    equationObject.formulasExecute();
                   }
                 } catch (Throwable e) {
                   ErrorReporter.report(e);
@@ -1115,8 +1115,8 @@ public final class Engine implements Serializable {
 
         // FORMULAS:
         try {
-          for (ActiveObject obj : equationObjects) {
-            obj.formulasExecute();
+          for (ActiveObject equationObject : equationObjects) {
+            equationObject.formulasExecute();
           }
         } catch (Throwable e) {
           ErrorReporter.report(e);
@@ -1135,9 +1135,9 @@ public final class Engine implements Serializable {
         if (destroyedObjects.size() > 0) {
           try {
             synchronized (mutexModelRead) {
-              for (ActiveObject obj : destroyedObjects) {
-                obj.onDestroy();
-                if (obj == root) {
+              for (ActiveObject destroyed : destroyedObjects) {
+                destroyed.onDestroy();
+                if (destroyed == root) {
                   root = null;
                   // destroyed already: completeRun() must not destroy them again
                   destroyedObjects.clear();
@@ -1177,10 +1177,10 @@ public final class Engine implements Serializable {
               t1 = Math.min(nextTimeAugmented, currentTime + stepTolerance);
 
               try {
-                for (ActiveObject obj : equationObjects) {
-                  ActiveObjectIntegrationManager manager = obj.getIntegrationManager();
+                for (ActiveObject equationObject : equationObjects) {
+                  ActiveObjectIntegrationManager manager = equationObject.getIntegrationManager();
                   assert manager != null;
-                  manager.doStep(obj, currentTime, t1, false);
+                  manager.doStep(equationObject, currentTime, t1, false);
                 }
               } catch (Throwable e) {
                 ErrorReporter.report(e);
@@ -1193,8 +1193,8 @@ public final class Engine implements Serializable {
               currentTime = t1;
 
               try {
-                for (ActiveObject obj : equationObjects) {
-                  obj.formulasExecute();
+                for (ActiveObject equationObject : equationObjects) {
+                  equationObject.formulasExecute();
                 }
               } catch (Throwable e) {
                 ErrorReporter.report(e);
@@ -1262,8 +1262,8 @@ public final class Engine implements Serializable {
         synchronized (mutexModelRead) {
           if (destroyedObjects.size() > 0) {
             try {
-              for (ActiveObject obj : destroyedObjects) {
-                obj.onDestroy();
+              for (ActiveObject destroyed : destroyedObjects) {
+                destroyed.onDestroy();
               }
             } catch (Throwable e) {
               ErrorReporter.report(e);
@@ -1313,21 +1313,21 @@ public final class Engine implements Serializable {
     onChangeSuppressed = true;
   }
 
-  final void queueForDestroy(ActiveObject obj) {
-    destroyedObjects.add(obj);
+  final void queueForDestroy(ActiveObject activeObject) {
+    destroyedObjects.add(activeObject);
   }
 
   final EventOriginator getCurrentOriginator() {
     return currentOriginator;
   }
 
-  public final void registerActiveObjectWithEquations(ActiveObject obj) {
-    assert !equationObjects.contains(obj);
-    equationObjects.add(obj);
+  public final void registerActiveObjectWithEquations(ActiveObject activeObject) {
+    assert !equationObjects.contains(activeObject);
+    equationObjects.add(activeObject);
   }
 
-  public final boolean unregisterActiveObjectWithEquations(ActiveObject obj) {
-    return equationObjects.remove(obj);
+  public final boolean unregisterActiveObjectWithEquations(ActiveObject activeObject) {
+    return equationObjects.remove(activeObject);
   }
 
   public final void registerDelay(VariableDelay delay) {
@@ -1341,27 +1341,27 @@ public final class Engine implements Serializable {
     assert removed;
   }
 
-  public final void submitPredicate(EventOriginator pc) {
-    predicates.add(pc);
+  public final void submitPredicate(EventOriginator predicate) {
+    predicates.add(predicate);
   }
 
-  public final boolean unsubmitPredicate(EventOriginator pc) {
-    return predicates.remove(pc);
+  public final boolean unsubmitPredicate(EventOriginator predicate) {
+    return predicates.remove(predicate);
   }
 
   private boolean updatePredicates() {
-    boolean m = false;
-    for (EventOriginator pc : predicates) {
-      if (pc instanceof EventCondition) {
-        ((EventCondition) pc).onChange();
-      } else if (pc instanceof TransitionCondition) {
-        ((TransitionCondition) pc).update();
+    boolean anyActive = false;
+    for (EventOriginator predicate : predicates) {
+      if (predicate instanceof EventCondition) {
+        ((EventCondition) predicate).onChange();
+      } else if (predicate instanceof TransitionCondition) {
+        ((TransitionCondition) predicate).update();
       } else {
         error("INTERNAL ERROR: a predicate has been sumbitted by neither " + "EventCondition nor TransitionCondition");
       }
-      m = m || pc.isActive();
+      anyActive = anyActive || predicate.isActive();
     }
-    return m;
+    return anyActive;
   }
 
   public final Random getDefaultRandomGenerator() {
@@ -1581,17 +1581,17 @@ public final class Engine implements Serializable {
 
   // Reads the snapshot header and the serialized engine from the stream:
   @SneakyThrows
-  private static Engine readSnapshot(InputStream fis) {
+  private static Engine readSnapshot(InputStream stream) {
     DataInputStream dis = null;
     ObjectInputStream ois = null;
     try {
-      dis = new DataInputStream(fis);
-      String hdr = null;
+      dis = new DataInputStream(stream);
+      String header = null;
       try {
-        hdr = dis.readUTF();
+        header = dis.readUTF();
       } catch (Exception ignore) {
       }
-      if (hdr == null || !hdr.startsWith(ErrorReporter.SNAPSHOT_HEADER)) {
+      if (header == null || !header.startsWith(ErrorReporter.SNAPSHOT_HEADER)) {
         throw new RuntimeException(Messages.SNAPSHOT_BAD_HEADER);
       }
       int major = dis.readInt();
@@ -1603,7 +1603,7 @@ public final class Engine implements Serializable {
         throw new RuntimeException(String.format(Messages.SNAPSHOT_INCOMPATIBLE_VERSION, version, SnapshotVersion.CURRENT, SnapshotVersion.CURRENT.isNewer(version) ? Messages.SNAPSHOT_NEWER_VERSION : ""));
       }
 
-      ois = new SnapshotInputStream(new GZIPInputStream(new BufferedInputStream(fis)), version);
+      ois = new SnapshotInputStream(new GZIPInputStream(new BufferedInputStream(stream)), version);
       ois.readUTF(); // class of experiment - not used here
       return (Engine) ois.readObject();
     } finally {
@@ -1613,8 +1613,8 @@ public final class Engine implements Serializable {
       if (ois != null) {
         ois.close();
       }
-      if (fis != null) {
-        fis.close();
+      if (stream != null) {
+        stream.close();
       }
       System.gc();
     }
