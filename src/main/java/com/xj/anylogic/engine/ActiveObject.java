@@ -173,13 +173,13 @@ public abstract class ActiveObject extends Utilities {
 	}
 
 	/**
-	 * The name of this object's public field holding obj, or null.
+	 * The name of this object's public field holding value, or null.
 	 */
-	public String getNameOf(Object obj) {
+	public String getNameOf(Object value) {
 		for (Field f : getClass().getFields()) {
 			if (!Modifier.isStatic(f.getModifiers())) {
 				try {
-					if (f.get(this) == obj) {
+					if (f.get(this) == value) {
 						return f.getName();
 					}
 				} catch (IllegalAccessException e) {

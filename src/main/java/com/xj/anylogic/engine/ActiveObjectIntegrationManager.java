@@ -16,8 +16,8 @@ public class ActiveObjectIntegrationManager implements java.io.Serializable {
 	}
 
 	// The last argument is not used.
-	void doStep(ActiveObject obj, double t0, double t1, boolean flag) {
-		double[] x = obj.getEquationState();
+	void doStep(ActiveObject activeObject, double t0, double t1, boolean flag) {
+		double[] x = activeObject.getEquationState();
 		if (x == null || x.length == 0 || !(t1 > t0)) {
 			return;
 		}
@@ -30,29 +30,29 @@ public class ActiveObjectIntegrationManager implements java.io.Serializable {
 			x1 = new double[n];
 		}
 		double h = t1 - t0;
-		if (obj.getEngine().getSolverODE() == Engine.SOLVER_ODE_RK4) {
-			obj.computeDerivatives(t0, x, k1);
+		if (activeObject.getEngine().getSolverODE() == Engine.SOLVER_ODE_RK4) {
+			activeObject.computeDerivatives(t0, x, k1);
 			for (int i = 0; i < n; i++) {
 				x1[i] = x[i] + h / 2 * k1[i];
 			}
-			obj.computeDerivatives(t0 + h / 2, x1, k2);
+			activeObject.computeDerivatives(t0 + h / 2, x1, k2);
 			for (int i = 0; i < n; i++) {
 				x1[i] = x[i] + h / 2 * k2[i];
 			}
-			obj.computeDerivatives(t0 + h / 2, x1, k3);
+			activeObject.computeDerivatives(t0 + h / 2, x1, k3);
 			for (int i = 0; i < n; i++) {
 				x1[i] = x[i] + h * k3[i];
 			}
-			obj.computeDerivatives(t1, x1, k4);
+			activeObject.computeDerivatives(t1, x1, k4);
 			for (int i = 0; i < n; i++) {
 				x[i] += h / 6 * (k1[i] + 2 * k2[i] + 2 * k3[i] + k4[i]);
 			}
 		} else {
-			obj.computeDerivatives(t0, x, k1);
+			activeObject.computeDerivatives(t0, x, k1);
 			for (int i = 0; i < n; i++) {
 				x[i] += h * k1[i];
 			}
 		}
-		obj.setEquationState(x);
+		activeObject.setEquationState(x);
 	}
 }
