@@ -263,10 +263,10 @@ public class Environment implements Destroyable, Serializable {
 		int rows = cells.length;
 		int cols = cells[0].length;
 		int cellsNumber = rows * cols;
-		int staringRow = owner.uniform_discr(rows - 1);
+		int startingRow = owner.uniform_discr(rows - 1);
 
 		int startingColumn = owner.uniform_discr(cols - 1);
-		int row = staringRow;
+		int row = startingRow;
 		int column = startingColumn;
 		for (int i = 0; i <= cellsNumber; i++) {
 			if (cells[row][column] == null) {
@@ -480,33 +480,33 @@ public class Environment implements Destroyable, Serializable {
 		case NETWORK_SCALE_FREE:
 			// Preferential attachment over iteration order. The first scaleFreeM agents start no
 			// links here. Each later agent makes scaleFreeM draws among earlier agents it is not
-			// yet linked to, choosing each with weight equal to that agent's connection count. D
-			// accumulates two per link made, and F removes the weight of agents already chosen in
-			// this round, so the dice range shrinks.
-			int D = 0;
+			// yet linked to, choosing each with weight equal to that agent's connection count.
+			// totalWeight accumulates two per link made, and chosenWeight removes the weight of
+			// agents already chosen in this round, so the dice range shrinks.
+			int totalWeight = 0;
 			int i = 0;
 
-			for (Agent a1 : agents) {
+			for (Agent agent1 : agents) {
 				if (i >= scaleFreeM) {
-					int E = 0;
-					int F = 0;
+					int linksMade = 0;
+					int chosenWeight = 0;
 					for (int j = 0; j < scaleFreeM; j++) {
-						double dice = owner.uniform(D - F);
+						double dice = owner.uniform(totalWeight - chosenWeight);
 
-						int I = 0;
+						int cumulativeWeight = 0;
 						int j1 = 0;
-						for (Agent a2 : agents) {
-							// Only agents earlier in iteration order than a1 are candidates.
+						for (Agent agent2 : agents) {
+							// Only agents earlier in iteration order than agent1 are candidates.
 							if (j1 >= i) {
 								break;
 							}
-							if (!a1.isConnectedTo(a2)) {
-								I += a2.getConnectionsNumber();
+							if (!agent1.isConnectedTo(agent2)) {
+								cumulativeWeight += agent2.getConnectionsNumber();
 
-								if (dice <= I) {
-									F += a2.getConnectionsNumber();
-									a1.connectTo(a2);
-									E++;
+								if (dice <= cumulativeWeight) {
+									chosenWeight += agent2.getConnectionsNumber();
+									agent1.connectTo(agent2);
+									linksMade++;
 
 									break;
 								}
@@ -515,7 +515,7 @@ public class Environment implements Destroyable, Serializable {
 						}
 					}
 
-					D += E * 2;
+					totalWeight += linksMade * 2;
 				}
 				i++;
 			}
@@ -525,8 +525,8 @@ public class Environment implements Destroyable, Serializable {
 		}
 	}
 
-	public void setLayoutType(int layype) {
-		layoutType = layype;
+	public void setLayoutType(int type) {
+		layoutType = type;
 	}
 
 	public int getLayoutType() {
@@ -542,10 +542,8 @@ public class Environment implements Destroyable, Serializable {
 		double radius = Math.min(width, height) / 2.0D;
 		// The grid is emptied before random and arranged placement, so they start from free cells.
 		if (spaceType == SPACE_DISCRETE_2D && (layoutType == LAYOUT_RANDOM || layoutType == LAYOUT_ARRANGED)) {
-			Agent[][] arrayOfAgent = cells;
-			int j = arrayOfAgent.length;
-			for (int i = 0; i < j; i++) {
-				Agent[] row = arrayOfAgent[i];
+			for (int i = 0; i < cells.length; i++) {
+				Agent[] row = cells[i];
 				Arrays.fill(row, null);
 			}
 		}
@@ -561,7 +559,6 @@ public class Environment implements Destroyable, Serializable {
 					agent.y = owner.uniform(height);
 				}
 			} else if (spaceType == SPACE_DISCRETE_2D) {
-				int j = 0;
 				for (Agent agent : agents) {
 					int[] freeCell = findRandomEmptyCell();
 					agent.row = freeCell[0];
@@ -623,8 +620,8 @@ public class Environment implements Destroyable, Serializable {
 			for (Agent agent : agents) {
 				agent.stop();
 				// Places agents on a circle centred at (radius, radius) at angle 2*pi*i/n.
-				agent.x = (radius + radius * Math.cos(i * 2 * 3.141592653589793D / n));
-				agent.y = (radius + radius * Math.sin(i * 2 * 3.141592653589793D / n));
+				agent.x = (radius + radius * Math.cos(i * 2 * Math.PI / n));
+				agent.y = (radius + radius * Math.sin(i * 2 * Math.PI / n));
 				i++;
 			}
 			break;
@@ -633,8 +630,8 @@ public class Environment implements Destroyable, Serializable {
 			i = 0;
 			for (Agent agent : agents) {
 				agent.stop();
-				agent.x = (radius + radius * Math.cos(i * 2 * 3.141592653589793D / n));
-				agent.y = (radius + radius * Math.sin(i * 2 * 3.141592653589793D / n));
+				agent.x = (radius + radius * Math.cos(i * 2 * Math.PI / n));
+				agent.y = (radius + radius * Math.sin(i * 2 * Math.PI / n));
 				i++;
 			}
 			// Starts from the ring layout and runs 10 iterations. A spring force k pulls linked
@@ -652,12 +649,12 @@ public class Environment implements Destroyable, Serializable {
 			double m = 0.08D;
 			double b = 0.5D;
 
-			double minX = (1.0D / 0.0D);
+			double minX = Double.POSITIVE_INFINITY;
 
-			double maxX = (-1.0D / 0.0D);
-			double minY = (1.0D / 0.0D);
+			double maxX = Double.NEGATIVE_INFINITY;
+			double minY = Double.POSITIVE_INFINITY;
 
-			double maxY = (-1.0D / 0.0D);
+			double maxY = Double.NEGATIVE_INFINITY;
 			for (int time = 0; time < 10; time++) {
 				int i1 = 0;
 				for (Agent agent1 : agents) {
@@ -677,7 +674,6 @@ public class Environment implements Destroyable, Serializable {
 				}
 				int i2 = 0;
 				for (Agent agent1 : agents) {
-					int i3 = 0;
 					for (Agent agent2 : agents) {
 						if (agent1 != agent2) {
 							double dx = agent1.x - agent2.x;
@@ -697,12 +693,12 @@ public class Environment implements Destroyable, Serializable {
 					vX[i3] += fX[i3] - b * vX[i3];
 					vY[i3] += fY[i3] - b * vY[i3];
 				}
-				minX = (1.0D / 0.0D);
+				minX = Double.POSITIVE_INFINITY;
 
-				maxX = (-1.0D / 0.0D);
-				minY = (1.0D / 0.0D);
+				maxX = Double.NEGATIVE_INFINITY;
+				minY = Double.POSITIVE_INFINITY;
 
-				maxY = (-1.0D / 0.0D);
+				maxY = Double.NEGATIVE_INFINITY;
 				int i4 = 0;
 				for (Agent agent : agents) {
 					double nX = agent.x + vX[i4];
@@ -1032,7 +1028,7 @@ public class Environment implements Destroyable, Serializable {
 
 			@Override
 			protected final void openCollection(ActiveObjectCollection<? extends Agent> collection) {
-				collectionIterator = (Iterator<? extends Agent>) collection.closeableIterator();
+				collectionIterator = collection.closeableIterator();
 			}
 
 			@Override
