@@ -44,7 +44,7 @@ public abstract class ExperimentCompareRuns<ROOT extends ActiveObject> extends E
     }
 
     @Override
-    final void runModel(boolean modePlayOrPause) {
+    final void runModel(boolean firstRun) {
         Engine engine = getEngine();
 
         // 1. create root
@@ -60,7 +60,7 @@ public abstract class ExperimentCompareRuns<ROOT extends ActiveObject> extends E
         onBeforeSimulationRun(root);
 
         // 5. start the engine unless it was already started
-        if (engine.getState() == 0) {
+        if (engine.getState() == Engine.IDLE) {
             engine.start(root);
         }
 

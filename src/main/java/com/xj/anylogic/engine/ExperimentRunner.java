@@ -34,7 +34,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 	 * 4 — отработала до конца, 5 — встретила ошибку, 6 — переходит из одного
 	 * состояния в другое. 
 	 */
-	int state = 0;
+	int state = IDLE;
 	
 	/**
 	 * Запрошена ли остановка модели (пауза или шаг).
@@ -72,11 +72,11 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 	@Override
 	public double getProgress() {
 		// готова к запуску
-		if (getState() == 0)
+		if (getState() == IDLE)
 			return 0;
 		
 		// завершена или остановлена ошибкой
-		if (getState() == 4 || getState() == 5)
+		if (getState() == FINISHED || getState() == ERROR)
 			return 1;
 		
 		// Any state other than ready, finished or error reports a fixed 0.1.
@@ -93,7 +93,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 		double runTimeMillis = accumulatedRunTimeMillis;
 		// While running (state 2), the current unfinished segment is added to the accumulated
 		// time.
-		if (state == 2)
+		if (state == RUNNING)
 			runTimeMillis += System.currentTimeMillis() - startTimeMillis;
 		return runTimeMillis / 1000;
 	}
@@ -101,7 +101,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 	/**
 	 * Сбрасывает эксперимент и обнуляет накопленное время работы модели.
 	 */
-	void initLookAndFeel() {
+	void resetRun() {
 		reset();
 
 		accumulatedRunTimeMillis = 0;
@@ -115,14 +115,14 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 	@Override
 	public final void run() {
 		// 4 — команда запуска
-		if (!isCommandEnabled(4))
+		if (!isCommandEnabled(RUN))
 			return;
 		final boolean firstRun;
 		// Initialization happens only from the ready state. A paused model resumes without reset,
 		// and state 6 marks the transition meanwhile.
-		if (state == 0) {
-			state = 6;
-			initLookAndFeel();
+		if (state == IDLE) {
+			state = PLEASE_WAIT;
+			resetRun();
 			firstRun = true;
 		} else {
 			firstRun = false;
@@ -132,7 +132,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 		startTimeMillis = System.currentTimeMillis();
 		// State becomes 2 before the worker starts, so run time and progress already count it as
 		// running.
-		state = 2;
+		state = RUNNING;
         
 		ExecutionThread executionThread = new ExecutionThread(!firstRun, getThreadName());
 		executionThread.start();
@@ -161,14 +161,14 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 	@Override
 	public final void step() {
 		// 5 — команда шага
-		if (!isCommandEnabled(5))
+		if (!isCommandEnabled(STEP))
 			return;
 		boolean firstRun = false;
-		if (state == 0)
+		if (state == IDLE)
 			firstRun = true;
-		state = 6;
+		state = PLEASE_WAIT;
 		if (firstRun)
-			initLookAndFeel();
+			resetRun();
 		
 		// The model runs on the calling thread, with halted raised beforehand as for a pause.
 		halted = true;
@@ -178,10 +178,10 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 
 		try {
 			runModel(firstRun);
-			state = 1;
+			state = PAUSED;
 		} catch (Throwable t) {
 			ErrorReporter.rethrowThreadDeath(t);
-			state = 5;
+			state = ERROR;
 			exception = t;
 		}
 	
@@ -239,7 +239,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 				if (!halted)
 					state = getFinishedState();
 			} else {
-				state = 5;
+				state = ERROR;
 			}
 			
 			getExperiment().getPresentation().refresh();
@@ -273,7 +273,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 	@Override
 	public final void pause() {
 		// 6 — команда паузы
-		if (!isCommandEnabled(6))
+		if (!isCommandEnabled(PAUSE))
 			return;
 		// Joining the worker while holding a model lock could block if the worker needs that lock.
 		// The command is queued and re-runs, with its checks, later.
@@ -288,10 +288,10 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 		}
 
 		// Between the request and the join, state 6 shows the model is changing state.
-		state = 6;
+		state = PLEASE_WAIT;
 		halted = true;
 		waitForWorkerThread();
-		state = 1;
+		state = PAUSED;
 	}
 
 	/**
@@ -303,7 +303,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 	@Override
     public final void stop() {
 		// 7 — команда остановки
-		if (!isCommandEnabled(7))
+		if (!isCommandEnabled(STOP))
 			return;
 		if (Thread.holdsLock(getEngine().mutexModelRead) || Thread.holdsLock(getEngine().mutexModelWrite)) {
 			getEngine().modelExecutionCommandQueue.execute(new Runnable() {
@@ -315,10 +315,10 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 			return;
 		}
 
-		state = 6;
+		state = PLEASE_WAIT;
 		halted = true;
 		waitForWorkerThread();
-		state = 0;
+		state = IDLE;
 		// после остановки модели запускаем сборщик мусора
 		System.gc();
 	}
@@ -336,7 +336,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
      * engine ended in error.
      */
     int getFinishedState() {
-        return getEngine().getState() == Engine.ERROR ? 5 : 4;
+        return getEngine().getState() == Engine.ERROR ? ERROR : FINISHED;
     }
     
 	/**

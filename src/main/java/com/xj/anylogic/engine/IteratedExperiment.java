@@ -11,11 +11,11 @@ abstract class IteratedExperiment<ROOT extends ActiveObject> extends ExperimentR
 	@Override
 	public double getProgress() {
 		// готов к запуску
-		if (getState() == 0)
+		if (getState() == IDLE)
 			return 0;
 		
 		// завершен или остановлен ошибкой
-		if (getState() == 4 || getState() == 5)
+		if (getState() == FINISHED || getState() == ERROR)
 			return 1;
 		
 		// A negative maximum or current iteration yields -1 instead of a fraction. Example:
