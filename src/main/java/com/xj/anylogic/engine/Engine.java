@@ -348,15 +348,15 @@ public final class Engine implements Serializable {
   }
 
   public final boolean isRealTimeMaintained() throws Exception {
-    long m = System.currentTimeMillis();
-    if (lastRealTimeCheck != 0 && m != lastRealTimeCheck) {
-      boolean ok = (double) busyMillis / (m - lastRealTimeCheck) < 0.1;
-      lastRealTimeCheck = m;
+    long now = System.currentTimeMillis();
+    if (lastRealTimeCheck != 0 && now != lastRealTimeCheck) {
+      boolean ok = (double) busyMillis / (now - lastRealTimeCheck) < 0.1;
+      lastRealTimeCheck = now;
       busyMillis = 0;
       return ok;
     } else {
       if (lastRealTimeCheck == 0) {
-        lastRealTimeCheck = m;
+        lastRealTimeCheck = now;
       }
       throw new Exception(new StringDecoder(new long[]{7803389293115458663L, 5723570458169175612L, 9193086748655250503L,
           -7475929939756591405L, 6676006663643484574L, 5550778399922218112L, -1678765659453590628L,
@@ -922,40 +922,40 @@ public final class Engine implements Serializable {
         freeNodes = null;
 
         boolean ok = true;
-        String str = Messages.STOP_LEFTOVERS;
+        String message = Messages.STOP_LEFTOVERS;
 
         if (destroyedObjects.size() > 0) {
-          str += String.format(Messages.LEFTOVER_DESTROYED_OBJECTS, destroyedObjects.size());
+          message += String.format(Messages.LEFTOVER_DESTROYED_OBJECTS, destroyedObjects.size());
           destroyedObjects.clear();
           ok = false;
         }
 
         if (!eventQueue.isEmpty()) {
-          str += String.format(Messages.LEFTOVER_EVENTS, eventQueue.size(), String.valueOf(eventQueue.poll()));
+          message += String.format(Messages.LEFTOVER_EVENTS, eventQueue.size(), String.valueOf(eventQueue.poll()));
           eventQueue.clear();
           ok = false;
         }
 
         if (equationObjects.size() > 0) {
-          str += String.format(Messages.LEFTOVER_EQUATION_OBJECTS, equationObjects.size());
+          message += String.format(Messages.LEFTOVER_EQUATION_OBJECTS, equationObjects.size());
           equationObjects.clear();
           ok = false;
         }
 
         if (predicates.size() > 0) {
-          str += String.format(Messages.LEFTOVER_PREDICATES, predicates.size());
+          message += String.format(Messages.LEFTOVER_PREDICATES, predicates.size());
           predicates.clear();
           ok = false;
         }
 
         if (delays.size() > 0) {
-          str += String.format(Messages.LEFTOVER_DELAYS, delays.size());
+          message += String.format(Messages.LEFTOVER_DELAYS, delays.size());
           delays.clear();
           ok = false;
         }
 
         if (!ok) {
-          reportError(new RuntimeException(str), Messages.ERROR_IN_TERMINATE);
+          reportError(new RuntimeException(message), Messages.ERROR_IN_TERMINATE);
         }
 
         runCount++;
@@ -980,13 +980,13 @@ public final class Engine implements Serializable {
   }
 
   private void joinEngineThread() {
-    Thread t = engineThread;
-    if (t == null || isEngineThread()) {
+    Thread thread = engineThread;
+    if (thread == null || isEngineThread()) {
       return;
     }
 
     try {
-      t.join();
+      thread.join();
     } catch (InterruptedException e) {
       throw new RuntimeException(e);
     }
