@@ -594,7 +594,6 @@ public class TableFunction implements Serializable {
 				throw new IllegalArgumentException("The matrix of normal system is singular.");
 			inverseS.array[i][i] = 1.0 / singularValue;
 		}
-		new DenseMatrix(order + 1, 1);
 		DenseMatrix v = new DenseMatrix(svd.v, svd.columns, svd.columns);
 		DenseMatrix u = new DenseMatrix(svd.u, svd.rows, Math.min(svd.rows + 1, svd.columns));
 		// Coefficients = V * S^-1 * U^T * y, one coefficient per power from 0 to order.
