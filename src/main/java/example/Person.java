@@ -6,8 +6,7 @@ import com.xj.anylogic.engine.Agent;
 import com.xj.anylogic.engine.Engine;
 
 /**
- * An agent of the example: it counts the messages it receives and passes each on to a
- * connected agent.
+ * An agent of the example: it counts the messages it receives.
  */
 public class Person extends Agent {
 	private static final long serialVersionUID = 1L;
