@@ -2,6 +2,7 @@ package com.xj.anylogic.engine.analysis;
 
 import com.xj.anylogic.engine.ActiveObject;
 import com.xj.anylogic.engine.Engine;
+import com.xj.anylogic.engine.Experiment;
 import com.xj.anylogic.engine.Presentable;
 import com.xj.anylogic.engine.Utilities;
 import com.xj.anylogic.engine.internal.support.DoubleBuffer;
@@ -474,11 +475,11 @@ public abstract class Chart extends ShapeControl implements ActionListener {
     }
 
     /**
-     * Repaints at once unless the experiment is in state 2.
+     * Repaints at once unless the experiment is running.
      */
     protected final void refreshIfIdle() {
         if (presentable == null
-                || presentable.getExperiment().getState() != 2) {
+                || presentable.getExperiment().getState() != Experiment.RUNNING) {
             refresh();
         }
     }

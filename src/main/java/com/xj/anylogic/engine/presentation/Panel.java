@@ -896,9 +896,9 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 			// release opens the menu as well
 			if (e.isPopupTrigger() || SwingUtilities.isRightMouseButton(e)) {
 				final Experiment experiment = presentation.getExperiment();
-				runItem.setEnabled(experiment.isCommandEnabled(4));
-				pauseItem.setEnabled(experiment.isCommandEnabled(6));
-				stopItem.setEnabled(experiment.isCommandEnabled(7));
+				runItem.setEnabled(experiment.isCommandEnabled(Experiment.RUN));
+				pauseItem.setEnabled(experiment.isCommandEnabled(Experiment.PAUSE));
+				stopItem.setEnabled(experiment.isCommandEnabled(Experiment.STOP));
 				vtItem.setSelected(!experiment.getEngine().getRealTimeMode());
 				levelUpItem.setEnabled(presentable instanceof ActiveObject);
 				fullScreenItem.setEnabled(presentation.getFrame() != null
@@ -1006,12 +1006,12 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 				// The state is read again on every pass, so a change of experiment state takes
 				// effect from the next frame.
 				switch (presentation.getExperiment().getState()) {
-					case 2 :
+					case Experiment.RUNNING :
 						break;
-					case 6 :
+					case Experiment.PLEASE_WAIT :
 						break;
 					default :
-						// Any experiment state other than 2 or 6 makes this iteration wait for an
+						// Any state other than RUNNING or PLEASE_WAIT makes this iteration wait for an
 						// explicit wake instead of a timed sleep, so in those states frames are
 						// drawn only on request. The flag is also passed to setToolsVisible after
 						// the frame.

@@ -644,9 +644,9 @@ public final class Presentation implements ActionListener {
 		if ( isAnimating() )
 			animator.stop();
 
-		// stop experiment (command 7 is stop)
+		// stop experiment
 
-		if ( experiment.isCommandEnabled( 7 ) ) {
+		if ( experiment.isCommandEnabled( Experiment.STOP ) ) {
 			if (task != null ) task.setMessage( Messages.stoppingModel );
 			stopModel();
 		}
@@ -660,7 +660,7 @@ public final class Presentation implements ActionListener {
 
 		// stop experiment
 
-		if ( experiment.isCommandEnabled( 7 ) ) {
+		if ( experiment.isCommandEnabled( Experiment.STOP ) ) {
 			if (task != null ) task.setMessage( Messages.stoppingModel );
 			stopModel();
 		}
@@ -1303,8 +1303,8 @@ public final class Presentation implements ActionListener {
 				animator = null;
 			}
 
-			// stop model if running (command 7 is stop)
-			if ( experiment.isCommandEnabled( 7 ) ) {
+			// stop model if running
+			if ( experiment.isCommandEnabled( Experiment.STOP ) ) {
 				stopModel();
 			}
 

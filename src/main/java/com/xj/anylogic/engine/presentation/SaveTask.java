@@ -24,8 +24,8 @@ final class SaveTask implements Runnable {
 
 	public final void run() {
 		final Experiment<?> experiment = presentation.getExperiment();
-		// command 6 (pause) is enabled only while the model runs
-		final boolean running = experiment.isCommandEnabled(6);
+		// pause is enabled only while the model runs
+		final boolean running = experiment.isCommandEnabled(Experiment.PAUSE);
 		final Throwable[] error = new Throwable[1];
 		try {
 			if (running)

@@ -280,14 +280,14 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 		Engine engine = experiment.getEngine();
 		Panel panel = presentation.getPanel();
 
-		openButton.enableInternal(experiment.isCommandEnabled(1));
-		newButton.enableInternal(experiment.isCommandEnabled(0));
-		printButton.enableInternal(experiment.isCommandEnabled(3));
-		saveButton.enableInternal(experiment.isCommandEnabled(2));
-		runButton.enableInternal(experiment.isCommandEnabled(4));
-		stepButton.enableInternal(experiment.isCommandEnabled(5));
-		pauseButton.enableInternal(experiment.isCommandEnabled(6));
-		stopButton.enableInternal(experiment.isCommandEnabled(7));
+		openButton.enableInternal(experiment.isCommandEnabled(Experiment.SAVE_RESULTS));
+		newButton.enableInternal(experiment.isCommandEnabled(Experiment.OPEN_RESULTS));
+		printButton.enableInternal(experiment.isCommandEnabled(Experiment.SAVE_SNAPSHOT));
+		saveButton.enableInternal(experiment.isCommandEnabled(Experiment.OPEN_SNAPSHOT));
+		runButton.enableInternal(experiment.isCommandEnabled(Experiment.RUN));
+		stepButton.enableInternal(experiment.isCommandEnabled(Experiment.STEP));
+		pauseButton.enableInternal(experiment.isCommandEnabled(Experiment.PAUSE));
+		stopButton.enableInternal(experiment.isCommandEnabled(Experiment.STOP));
 
 		boolean realTimeEnabled = engine.getRealTimeMode();
 		double rtScale = engine.getRealTimeScale();
