@@ -135,7 +135,7 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 	}
 
 	public void setFrameManagementAdaptive(boolean value) {
-		if (presentation.getMode() == 0 && ErrorReporter.isHeadlessMode())
+		if (presentation.getMode() == Presentation.MODE_APPLICATION && ErrorReporter.isHeadlessMode())
 			value = false;
 		// This early exit reads the flag without renderLock. The notify wakes the renderer so the
 		// new mode applies to the next wait.
@@ -567,9 +567,9 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 	@Override
 	public void addNotify() {
 		super.addNotify();
-		// In mode 0 the engine queues and render thread are left untouched when the panel is
+		// In application mode the engine queues and render thread stay untouched when the panel is
 		// attached or detached.
-		if (presentation.getMode() == 0)
+		if (presentation.getMode() == Presentation.MODE_APPLICATION)
 			return;
 		final Experiment experiment = presentation.getExperiment();
 		if (experiment != null) {
@@ -582,7 +582,7 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 	@Override
 	public void removeNotify() {
 		try {
-			if (presentation.getMode() == 0) {
+			if (presentation.getMode() == Presentation.MODE_APPLICATION) {
 				return;
 			}
 			ModelSupport.quiesce();
@@ -772,8 +772,8 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 		double z;
 		// Modes 1, 5, 6 and 7 start from the area's fixed zoom. Modes 2 to 4 replace it with a
 		// fit, and other modes keep the current zoom.
-		if (viewArea.scaling==1 || viewArea.scaling==5 || 
-		    viewArea.scaling==6 || viewArea.scaling==7 ) 
+		if (viewArea.scaling==ViewArea.SPECIFIED_ZOOM || viewArea.scaling==ViewArea.SHRINK_TO_FIT || 
+		    viewArea.scaling==ViewArea.SHRINK_TO_WIDTH || viewArea.scaling==ViewArea.SHRINK_TO_HEIGHT ) 
 		{
 			z = viewArea.zoom;
 		} else {
@@ -781,23 +781,23 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 		}
 
 		switch (viewArea.scaling) {
-			case 2:
+			case ViewArea.ZOOM_TO_FIT:
 				z = Math.min(vpw/viewArea.width,  
 					vph/viewArea.height);  
 				break;
-			case 3:
+			case ViewArea.ZOOM_TO_WIDTH:
 				z = vpw/viewArea.width;  
 				break;
-			case 4:
+			case ViewArea.ZOOM_TO_HEIGHT:
 				z = vph/viewArea.height;  
 				break;
 			// Case 5 falls through into case 6, so both height and width caps apply.
-			case 5:
+			case ViewArea.SHRINK_TO_FIT:
 				z = Math.min(z, vph/viewArea.height);
-			case 6:
+			case ViewArea.SHRINK_TO_WIDTH:
 				z = Math.min(z, vpw/viewArea.width);  
 				break;
-			case 7:
+			case ViewArea.SHRINK_TO_HEIGHT:
 				z = Math.min(z, vph/viewArea.height);
 				break;
 		}
@@ -813,19 +813,19 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 		double oy = -viewArea.originY;
 
 		switch(viewArea.alignTo) {
-			case 100: // center
+			case ViewArea.CENTER:
 				// Anchors shift the offset in model units. With center anchor, an 800-pixel-wide
 				// panel at zoom 2 adds 200.
 				ox += vpw / (z * 2);
 				oy += vph / (z * 2);
 				break;
-			case 102: // right
+			case ViewArea.TOP_RIGHT:
 				ox += vpw / z;
 				break;
-			case 103: // bottom
+			case ViewArea.BOTTOM_LEFT:
 				oy += vph / z;
 				break;
-			case 104: // bottom right
+			case ViewArea.BOTTOM_RIGHT:
 				ox += vpw / z;
 				oy += vph / z;
 		}
@@ -967,9 +967,9 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 		RenderThread() {
 			setName(Messages.renderThreadName);
 			setDaemon(true);
-			// Adaptive management is off only when the mode is 0 and the runtime is headless.
+			// Adaptive management is off only in application mode when the runtime is headless.
 			// setFrameManagementAdaptive applies the same rule.
-			adaptiveManagement = presentation != null && presentation.getMode() != 0
+			adaptiveManagement = presentation != null && presentation.getMode() != Presentation.MODE_APPLICATION
 					|| !ErrorReporter.isHeadlessMode();
 			targetFrameRate = 20;
 			balance = 2;
