@@ -102,7 +102,7 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
 
     private static int checkValueType(int valueType) {
         // Only the types 0, 1 and 2 are accepted; anything else throws.
-        if (valueType != 2 && valueType != 0 && valueType != 1) {
+        if (valueType != TYPE_STRING && valueType != TYPE_DOUBLE && valueType != TYPE_INT) {
             throw new IllegalArgumentException(String.format(Messages.INVALID_VALUE_TYPE, valueType, "TYPE_STRING, TYPE_DOUBLE, TYPE_INT"));
         }
         return valueType;
@@ -160,8 +160,8 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
     private String normalizeValue(String value) {
         if (value == null) {
             switch (valueType) {
-                case 0:
-                case 1:
+                case TYPE_DOUBLE:
+                case TYPE_INT:
                     throw new NumberFormatException("null");
 
                 default:
@@ -170,7 +170,7 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
             }
         } else {
             switch (valueType) {
-                case 0: // double
+                case TYPE_DOUBLE:
                     value = value.trim();
                     try {
                         Double.parseDouble(value);
@@ -186,7 +186,7 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
                     }
                     break;
 
-                case 1: // int
+                case TYPE_INT:
                     value = value.trim();
                     try {
                         Integer.parseInt(value);
@@ -235,7 +235,7 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
 
     private String formatNumber(double value) {
         String strValue;
-        if (valueType == 1) {
+        if (valueType == TYPE_INT) {
             // Rounds half up, so 2.5 becomes "3" and -2.5 becomes "-2"; doubles keep Java
             // formatting, e.g. 3 becomes "3.0".
             long longValue = Math.round(value);
@@ -275,7 +275,7 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
      * @throws UnsupportedOperationException if combo box has a non-integer type.
      */
     public int getIntValue() {
-        if (valueType == 1) {
+        if (valueType == TYPE_INT) {
             // Throws NumberFormatException if the current text is not an integer.
             return Integer.parseInt(getValue());
         } else {
@@ -294,7 +294,7 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
     }
 
     private void checkNumeric() {
-        if (valueType != 0 && valueType != 1) {
+        if (valueType != TYPE_DOUBLE && valueType != TYPE_INT) {
             throw new UnsupportedOperationException(String.format(Messages.WRONG_VALUE_TYPE, getName(), "numeric (double, int)"));
         }
     }
@@ -359,11 +359,11 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
         // The index is declared outside the loops so the error can report which item failed.
         int i = 0;
         try {
-            if (valueType == 0 && items != null) {
+            if (valueType == TYPE_DOUBLE && items != null) {
                 for (; i < items.length; i++) {
                     Double.parseDouble(items[i]);
                 }
-            } else if (valueType == 1 && items != null) {
+            } else if (valueType == TYPE_INT && items != null) {
                 for (; i < items.length; i++) {
                     Integer.parseInt(items[i]);
                 }
@@ -417,11 +417,11 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
     private void validateItems(String[] items) {
         int i = 0;
         try {
-            if (valueType == 0) {
+            if (valueType == TYPE_DOUBLE) {
                 for (; i < items.length; i++) {
                     Double.parseDouble(items[i]);
                 }
-            } else if (valueType == 1) {
+            } else if (valueType == TYPE_INT) {
                 for (; i < items.length; i++) {
                     Integer.parseInt(items[i]);
                 }

@@ -57,7 +57,7 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 	 */
 	@Deprecated
 	public ShapeSlider(Presentable presentable, boolean visible, int x, int y, int width, int height, Color fillColor, boolean vertical, double min, double max) {
-		this(presentable, visible, x, y, width, height, fillColor, vertical, min, max, 0);
+		this(presentable, visible, x, y, width, height, fillColor, vertical, min, max, TYPE_DOUBLE);
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 		super(presentable, visible, x, y, width, height);
 		this.valueType = checkValueType(valueType);
 		applyBackground(slider,fillColor);
-		if(valueType == 0) {
+		if(valueType == TYPE_DOUBLE) {
 			slider.setMinimum(0);
 		}
 		slider.setOrientation(vertical ? JSlider.VERTICAL : JSlider.HORIZONTAL);
@@ -93,7 +93,7 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 
 	// value type 0 is double, 1 is int
 	private static int checkValueType(int valueType) {
-		if(valueType == 0 || valueType == 1)
+		if(valueType == TYPE_DOUBLE || valueType == TYPE_INT)
 			return valueType;
 		throw new IllegalArgumentException(String.format(Messages.INVALID_VALUE_TYPE, valueType, "TYPE_DOUBLE, TYPE_INT"));
 	}
@@ -129,7 +129,7 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 	public void setValue(double value, boolean muteUpdate) {
 		silent = muteUpdate;
 		updatingValue = true;
-		if(valueType == 0) {
+		if(valueType == TYPE_DOUBLE) {
 			slider.setValue((int)Math.round((value - minimum) / (maximum - minimum) * steps));
 		} else {
 			slider.setValue((int)Math.round(value));
@@ -143,7 +143,7 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 	 * @return  Current slider value.
 	 */
 	public double getValue() {
-		if(valueType == 0) {
+		if(valueType == TYPE_DOUBLE) {
 			double value = minimum  + (maximum - minimum) * slider.getValue() / steps;
 			return Math.round(value * Math.pow(10, precision)) / Math.pow(10, precision);
 		} else {
@@ -156,7 +156,7 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 	 * @return current slider value as int
 	 */
 	public int getIntValue() {
-		if(valueType == 1) {
+		if(valueType == TYPE_INT) {
 			return (int) getValue();
 		} else {
 			throw new UnsupportedOperationException(String.format(Messages.WRONG_VALUE_TYPE, getName(), "int"));
@@ -175,7 +175,7 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 	 * @param muteUpdate  Whether or not the update should be muted
 	 */
 	public void setRange(double minimum, double maximum, boolean muteUpdate) {
-		if(valueType == 1) {
+		if(valueType == TYPE_INT) {
 			minimum = Math.ceil(minimum);
 			maximum = Math.floor(maximum);
 		}
@@ -190,7 +190,7 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 			this.maximum = maximum;
 			silent = muteUpdate;
 			updatingValue = true;
-			if(valueType == 0) {
+			if(valueType == TYPE_DOUBLE) {
 				int precision = (int)( Math.log( this.maximum - this.minimum ) / Math.log(10) );
 				this.precision = 2 - precision;
 				this.precision = Math.max(this.precision, Math.max(decimalPlaces(this.minimum), decimalPlaces(this.maximum)));
@@ -243,7 +243,7 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 		valueType = checkValueType(presentable.getShapeControlValueType(id, index));
 		applyBackground(slider,presentable.getShapeFillColor(id,index));
 		applyForeground(slider,presentable.getShapeLineColor(id, index));
-		if(valueType == 0) {
+		if(valueType == TYPE_DOUBLE) {
 			slider.setMinimum(0);
 		}
 		slider.setOrientation(presentable.isShapeControlVertical(id,index) ? JSlider.VERTICAL : JSlider.HORIZONTAL);

@@ -67,7 +67,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
      * @param font          此文本字段的字体
      */
     public ShapeTextField(Presentable presentable, boolean clickable, int x, int y, int width, int height, Color bgColor, Color fgColor, Font font) {
-        this(presentable, clickable, x, y, width, height, bgColor, fgColor, font, 2, Double.NaN, Double.NaN);
+        this(presentable, clickable, x, y, width, height, bgColor, fgColor, font, TYPE_STRING, Double.NaN, Double.NaN);
     }
 
     /**
@@ -103,7 +103,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
 
         // Numeric fields start with "0" because setRange calls getDoubleValue, which parses the
         // current text; empty text would make the first setRange throw NumberFormatException.
-        if (type == 0 || type == 1) {
+        if (type == TYPE_DOUBLE || type == TYPE_INT) {
             textField.setText("0");
             setRange(minValue, maxValue);
         }
@@ -118,7 +118,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
      * @param type  与 ShapeControl.TYPE_* 常量对应的类型
      */
     private static int checkValueType(int type) {
-        if (type == 2 || type == 0 || type == 1) {
+        if (type == TYPE_STRING || type == TYPE_DOUBLE || type == TYPE_INT) {
             return type;
         } else {
             throw new IllegalArgumentException(String.format(Messages.INVALID_VALUE_TYPE, type, "TYPE_STRING, TYPE_DOUBLE, TYPE_INT"));
@@ -230,7 +230,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
 
         // Integer fields round before clamping, e.g. 7.6 with range 0..5 becomes 7.6 → 8 → 5 and
         // is shown as "5".
-        if (type == 1) {
+        if (type == TYPE_INT) {
             clampedValue = Math.round(clampedValue);
         }
 
@@ -247,7 +247,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
     private String formatNumber(double number) {
         // The int cast truncates, so callers round first; 3.0 shows as "3" in an int field and
         // "3.0" in a double field.
-        return (type == 1 ? String.valueOf((int)number) : String.valueOf(number));
+        return (type == TYPE_INT ? String.valueOf((int)number) : String.valueOf(number));
     }
 
     /**
@@ -278,7 +278,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
      * @return 限制后的值
      */
     private double clampToRange(double value) {
-        if (type == 1) {
+        if (type == TYPE_INT) {
             value = Math.round(value);
         }
 
@@ -300,11 +300,11 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
         // keeps its old text.
         if (string == null) {
             switch (type) {
-                case 0 :
-                case 1 :
+                case TYPE_DOUBLE :
+                case TYPE_INT :
                     throw new NumberFormatException("null");
 
-                case 2 :
+                case TYPE_STRING :
                 default :
                     return "";
             }
@@ -315,7 +315,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
         double value;
 
         switch (type) {
-            case 0 :
+            case TYPE_DOUBLE :
                 newString = string.trim();
 
                 try {
@@ -342,7 +342,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
 
                 break;
 
-            case 1 :
+            case TYPE_INT :
                 newString = string.trim();
 
                 try {
@@ -394,7 +394,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
      * @return 本字段中的整数值
      */
     public int getIntValue() {
-        if (type == 1) {
+        if (type == TYPE_INT) {
             return Integer.parseInt(getText());
         } else {
             // Only integer fields support this; double fields hold text such as "2.5", which
@@ -437,7 +437,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
 
         // Integer bounds are rounded inward and clipped to the int range, e.g. 1.2..9.8 becomes
         // 2..9, so every allowed value fits an int.
-        if (type == 1) {
+        if (type == TYPE_INT) {
             newMin = Math.max(Integer.MIN_VALUE, Math.ceil(newMin));
             newMax = Math.min(Integer.MAX_VALUE, Math.floor(newMax));
         }
@@ -482,7 +482,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
      * 如果此控件不是数值类型，则抛出异常
      */
     private void requireNumeric() {
-        if (type != 0 && type != 1) {
+        if (type != TYPE_DOUBLE && type != TYPE_INT) {
             throw new UnsupportedOperationException(String.format(Messages.WRONG_VALUE_TYPE, getName(), "numeric (double, int)"));
         }
     }
@@ -525,7 +525,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
         textField.setFont(presentable.getShapeFont(id, index));
         textField.setHorizontalAlignment(SwingConstants.RIGHT);
 
-        if (type == 1 || type == 0) {
+        if (type == TYPE_INT || type == TYPE_DOUBLE) {
             textField.setText("0");
             setRange(presentable.getShapeControlMinimum(id, index), presentable.getShapeControlMaximum(id, index));
         }
@@ -553,7 +553,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
      */
     @Override
     public void update() {
-        if (type == 0 || type == 1) {
+        if (type == TYPE_DOUBLE || type == TYPE_INT) {
             // The bounds are read again on every update so that changes made while running take
             // effect; ranges that have not changed return early in setRange.
             setRange(presentable.getShapeControlMinimum(id, index), presentable.getShapeControlMaximum(id, index), false);
