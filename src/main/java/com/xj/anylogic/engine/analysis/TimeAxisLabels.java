@@ -42,29 +42,29 @@ class TimeAxisLabels extends AxisScale {
   
   private static long YEAR_MS = DAY_MS * 366;
   
-  private static final TimeStep MILLISECOND_STEP = new TimeStep(14, 1);
+  private static final TimeStep MILLISECOND_STEP = new TimeStep(Calendar.MILLISECOND, 1);
   
-  private static final TimeStep SECOND_STEP = new TimeStep(13, 1);
+  private static final TimeStep SECOND_STEP = new TimeStep(Calendar.SECOND, 1);
   
-  private static final TimeStep MINUTE_STEP = new TimeStep(12, 1);
+  private static final TimeStep MINUTE_STEP = new TimeStep(Calendar.MINUTE, 1);
   
-  private static final TimeStep HOUR_STEP = new TimeStep(11, 1);
+  private static final TimeStep HOUR_STEP = new TimeStep(Calendar.HOUR_OF_DAY, 1);
   
-  private static final TimeStep DAY_STEP = new TimeStep(5, 1);
+  private static final TimeStep DAY_STEP = new TimeStep(Calendar.DAY_OF_MONTH, 1);
   
-  private static final TimeStep MONTH_STEP = new TimeStep(2, 1);
+  private static final TimeStep MONTH_STEP = new TimeStep(Calendar.MONTH, 1);
   
-  private static final TimeStep YEAR_STEP = new TimeStep(1, 1);
+  private static final TimeStep YEAR_STEP = new TimeStep(Calendar.YEAR, 1);
   
   /**
    * Must stay sorted by toMillis ascending, because computeTicks and snapStep binary-search it
    * with compareTo.
    */
   static final TimeStep[] STEPS = new TimeStep[] { 
-      MILLISECOND_STEP, new TimeStep(14, 5), new TimeStep(14, 10), new TimeStep(14, 50), new TimeStep(14, 100), new TimeStep(14, 500), SECOND_STEP, new TimeStep(13, 5), new TimeStep(13, 10), new TimeStep(13, 15), 
-      new TimeStep(13, 30), MINUTE_STEP, new TimeStep(12, 5), new TimeStep(12, 10), new TimeStep(12, 15), new TimeStep(12, 30), HOUR_STEP, new TimeStep(11, 3), new TimeStep(11, 6), new TimeStep(11, 12), 
-      DAY_STEP, new TimeStep(5, 2), new TimeStep(5, 5), new TimeStep(5, 10), new TimeStep(5, 15), MONTH_STEP, new TimeStep(2, 2), new TimeStep(2, 3), new TimeStep(2, 6), 
-      YEAR_STEP, new TimeStep(1, 5) };
+      MILLISECOND_STEP, new TimeStep(Calendar.MILLISECOND, 5), new TimeStep(Calendar.MILLISECOND, 10), new TimeStep(Calendar.MILLISECOND, 50), new TimeStep(Calendar.MILLISECOND, 100), new TimeStep(Calendar.MILLISECOND, 500), SECOND_STEP, new TimeStep(Calendar.SECOND, 5), new TimeStep(Calendar.SECOND, 10), new TimeStep(Calendar.SECOND, 15), 
+      new TimeStep(Calendar.SECOND, 30), MINUTE_STEP, new TimeStep(Calendar.MINUTE, 5), new TimeStep(Calendar.MINUTE, 10), new TimeStep(Calendar.MINUTE, 15), new TimeStep(Calendar.MINUTE, 30), HOUR_STEP, new TimeStep(Calendar.HOUR_OF_DAY, 3), new TimeStep(Calendar.HOUR_OF_DAY, 6), new TimeStep(Calendar.HOUR_OF_DAY, 12), 
+      DAY_STEP, new TimeStep(Calendar.DAY_OF_MONTH, 2), new TimeStep(Calendar.DAY_OF_MONTH, 5), new TimeStep(Calendar.DAY_OF_MONTH, 10), new TimeStep(Calendar.DAY_OF_MONTH, 15), MONTH_STEP, new TimeStep(Calendar.MONTH, 2), new TimeStep(Calendar.MONTH, 3), new TimeStep(Calendar.MONTH, 6), 
+      YEAR_STEP, new TimeStep(Calendar.YEAR, 5) };
   
   /**
    * Transient, so readObject recreates it after deserialization.
@@ -93,17 +93,17 @@ class TimeAxisLabels extends AxisScale {
     this.dateFormat = new SimpleDateFormat(pattern, LocaleResolver.getCurrentLocale());
     // The finest date field present in the pattern bounds the smallest usable step
     TimeStep mimimumStep = null;
-    if (pattern.indexOf(83) >= 0) {
+    if (pattern.indexOf('S') >= 0) {
       mimimumStep = MILLISECOND_STEP;
-    } else if (pattern.indexOf(115) >= 0) {
+    } else if (pattern.indexOf('s') >= 0) {
       mimimumStep = SECOND_STEP;
-    } else if (pattern.indexOf(109) >= 0) {
+    } else if (pattern.indexOf('m') >= 0) {
       mimimumStep = MINUTE_STEP;
-    } else if (pattern.indexOf(72) >= 0 || pattern.indexOf(107) >= 0 || pattern.indexOf(75) >= 0 || pattern.indexOf(104) >= 0 || pattern.indexOf(97) >= 0) {
+    } else if (pattern.indexOf('H') >= 0 || pattern.indexOf('k') >= 0 || pattern.indexOf('K') >= 0 || pattern.indexOf('h') >= 0 || pattern.indexOf('a') >= 0) {
       mimimumStep = HOUR_STEP;
-    } else if (pattern.indexOf(100) >= 0 || pattern.indexOf(68) >= 0 || pattern.indexOf(70) >= 0 || pattern.indexOf(69) >= 0) {
+    } else if (pattern.indexOf('d') >= 0 || pattern.indexOf('D') >= 0 || pattern.indexOf('F') >= 0 || pattern.indexOf('E') >= 0) {
       mimimumStep = DAY_STEP;
-    } else if (pattern.indexOf(77) >= 0 || pattern.indexOf(119) >= 0 || pattern.indexOf(87) >= 0) {
+    } else if (pattern.indexOf('M') >= 0 || pattern.indexOf('w') >= 0 || pattern.indexOf('W') >= 0) {
       mimimumStep = MONTH_STEP;
     } else {
       mimimumStep = YEAR_STEP;
@@ -200,7 +200,7 @@ class TimeAxisLabels extends AxisScale {
           nextIndex++;
         } 
         if (nextIndex == STEPS.length) {
-          if (defaultStep1.calendarField != 1)
+          if (defaultStep1.calendarField != Calendar.YEAR)
             throw new IllegalStateException(new StringDecoder(new long[] { -7151412723557080228L, -229865013221464029L, 8306739486443895355L, -27259339075969750L, -9181763557972076044L, -3011478616506471058L, 8800027237569870979L, -7869524621521271210L, -3157698990307061584L, 7925524658580201171L, 
                   1735374418878145976L, 4345189885124556993L, 2285167754573260883L, -5047543214862311643L }).toString()); 
           double closestPower = Math.log10(defaultStep1.count);
@@ -210,10 +210,10 @@ class TimeAxisLabels extends AxisScale {
           long nextPeriodValue = (closestPowerDistance < 0.001D) ? (defaultStep1.count * 5L) : ((long)defaultStep1.count << 1);
           // Stops growth before the count cast to int below can overflow or make toMillis exceed
           // long range.
-          if (nextPeriodValue > 2147483647L || nextPeriodValue > 291672107L)
+          if (nextPeriodValue > Integer.MAX_VALUE || nextPeriodValue > 291672107L)
             throw new IllegalStateException(new StringDecoder(new long[] { 6672234715109625880L, -6619626301246004345L, -4699467568435296525L, -4442563690160351833L, 2585766085625358769L, 7883115222946838234L, -1819812762992033018L, 5050349300684483560L, 8065644596931058153L, 6799555184038610493L, 
                   7394876704822820695L }).toString()); 
-          defaultStep1 = new TimeStep(1, (int)nextPeriodValue);
+          defaultStep1 = new TimeStep(Calendar.YEAR, (int)nextPeriodValue);
         } else {
           defaultStep1 = STEPS[nextIndex];
         } 
@@ -289,28 +289,28 @@ class TimeAxisLabels extends AxisScale {
     int unit = (this.referenceDate != null) ? this.timeUnit : this.presentable.getEngine().getTimeUnit();
     switch (unit) {
       case 1:
-        referenceTimeUnit = 14;
+        referenceTimeUnit = Calendar.MILLISECOND;
         break;
       case 1000:
-        referenceTimeUnit = 13;
+        referenceTimeUnit = Calendar.SECOND;
         break;
       case 60000:
-        referenceTimeUnit = 12;
+        referenceTimeUnit = Calendar.MINUTE;
         break;
       case 3600000:
-        referenceTimeUnit = 11;
+        referenceTimeUnit = Calendar.HOUR_OF_DAY;
         break;
       case 86400000:
-        referenceTimeUnit = 5;
+        referenceTimeUnit = Calendar.DAY_OF_MONTH;
         break;
       case 604800000:
         // a week is seven days
         count = 7;
-        referenceTimeUnit = 5;
+        referenceTimeUnit = Calendar.DAY_OF_MONTH;
         break;
       default:
         assert false;
-        referenceTimeUnit = 5;
+        referenceTimeUnit = Calendar.DAY_OF_MONTH;
         break;
     } 
     TimeStep defaultStep = new TimeStep(referenceTimeUnit, count);
@@ -348,17 +348,17 @@ class TimeAxisLabels extends AxisScale {
   
   private static TimeStep stepForPattern(String pattern) {
     TimeStep mimimumStep = null;
-    if (pattern.indexOf(83) >= 0) {
+    if (pattern.indexOf('S') >= 0) {
       mimimumStep = MILLISECOND_STEP;
-    } else if (pattern.indexOf(115) >= 0) {
+    } else if (pattern.indexOf('s') >= 0) {
       mimimumStep = SECOND_STEP;
-    } else if (pattern.indexOf(109) >= 0) {
+    } else if (pattern.indexOf('m') >= 0) {
       mimimumStep = MINUTE_STEP;
-    } else if (pattern.indexOf(72) >= 0 || pattern.indexOf(107) >= 0 || pattern.indexOf(75) >= 0 || pattern.indexOf(104) >= 0 || pattern.indexOf(97) >= 0) {
+    } else if (pattern.indexOf('H') >= 0 || pattern.indexOf('k') >= 0 || pattern.indexOf('K') >= 0 || pattern.indexOf('h') >= 0 || pattern.indexOf('a') >= 0) {
       mimimumStep = HOUR_STEP;
-    } else if (pattern.indexOf(100) >= 0 || pattern.indexOf(68) >= 0 || pattern.indexOf(70) >= 0 || pattern.indexOf(69) >= 0) {
+    } else if (pattern.indexOf('d') >= 0 || pattern.indexOf('D') >= 0 || pattern.indexOf('F') >= 0 || pattern.indexOf('E') >= 0) {
       mimimumStep = DAY_STEP;
-    } else if (pattern.indexOf(77) >= 0 || pattern.indexOf(119) >= 0 || pattern.indexOf(87) >= 0) {
+    } else if (pattern.indexOf('M') >= 0 || pattern.indexOf('w') >= 0 || pattern.indexOf('W') >= 0) {
       mimimumStep = MONTH_STEP;
     } else {
       mimimumStep = YEAR_STEP;
@@ -378,22 +378,22 @@ class TimeAxisLabels extends AxisScale {
       index++;
     } 
     if (index == STEPS.length) {
-      if (step.calendarField != 1)
+      if (step.calendarField != Calendar.YEAR)
         throw new IllegalStateException(new StringDecoder(new long[] { -7151412723557080228L, -229865013221464029L, 8306739486443895355L, -27259339075969750L, -9181763557972076044L, -3011478616506471058L, 8800027237569870979L, -7869524621521271210L, -3157698990307061584L, 7925524658580201171L, 
               1735374418878145976L, 4345189885124556993L, 2285167754573260883L, -5047543214862311643L }).toString()); 
       double closestPower = Math.log10(step.count);
       double closestPowerDistance = Math.abs(closestPower - Math.round(closestPower));
       long nextPeriodValue = (closestPowerDistance < 0.001D) ? (step.count * 5L) : ((long)step.count << 1);
-      if (nextPeriodValue > 2147483647L || nextPeriodValue > 291672107L)
+      if (nextPeriodValue > Integer.MAX_VALUE || nextPeriodValue > 291672107L)
         throw new IllegalStateException(new StringDecoder(new long[] { 6672234715109625880L, -6619626301246004345L, -4699467568435296525L, -4442563690160351833L, 2585766085625358769L, 7883115222946838234L, -1819812762992033018L, 5050349300684483560L, 8065644596931058153L, 6799555184038610493L, 
               7394876704822820695L }).toString()); 
-      return new TimeStep(1, (int)nextPeriodValue);
+      return new TimeStep(Calendar.YEAR, (int)nextPeriodValue);
     } 
     return STEPS[index];
   }
   
   /**
-   * A calendar field and a count, e.g. field 12 with count 15 means 15-minute ticks.
+   * A calendar field and a count, e.g. Calendar.MINUTE with count 15 means 15-minute ticks.
    */
   static final class TimeStep implements Serializable, Comparable<TimeStep> {
     private static final long serialVersionUID = -1813737683392564175L;
@@ -415,17 +415,17 @@ class TimeAxisLabels extends AxisScale {
      */
     final long toMillis() {
       switch (this.calendarField) {
-        case 12:
+        case Calendar.MINUTE:
           return 60000L * this.count;
-        case 13:
+        case Calendar.SECOND:
           return 1000L * this.count;
-        case 11:
+        case Calendar.HOUR_OF_DAY:
           return 3600000L * this.count;
-        case 5:
+        case Calendar.DAY_OF_MONTH:
           return 86400000L * this.count;
-        case 2:
+        case Calendar.MONTH:
           return 2678400000L * this.count;
-        case 1:
+        case Calendar.YEAR:
           return 31622400000L * this.count;
       } 
       // Any other field, including milliseconds, is taken as count milliseconds.
@@ -444,12 +444,12 @@ class TimeAxisLabels extends AxisScale {
       // Lower fields are cleared first so the result lies on a boundary of this step.
       clearBelowUnit(calendar);
       switch (this.calendarField) {
-        case 1:
-          calendar.set(1, roundDown(calendar.get(1)));
+        case Calendar.YEAR:
+          calendar.set(Calendar.YEAR, roundDown(calendar.get(Calendar.YEAR)));
           return;
-        case 2:
+        case Calendar.MONTH:
           int[] monthIndex = MONTH_INDEX;
-          int month = calendar.get(2);
+          int month = calendar.get(Calendar.MONTH);
           switch (month) {
             case 0:
               month = 0;
@@ -490,24 +490,24 @@ class TimeAxisLabels extends AxisScale {
             default:
               throw new IllegalStateException(String.format(new StringDecoder(new long[] { 5118395309832165223L, 2671790527462596743L, -2732845250748361484L, -3976458166367511670L }).toString(), new Object[] { Integer.valueOf(month) }));
           } 
-          calendar.set(2, monthIndex[roundDown(month)]);
+          calendar.set(Calendar.MONTH, monthIndex[roundDown(month)]);
           return;
-        case 5:
+        case Calendar.DAY_OF_MONTH:
           // Days of the month start at 1, so rounding is done zero-based: with count 5, day 13
           // becomes 11.
-          calendar.set(5, roundDown(calendar.get(5) - 1) + 1);
+          calendar.set(Calendar.DAY_OF_MONTH, roundDown(calendar.get(Calendar.DAY_OF_MONTH) - 1) + 1);
           return;
-        case 11:
-          calendar.set(11, roundDown(calendar.get(11)));
+        case Calendar.HOUR_OF_DAY:
+          calendar.set(Calendar.HOUR_OF_DAY, roundDown(calendar.get(Calendar.HOUR_OF_DAY)));
           return;
-        case 12:
-          calendar.set(12, roundDown(calendar.get(12)));
+        case Calendar.MINUTE:
+          calendar.set(Calendar.MINUTE, roundDown(calendar.get(Calendar.MINUTE)));
           return;
-        case 13:
-          calendar.set(13, roundDown(calendar.get(13)));
+        case Calendar.SECOND:
+          calendar.set(Calendar.SECOND, roundDown(calendar.get(Calendar.SECOND)));
           return;
-        case 14:
-          calendar.set(14, roundDown(calendar.get(14)));
+        case Calendar.MILLISECOND:
+          calendar.set(Calendar.MILLISECOND, roundDown(calendar.get(Calendar.MILLISECOND)));
           return;
       } 
     }
@@ -522,18 +522,18 @@ class TimeAxisLabels extends AxisScale {
      */
     private void clearBelowUnit(Calendar calendar) {
       switch (this.calendarField) {
-        case 1:
-          calendar.set(2, 0);
-        case 2:
-          calendar.set(5, 1);
-        case 5:
-          calendar.set(11, 0);
-        case 11:
-          calendar.set(12, 0);
-        case 12:
-          calendar.set(13, 0);
-        case 13:
-          calendar.set(14, 0);
+        case Calendar.YEAR:
+          calendar.set(Calendar.MONTH, 0);
+        case Calendar.MONTH:
+          calendar.set(Calendar.DAY_OF_MONTH, 1);
+        case Calendar.DAY_OF_MONTH:
+          calendar.set(Calendar.HOUR_OF_DAY, 0);
+        case Calendar.HOUR_OF_DAY:
+          calendar.set(Calendar.MINUTE, 0);
+        case Calendar.MINUTE:
+          calendar.set(Calendar.SECOND, 0);
+        case Calendar.SECOND:
+          calendar.set(Calendar.MILLISECOND, 0);
           return;
       } 
     }
