@@ -126,10 +126,10 @@ class AxisScale implements Serializable {
 		g2.setStroke(dashed ? dashedStroke : solidStroke);
 	}
 
-	// positions 2 and 3 are horizontal axes, 1 and 4 vertical ones; 2 and 4 run reversed
+	// WEST and EAST are horizontal axes, SOUTH and NORTH vertical ones; WEST and NORTH run reversed
 	final void drawTick(Graphics2D g2, double pos, String text, int textWidth, int ascent) {
 		switch (position) {
-		case 3: {
+		case Chart.EAST: {
 			int x = (int) (width * pos);
 			if (gridColor != null) {
 				g2.setColor(gridColor);
@@ -137,7 +137,7 @@ class AxisScale implements Serializable {
 			}
 			if (tickColor != null) {
 				g2.setColor(tickColor);
-				if (direction == 1) {
+				if (direction == Chart.GRID_DEFAULT) {
 					g2.drawLine(x, height, x, height + 4);
 					g2.drawString(text, x - textWidth / 2 + 2, height + 8 + ascent);
 				} else {
@@ -147,7 +147,7 @@ class AxisScale implements Serializable {
 			}
 			break;
 		}
-		case 2: {
+		case Chart.WEST: {
 			int x = (int) (width * (1 - pos));
 			if (gridColor != null) {
 				g2.setColor(gridColor);
@@ -155,7 +155,7 @@ class AxisScale implements Serializable {
 			}
 			if (tickColor != null) {
 				g2.setColor(tickColor);
-				if (direction == 1) {
+				if (direction == Chart.GRID_DEFAULT) {
 					g2.drawLine(x, height, x, height + 4);
 					g2.drawString(text, x - textWidth / 2 + 2, height + 8 + ascent);
 				} else {
@@ -165,7 +165,7 @@ class AxisScale implements Serializable {
 			}
 			break;
 		}
-		case 4: {
+		case Chart.NORTH: {
 			int y = (int) (height * (1 - pos));
 			if (gridColor != null) {
 				g2.setColor(gridColor);
@@ -173,7 +173,7 @@ class AxisScale implements Serializable {
 			}
 			if (tickColor != null) {
 				g2.setColor(tickColor);
-				if (direction == 1) {
+				if (direction == Chart.GRID_DEFAULT) {
 					g2.drawLine(-4, y, 0, y);
 					g2.drawString(text, -textWidth - 8, y + ascent / 2);
 				} else {
@@ -183,7 +183,7 @@ class AxisScale implements Serializable {
 			}
 			break;
 		}
-		case 1: {
+		case Chart.SOUTH: {
 			int y = (int) (height * pos);
 			if (gridColor != null) {
 				g2.setColor(gridColor);
@@ -191,7 +191,7 @@ class AxisScale implements Serializable {
 			}
 			if (tickColor != null) {
 				g2.setColor(tickColor);
-				if (direction == 1) {
+				if (direction == Chart.GRID_DEFAULT) {
 					g2.drawLine(-4, y, 0, y);
 					g2.drawString(text, -textWidth - 8, y + ascent / 2);
 				} else {
@@ -216,7 +216,7 @@ class AxisScale implements Serializable {
 		}
 		int dimension;
 		int minTickSpace;
-		if (position != 4 && position != 1) {
+		if (position != Chart.NORTH && position != Chart.SOUTH) {
 			dimension = width;
 			minTickSpace = 45;
 		} else {

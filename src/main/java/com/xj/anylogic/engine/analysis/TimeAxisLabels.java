@@ -85,11 +85,11 @@ class TimeAxisLabels extends AxisScale {
   
   private TimeStep currentStep;
   
-  TimeAxisLabels(Presentable p, int precision, Font font, Color color, Color tickColor, boolean showMarker, String pattern) {
-    super(3, precision, font, color, tickColor, true);
-    this.presentable = p;
+  TimeAxisLabels(Presentable presentable, int gridPosition, Font font, Color color, Color tickColor, boolean showMarker, String pattern) {
+    super(Chart.EAST, gridPosition, font, color, tickColor, true);
+    this.presentable = presentable;
     // With no presentable there is no engine time unit to read, so a one-day step is used.
-    this.currentStep = p != null ? stepFromUnit() : DAY_STEP;
+    this.currentStep = presentable != null ? stepFromUnit() : DAY_STEP;
     this.dateFormat = new SimpleDateFormat(pattern, LocaleResolver.getCurrentLocale());
     // The finest date field present in the pattern bounds the smallest usable step
     TimeStep mimimumStep = null;

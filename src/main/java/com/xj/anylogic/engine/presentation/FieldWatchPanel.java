@@ -5,6 +5,7 @@ import com.xj.anylogic.engine.Engine;
 import com.xj.anylogic.engine.HyperArray;
 import com.xj.anylogic.engine.Presentable;
 import com.xj.anylogic.engine.Utilities;
+import com.xj.anylogic.engine.analysis.Chart;
 import com.xj.anylogic.engine.analysis.Chart2DPlot.Appearance;
 import com.xj.anylogic.engine.analysis.DataSet;
 import com.xj.anylogic.engine.analysis.Plot;
@@ -587,7 +588,7 @@ class FieldWatchPanel extends JPanel implements ActionListener, MouseListener, M
 								maxYValue = Math.max(maxYValue, ds_.getYMax());
 								maxTimeValue = Math.max(maxTimeValue, ds_.getXMax());
 								tsDataSets.add(ds_);
-								plotPoints.add(new Appearance(Color.getHSBColor(0.6f + (float)i/tsDatasets.length, 1f, 0.7f), true, 1, 0.5f, 0));
+								plotPoints.add(new Appearance(Color.getHSBColor(0.6f + (float)i/tsDatasets.length, 1f, 0.7f), true, Chart.INTERPOLATION_LINEAR, 0.5f, Chart.POINT_NONE));
 							}
 
 							// Fewer data sets than array elements means only some are plotted, so
@@ -604,7 +605,7 @@ class FieldWatchPanel extends JPanel implements ActionListener, MouseListener, M
 
 							tsDataSets.add(ds_);
 							plotNames .add(fieldName);
-							plotPoints.add(new Appearance(Color.getHSBColor(0.6f, 1f, 0.7f), true, 1, 0.5f, 0));
+							plotPoints.add(new Appearance(Color.getHSBColor(0.6f, 1f, 0.7f), true, Chart.INTERPOLATION_LINEAR, 0.5f, Chart.POINT_NONE));
 
 							minYValue = ds_.getYMin();
 							maxYValue = ds_.getYMax();
