@@ -1042,7 +1042,7 @@ public final class Presentation implements ActionListener {
 				} // run
 			} );
 		} else if ( command == rtScaleOneCommand ) {
-			setRealTimeMode2( true );  // will always turn on the property
+			setRealTimeMode( true );  // will always turn on the property
 			experiment.getEngine().setRealTimeScale( 1.0 );
 			toolBar.updateState( true );
 		} else if ( command == slowDownCommand ) {
@@ -1050,7 +1050,7 @@ public final class Presentation implements ActionListener {
 		} else if ( command == speedUpCommand ) {
 			changeRealTimeScale( true );
 		} else if ( command == virtualTimeCommand ) {
-			setRealTimeMode2( !stateFlag );
+			setRealTimeMode( !stateFlag );
 		} else if ( command == refreshCommand ) {
 			refresh();
 		} else if ( command == adaptiveFrameRateCommand ) {
@@ -1171,9 +1171,9 @@ public final class Presentation implements ActionListener {
 			chooser.selectedFile = current;
 			chooser.title = Messages.exportCsvTitle;
 			chooser.setAcceptAllFileFilterUsed( true );
-			final ExtensionFileFilter imageFilter = new ExtensionFileFilter( Messages.exportFileDescription, new StringDecoder(new long[]{161423993371181756L,7062722433982830713L}).toString() );
-			chooser.addFilter             ( imageFilter );
-			chooser.selectedFilter = imageFilter;
+			final ExtensionFileFilter fileFilter = new ExtensionFileFilter( Messages.exportFileDescription, new StringDecoder(new long[]{161423993371181756L,7062722433982830713L}).toString() );
+			chooser.addFilter             ( fileFilter );
+			chooser.selectedFilter = fileFilter;
 
 			File selectedFile;
 
@@ -1230,9 +1230,9 @@ public final class Presentation implements ActionListener {
 
 			chooser.title = Messages.openExperimentTitle;
 			chooser.setAcceptAllFileFilterUsed( false );
-			final ExtensionFileFilter imageFilter = new ExtensionFileFilter( Messages.experimentFileDescription, new StringDecoder(new long[]{-8750385364245846796L,5133889899782531451L}).toString() );
-			chooser.addFilter             ( imageFilter );
-			chooser.selectedFilter = imageFilter;
+			final ExtensionFileFilter fileFilter = new ExtensionFileFilter( Messages.experimentFileDescription, new StringDecoder(new long[]{-8750385364245846796L,5133889899782531451L}).toString() );
+			chooser.addFilter             ( fileFilter );
+			chooser.selectedFilter = fileFilter;
 
 			if ( chooser.showDialog( false, getContainer() ) != 0 ) {
 				return;
@@ -1346,9 +1346,9 @@ public final class Presentation implements ActionListener {
 			chooser.selectedFile = current;
 			chooser.title = Messages.saveExperimentTitle;
 			chooser.setAcceptAllFileFilterUsed( true );
-			final ExtensionFileFilter imageFilter = new ExtensionFileFilter( Messages.experimentFileDescription, new StringDecoder(new long[]{-7057547460911900529L,-5986314253598418597L}).toString() );
-			chooser.addFilter             ( imageFilter );
-			chooser.selectedFilter = imageFilter;
+			final ExtensionFileFilter fileFilter = new ExtensionFileFilter( Messages.experimentFileDescription, new StringDecoder(new long[]{-7057547460911900529L,-5986314253598418597L}).toString() );
+			chooser.addFilter             ( fileFilter );
+			chooser.selectedFilter = fileFilter;
 
 			File selectedFile;
 
@@ -1670,7 +1670,7 @@ public final class Presentation implements ActionListener {
 		getContainer().setCursor( defaultCursor );
 	} // stopModel
 
-	private void setRealTimeMode2( final boolean rtMode ) {
+	private void setRealTimeMode( final boolean rtMode ) {
 		experiment.getEngine().setRealTimeMode( rtMode );
 		toolBar.updateState( true );
 	}
@@ -1982,15 +1982,15 @@ public final class Presentation implements ActionListener {
 			URL logoUrl = null;
 			try {
 				logoUrl = new URL( url );
-			} catch ( MalformedURLException e1 ) {
+			} catch ( MalformedURLException e ) {
 				System.err.println( Messages.malformedUrl + url );
 			}
 			( ( JApplet )container ).getAppletContext().showDocument( logoUrl, "_blank" );
 		} else {
 			try {
 				BrowserLauncher.open( url );
-			} catch ( Exception e1 ) {
-				System.err.println( e1.getMessage() );
+			} catch ( Exception e ) {
+				System.err.println( e.getMessage() );
 			}
 		}
 	}

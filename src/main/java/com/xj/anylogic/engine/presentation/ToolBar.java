@@ -191,8 +191,8 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 			if (visible && (panel = presentation.getPanel()) != null) {
 				Presentable presentable = presentation.getPanel().getPresentable();
 				if (presentable instanceof ActiveObject) {
-					ActiveObject obj = (ActiveObject) presentable;
-					replicaSpinner.setVisible(obj.isReplicated());
+					ActiveObject activeObject = (ActiveObject) presentable;
+					replicaSpinner.setVisible(activeObject.isReplicated());
 				} else
 					replicaSpinner.setVisible(false);
 			} else
@@ -532,16 +532,16 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 			private static final long serialVersionUID = 2787469906448660645L;
 
 			@Override
-			public Component getListCellRendererComponent(JList list, Object obj, int index, boolean active, boolean foc) {
-				Component component = super.getListCellRendererComponent(list, obj, index, active, foc);
+			public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+				Component component = super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 
 				if (component instanceof JComponent) {
 					JComponent jcomponent = (JComponent) component;
 
 					//use different color for skipping parts of hierarchy
 					boolean shown = true;
-					if (obj instanceof TreeComboBox.TreeNodeIcon) {
-						TreeComboBox.TreeNodeIcon icon = (TreeComboBox.TreeNodeIcon) obj;
+					if (value instanceof TreeComboBox.TreeNodeIcon) {
+						TreeComboBox.TreeNodeIcon icon = (TreeComboBox.TreeNodeIcon) value;
 						DefaultMutableTreeNode node = (DefaultMutableTreeNode) icon.node;
 						// The top node has no parent and is always drawn as shown.
 						if (node.getParent() != null) {
@@ -554,7 +554,7 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 						}
 					}
 
-					jcomponent.setForeground(shown ? (active ? list.getSelectionForeground() : list.getForeground()) : SystemColor.textInactiveText);
+					jcomponent.setForeground(shown ? (isSelected ? list.getSelectionForeground() : list.getForeground()) : SystemColor.textInactiveText);
 				}
 				return component;
 			}
@@ -761,8 +761,8 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 							//retrieve field to activeObject
 							ActiveObject child = (ActiveObject) embedded;
 							//retrieve field
-							Field f = activeObject.getClass().getField(activeObject.getNameOf(child));
-							buildNodeTree(subTree, child, f, null);
+							Field childField = activeObject.getClass().getField(activeObject.getNameOf(child));
+							buildNodeTree(subTree, child, childField, null);
 						}
 						//reflection can throw an exception of any kind
 						catch (Throwable t) {
@@ -770,9 +770,9 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 						}
 					} else {
 						//collection of embedded objects
-						ActiveObjectCollection <?> c = (ActiveObjectCollection <?>) embedded;
-						String collectionName = activeObject.getNameOf(c);
-						int collectionSize = c.size();
+						ActiveObjectCollection <?> collection = (ActiveObjectCollection <?>) embedded;
+						String collectionName = activeObject.getNameOf(collection);
+						int collectionSize = collection.size();
 						// Collection labels show the index range. For example, a collection of 3
 						// gives "name[0..2]", and an empty one gets the empty-collection suffix.
 						String nodeName = collectionName + (collectionSize == 0? Messages.emptyCollectionSuffix : "[0.." + (collectionSize - 1) + "]");
@@ -780,15 +780,15 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 						Field collectionField = null;
 						try {
 							//retrieve field to collection
-							collectionField = activeObject.getClass().getField(activeObject.getNameOf(c));
-						} catch (Exception t) {
+							collectionField = activeObject.getClass().getField(activeObject.getNameOf(collection));
+						} catch (Exception ignore) {
 						}
 
 						if (collectionSize > 0) {
 							// Only the first element represents the collection, so the subtree
 							// shows the structure of element 0.
-							Object o = c.iterator().next();
-							buildNodeTree(subTree, (Presentable) o, collectionField, nodeName);
+							Object first = collection.iterator().next();
+							buildNodeTree(subTree, (Presentable) first, collectionField, nodeName);
 						} else {
 							DefaultMutableTreeNode emptyNode = new DefaultMutableTreeNode(new TreeNodeInfo(TreeNodeInfo.KIND_EMPTY, collectionField, nodeName));
 							insertSorted(subTree, emptyNode);
@@ -1237,7 +1237,7 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 		private ToolBar owner;
 
 		//main menu items
-		private SectionMenuItem realTimeItem = new SectionMenuItem(Messages.fileSectionLabel);
+		private SectionMenuItem fileItem = new SectionMenuItem(Messages.fileSectionLabel);
 		private SectionMenuItem executionItem = new SectionMenuItem(Messages.executionSectionLabel);
 		private SectionMenuItem timeScaleItem = new SectionMenuItem(Messages.timeScaleSectionLabel);
 		private SectionMenuItem animationItem = new SectionMenuItem(Messages.animationSectionLabel);
@@ -1251,7 +1251,7 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 		ToolBarMenu(Presentation presentation) {
 			//initialize menu items
 			owner = ToolBar.this;
-			add(realTimeItem);
+			add(fileItem);
 			addSeparator();
 			add(executionItem);
 			add(timeScaleItem);
@@ -1296,7 +1296,7 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 			boolean supportRealTime = experiment instanceof ExperimentSimulation;
 
 			//show component visibility
-			realTimeItem.setSelected(owner.saveButton.isVisible());
+			fileItem.setSelected(owner.saveButton.isVisible());
 			executionItem.setSelected(owner.runButton.isVisible());
 			timeScaleItem.setSelected(supportRealTime && owner.resetSpeedButton.isVisible());
 			timeScaleItem.setEnabled(supportRealTime);
@@ -1311,12 +1311,12 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 		}
 
 		/** Action reaction */
-		public final void actionPerformed(ActionEvent aev) {
-			SectionMenuItem item = (SectionMenuItem) aev.getSource();
+		public final void actionPerformed(ActionEvent event) {
+			SectionMenuItem item = (SectionMenuItem) event.getSource();
 			// The item's new check state becomes the section's visibility.
 			boolean visible = item.isSelected();
 
-			if (item == realTimeItem)
+			if (item == fileItem)
 				owner.setSectionVisible(FILE, visible);
 			else if (item == executionItem)
 				owner.setSectionVisible(EXECUTION, visible);
