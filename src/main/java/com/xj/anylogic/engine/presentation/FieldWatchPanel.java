@@ -336,10 +336,10 @@ class FieldWatchPanel extends JPanel implements ActionListener, MouseListener, M
 		return w;
 	}
 
-	FieldWatchPanel(Panel panel, double _xPosition, double _yPosition, Presentable object, String fieldName) {
+	FieldWatchPanel(Panel panel, double xPosition, double yPosition, Presentable object, String fieldName) {
 		assert SwingUtilities.isEventDispatchThread();
-        xPosition = _xPosition;
-        yPosition = _yPosition;
+        this.xPosition = xPosition;
+        this.yPosition = yPosition;
         presentable = object;
         this.fieldName = fieldName;
 
@@ -356,10 +356,10 @@ class FieldWatchPanel extends JPanel implements ActionListener, MouseListener, M
 
         popupMenu = new JPopupMenu();
         if (ErrorReporter.canAccessClipboard()) {
-        	JMenuItem inspect = new JMenuItem(Messages.COPY, panel.getPresentation().popupCopyIcon); inspect.addActionListener(this); popupMenu.add(inspect);
+        	JMenuItem copyItem = new JMenuItem(Messages.COPY, panel.getPresentation().popupCopyIcon); copyItem.addActionListener(this); popupMenu.add(copyItem);
             popupMenu.addSeparator();
         }
-        JMenuItem destroy = new JMenuItem(Messages.CLOSE, panel.getPresentation().inspectCloseIcon); destroy.addActionListener(this); popupMenu.add(destroy);
+        JMenuItem closeItem = new JMenuItem(Messages.CLOSE, panel.getPresentation().inspectCloseIcon); closeItem.addActionListener(this); popupMenu.add(closeItem);
 
         if ( presentable instanceof ActiveObject ) {
         	try {
@@ -531,17 +531,17 @@ class FieldWatchPanel extends JPanel implements ActionListener, MouseListener, M
 		} else if (!text && chartComponent == null) {
 
 			try {
-				Field f1 = null;
+				Field dataSetField = null;
 				try {
 					// A companion field named "_ds_" plus the field name, if present, holds a data
 					// set or an array of data sets. These are shown as a Plot. Without it, a
 					// HistoryChart is used.
-					f1 = presentable.getClass().getDeclaredField("_ds_" + fieldName);
+					dataSetField = presentable.getClass().getDeclaredField("_ds_" + fieldName);
 				} catch (Exception ignore) {}
-				if (f1!=null) {
+				if (dataSetField!=null) {
 					try {
 
-						Object  dataSet = f1.get(presentable);
+						Object  dataSet = dataSetField.get(presentable);
 						List<DataSet> tsDataSets;
 						List<String> plotNames;
 						List<Appearance> plotPoints;
@@ -549,12 +549,12 @@ class FieldWatchPanel extends JPanel implements ActionListener, MouseListener, M
 						double  minYValue, maxYValue, maxTimeValue;
 
 						if ( ! (dataSet instanceof DataSet) ) {
-							DataSet[] tsDatasets = (DataSet[])dataSet;
-							tsDataSets  = new ArrayList<DataSet>(tsDatasets.length);
-							plotNames   = new ArrayList<String>(tsDatasets.length);
-							plotPoints  = new ArrayList<Appearance>(tsDatasets.length);
-							Field f2 = presentable.getClass().getDeclaredField(fieldName);
-							Object fieldValue = f2.get(presentable);
+							DataSet[] dataSetArray = (DataSet[])dataSet;
+							tsDataSets  = new ArrayList<DataSet>(dataSetArray.length);
+							plotNames   = new ArrayList<String>(dataSetArray.length);
+							plotPoints  = new ArrayList<Appearance>(dataSetArray.length);
+							Field field = presentable.getClass().getDeclaredField(fieldName);
+							Object fieldValue = field.get(presentable);
 							StringBuilder b = new StringBuilder(fieldName);
 							if (!(fieldValue instanceof HyperArray)) { throw new Exception(); }
 
@@ -562,7 +562,7 @@ class FieldWatchPanel extends JPanel implements ActionListener, MouseListener, M
 							// Each flat data set index is split into one position per dimension,
 							// with the first dimension varying fastest. For example, with sizes 2
 							// and 3, index 4 gives positions 0 and 2.
-							for (int i = 0; i < tsDatasets.length; ++i) {
+							for (int i = 0; i < dataSetArray.length; ++i) {
 								int ii = i;
 								b.append('[');
 								for (int d = 0; d < dimensions.length; ++d) {
@@ -582,37 +582,37 @@ class FieldWatchPanel extends JPanel implements ActionListener, MouseListener, M
 							maxYValue   = Double.NEGATIVE_INFINITY;
 							maxTimeValue= Double.NEGATIVE_INFINITY;
 
-							for (int i = 0; i < tsDatasets.length; i++) {
-								DataSet ds_ = tsDatasets[i];
-								minYValue = Math.min(minYValue, ds_.getYMin());
-								maxYValue = Math.max(maxYValue, ds_.getYMax());
-								maxTimeValue = Math.max(maxTimeValue, ds_.getXMax());
-								tsDataSets.add(ds_);
-								plotPoints.add(new Appearance(Color.getHSBColor(0.6f + (float)i/tsDatasets.length, 1f, 0.7f), true, Chart.INTERPOLATION_LINEAR, 0.5f, Chart.POINT_NONE));
+							for (int i = 0; i < dataSetArray.length; i++) {
+								DataSet series = dataSetArray[i];
+								minYValue = Math.min(minYValue, series.getYMin());
+								maxYValue = Math.max(maxYValue, series.getYMax());
+								maxTimeValue = Math.max(maxTimeValue, series.getXMax());
+								tsDataSets.add(series);
+								plotPoints.add(new Appearance(Color.getHSBColor(0.6f + (float)i/dataSetArray.length, 1f, 0.7f), true, Chart.INTERPOLATION_LINEAR, 0.5f, Chart.POINT_NONE));
 							}
 
 							// Fewer data sets than array elements means only some are plotted, so
 							// a title says how many are shown.
-							if (tsDatasets.length < ((HyperArray)fieldValue).size()) {
-								title = String.format(Messages.SHOWN_DATASETS_FORMAT, tsDatasets.length);
+							if (dataSetArray.length < ((HyperArray)fieldValue).size()) {
+								title = String.format(Messages.SHOWN_DATASETS_FORMAT, dataSetArray.length);
 							}
 
 						} else {
-							DataSet  ds_ = (DataSet)dataSet;
+							DataSet  series = (DataSet)dataSet;
 							tsDataSets  = new ArrayList<DataSet>(1);
 							plotNames   = new ArrayList<String>(1);
 							plotPoints  = new ArrayList<Appearance>(1);
 
-							tsDataSets.add(ds_);
+							tsDataSets.add(series);
 							plotNames .add(fieldName);
 							plotPoints.add(new Appearance(Color.getHSBColor(0.6f, 1f, 0.7f), true, Chart.INTERPOLATION_LINEAR, 0.5f, Chart.POINT_NONE));
 
-							minYValue = ds_.getYMin();
-							maxYValue = ds_.getYMax();
-							maxTimeValue = ds_.getXMax();
+							minYValue = series.getYMin();
+							maxYValue = series.getYMax();
+							maxTimeValue = series.getXMax();
 						}
 
-						int   stringY      = 20; // width of the widest value label
+						int   labelWidth = 20; // width of the widest value label
                         final int   plotW = 100;
                         final int   plotH = 100;
 
@@ -626,13 +626,13 @@ class FieldWatchPanel extends JPanel implements ActionListener, MouseListener, M
 						// Label width is measured only when some data exists. Otherwise the
 						// default width of 20 is kept.
 						if (!Double.isInfinite(maxYValue)) {
-							stringY = (int) Math.max(f.getStringBounds(Utilities.format(minYValue), frc).getWidth(), f.getStringBounds(Utilities.format(maxYValue), frc).getWidth());
+							labelWidth = (int) Math.max(f.getStringBounds(Utilities.format(minYValue), frc).getWidth(), f.getStringBounds(Utilities.format(maxYValue), frc).getWidth());
 						}
 						int stringHeight = (int)f.getLineMetrics("A,0%", frc).getHeight();
 						int stringYHalf = stringHeight/2 + 4;
 						int legendMaxHalfWidth = (!Double.isInfinite(maxTimeValue) ? (int)(f.getStringBounds(Utilities.format(maxTimeValue), frc).getWidth()/2.0) : 8);
 
-						int plotX = stringY + 10;  // value labels left of the plot
+						int plotX = labelWidth + 10;  // value labels left of the plot
 						int marginWidth  = plotX + legendMaxHalfWidth + rightV;
 						int marginHeight = stringYHalf + stringHeight + bottomH + titleVerticalOffset;
 						int totalWidth  = marginWidth + plotW;
@@ -665,7 +665,7 @@ class FieldWatchPanel extends JPanel implements ActionListener, MouseListener, M
 						chartMinWidth  = marginWidth + PADDING + 2 * (BUTTON_SIZE + GAP) + PADDING;
 						chartMinHeight = marginHeight + PADDING + BUTTON_SIZE + GAP + PADDING + 1;
 
-					} catch (Exception e1) {
+					} catch (Exception ignore) {
 					}
 				}
 				if (chartComponent == null) {
@@ -806,11 +806,11 @@ class FieldWatchPanel extends JPanel implements ActionListener, MouseListener, M
 		g2.drawLine(cx + 2, PADDING + BUTTON_SIZE - 3, cx + BUTTON_SIZE - 3, PADDING + 2);
 
 		// draw resize grips
-		final int  rsz_sz;
-		if (hoverResize || isResizing) { rsz_sz = RESIZE_GRIP + BUTTON_SIZE; g2.setColor(UtilitiesColor.ROYAL_BLUE); }
-		else                           { rsz_sz = BUTTON_SIZE;               g2.setColor(borderColor); }
-		g2.fillRect(panelWidth - rsz_sz, panelHeight - RESIZE_GRIP, rsz_sz, RESIZE_GRIP);
-		g2.fillRect(panelWidth - RESIZE_GRIP, panelHeight - rsz_sz, RESIZE_GRIP, rsz_sz);
+		final int  gripLength;
+		if (hoverResize || isResizing) { gripLength = RESIZE_GRIP + BUTTON_SIZE; g2.setColor(UtilitiesColor.ROYAL_BLUE); }
+		else                           { gripLength = BUTTON_SIZE;               g2.setColor(borderColor); }
+		g2.fillRect(panelWidth - gripLength, panelHeight - RESIZE_GRIP, gripLength, RESIZE_GRIP);
+		g2.fillRect(panelWidth - RESIZE_GRIP, panelHeight - gripLength, RESIZE_GRIP, gripLength);
 
 		// field name
 		int fieldNameWidth = panelWidth - PADDING - PADDING - 2 * (BUTTON_SIZE + GAP);
@@ -909,21 +909,21 @@ class FieldWatchPanel extends JPanel implements ActionListener, MouseListener, M
 	@Override
 	public void  mouseMoved(MouseEvent evt) {
 		final int x = evt.getX(), y = evt.getY();
-		boolean hover1, hover2, hover3, hover4;
+		boolean overMoveArea, overChartToggle, overCloseButton, overResizeGrip;
 		boolean changed = false;
-		if ((hover1 = isOverMoveArea(x, y)) != hoverMove) {
-			hoverMove = hover1; changed = true;
-			setCursor( hover1 ? Presentation.moveCursor : Presentation.defaultCursor);
+		if ((overMoveArea = isOverMoveArea(x, y)) != hoverMove) {
+			hoverMove = overMoveArea; changed = true;
+			setCursor( overMoveArea ? Presentation.moveCursor : Presentation.defaultCursor);
 		}
-		if ((hover2 = isOverChartToggle(x, y)) != hoverChart) {
-			hoverChart = hover2; changed = true;
+		if ((overChartToggle = isOverChartToggle(x, y)) != hoverChart) {
+			hoverChart = overChartToggle; changed = true;
 		}
-		if ((hover3 = isOverCloseButton(x, y)) != hoverClose) {
-			hoverClose = hover3; changed = true;
+		if ((overCloseButton = isOverCloseButton(x, y)) != hoverClose) {
+			hoverClose = overCloseButton; changed = true;
 		}
-		if ((hover4 = isOverResizeGrip(x, y)) != hoverResize) {
-			hoverResize = hover4; changed = true;
-			setCursor(hover4 ? Presentation.resizeCursor : Presentation.defaultCursor);
+		if ((overResizeGrip = isOverResizeGrip(x, y)) != hoverResize) {
+			hoverResize = overResizeGrip; changed = true;
+			setCursor(overResizeGrip ? Presentation.resizeCursor : Presentation.defaultCursor);
 		}
 		if (changed) { repaint(); }
 	}
