@@ -343,26 +343,26 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 		}
 
 		//try to get at least one object you can create watches for
-		Presentable o = null;
+		Presentable target = null;
 		if (child instanceof Presentable) {
-			o = (Presentable) child;
+			target = (Presentable) child;
 		} else {
 			if (child instanceof ActiveObjectCollection) {
 				ActiveObjectCollection<?> collection = (ActiveObjectCollection<?>) child;
 				if (!collection.isEmpty()) {
 					if (collection instanceof ActiveObjectList) {
-						o = ((ActiveObjectList<?>) collection).get(0);
+						target = ((ActiveObjectList<?>) collection).get(0);
 					} else {
-						// An empty collection leaves o null, so the presentable does not change.
-						o = collection.iterator().next();
+						// An empty collection leaves target null, so the presentable does not change.
+						target = collection.iterator().next();
 					}
 				}
 			}
 		}
 
-		if (o != null) {
+		if (target != null) {
 			//switch to the found object
-			presentation.setPresentable(o);
+			presentation.setPresentable(target);
 		}
 	}
 
@@ -446,7 +446,7 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 	/**
 	 * Sets the new presentable to render and recreates the watches saved for its class
 	 */
-	final void setPresentable(Presentable p) {
+	final void setPresentable(Presentable newPresentable) {
 		imageCache.clear();
 
 		//remove watch panels of current visible object
@@ -459,7 +459,7 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 			}
 		}
 
-		presentable = p;
+		presentable = newPresentable;
 		String presentableClass = presentable.getClass().getName();
 		List<FieldWatchPanel.WatchState> stateToCreate = new ArrayList<FieldWatchPanel.WatchState>(
 				inspectorStates.size());
@@ -731,25 +731,25 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 
 		// The two buffers are swapped, so paintComponent shows the finished frame while the next
 		// one is drawn into the other buffer.
-		final BufferedImage eee = displayImage;
+		final BufferedImage shownImage = displayImage;
 		displayImage = backImage;
-		backImage = eee;
+		backImage = shownImage;
 
 		repaint();
 	}
 
 	/** Paints this panel. Note that this method does not perform any actual model drawing. */
 	@Override
-	public void paintComponent(Graphics g0) {
-		super.paintComponent(g0);
+	public void paintComponent(Graphics g) {
+		super.paintComponent(g);
 		if (displayImage != null)
-			((Graphics2D) g0).drawImage(displayImage, null, 0, 0);
+			((Graphics2D) g).drawImage(displayImage, null, 0, 0);
 	}
 
 	@Override
-	protected void paintChildren(Graphics g0) {
+	protected void paintChildren(Graphics g) {
 		final long startTime = System.currentTimeMillis();
-		super.paintChildren(g0);
+		super.paintChildren(g);
 		synchronized (renderLock) {
 			renderThread.lastPaintTime = System.currentTimeMillis() - startTime;
 		}
@@ -983,21 +983,21 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 		}
 
 		/** This constructor is needed for restarting the rendering thread after the pause */
-		RenderThread(RenderThread newThread) {
+		RenderThread(RenderThread previous) {
 			// A Thread cannot be started twice, so a restart builds a new thread and copies the
 			// previous one's settings and statistics. Stop and wake flags are not copied and start
 			// as false.
 			this();
-			this.adaptiveManagement = newThread.adaptiveManagement;
-			this.targetFrameRate = newThread.targetFrameRate;
-			this.balance = newThread.balance;
-			this.startTime = newThread.startTime;
+			this.adaptiveManagement = previous.adaptiveManagement;
+			this.targetFrameRate = previous.targetFrameRate;
+			this.balance = previous.balance;
+			this.startTime = previous.startTime;
 			// Both arrays have length 50 from the default constructor, so the whole frame history
 			// is copied.
-			System.arraycopy(newThread.frameTimes, 0, this.frameTimes, 0, this.frameTimes.length);
-			this.frameCount = newThread.frameCount;
-			this.lastModelTime = newThread.lastModelTime;
-			this.lastPaintTime = newThread.lastPaintTime;
+			System.arraycopy(previous.frameTimes, 0, this.frameTimes, 0, this.frameTimes.length);
+			this.frameCount = previous.frameCount;
+			this.lastModelTime = previous.lastModelTime;
+			this.lastPaintTime = previous.lastPaintTime;
 		}
 
 		@Override
