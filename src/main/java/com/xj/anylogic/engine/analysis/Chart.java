@@ -103,23 +103,23 @@ public abstract class Chart extends ShapeControl implements ActionListener {
     private static int selectionInset = 2;
 
     static {
-        String decoded = new StringDecoder(new long[]
+        String dateTimePattern = new StringDecoder(new long[]
                 {1820108444170837631L, -6784983449284060214L, 7529437847157933609L}).toString();
-        String decoded2 = new StringDecoder(new long[]{-4090062331256594418L, 7791865530435662852L}).toString();
-        String decoded3 = new StringDecoder(new long[]{-6195776370448515868L, 3558706543066444080L, 5274370089143206277L}).toString();
+        String timePattern = new StringDecoder(new long[]{-4090062331256594418L, 7791865530435662852L}).toString();
+        String datePattern = new StringDecoder(new long[]{-6195776370448515868L, 3558706543066444080L, 5274370089143206277L}).toString();
         Locale locale = LocaleResolver.getCurrentLocale();
         try {
-            decoded3 = ((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.MEDIUM, locale)).toPattern();
-            decoded2 = ((SimpleDateFormat) DateFormat.getTimeInstance(DateFormat.MEDIUM, locale)).toLocalizedPattern();
-            decoded = ((SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale)).toPattern();
+            datePattern = ((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.MEDIUM, locale)).toPattern();
+            timePattern = ((SimpleDateFormat) DateFormat.getTimeInstance(DateFormat.MEDIUM, locale)).toLocalizedPattern();
+            dateTimePattern = ((SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale)).toPattern();
         } catch (Throwable th) {
             ErrorReporter.report(th);
             try {
-                String[] stringArray = null;
+                String[] patterns = null;
                 try {
                     Class<?> cls = Class.forName(new StringDecoder(new long[]{-6867133922963903962L,
                             5709158282613311276L, -8627732044377827998L, 7238176182826298916L, 8506622297579263864L}).toString());
-                    stringArray = (String[]) ((ResourceBundle) cls.getMethod(new StringDecoder(new long[]{6680455029382067704L,
+                    patterns = (String[]) ((ResourceBundle) cls.getMethod(new StringDecoder(new long[]{6680455029382067704L,
                             5705213092180305881L, 5279395775958951068L, -3100830553181705636L}).toString(), Locale.class).invoke(cls,
                             locale)).getStringArray(new StringDecoder(new long[]{4295191598435263003L, -2291409790040394115L,
                             -3883005212028721847L}).toString());
@@ -127,24 +127,24 @@ public abstract class Chart extends ShapeControl implements ActionListener {
                     ErrorReporter.report(th2);
                     Class<?> cls2 = Class.forName(new StringDecoder(new long[]{2187126285837809031L,
                             7306039533724669628L, -8793272412724025924L, 4371719887515342036L, -8017533281439373265L}).toString());
-                    stringArray = (String[]) ((ResourceBundle) cls2.getMethod(new StringDecoder(new long[]{-2556411048413774617L,
+                    patterns = (String[]) ((ResourceBundle) cls2.getMethod(new StringDecoder(new long[]{-2556411048413774617L,
                             1715102032908810318L, -2188186222292810338L, -6834789041469548058L}).toString(), Locale.class).invoke(cls2,
                             locale)).getStringArray(new StringDecoder(new long[]{7366381359116142708L, -7207579400261906289L,
                             1900161590047124184L}).toString());
                 }
-                decoded2 = stringArray[2];
-                decoded3 = stringArray[6];
+                timePattern = patterns[2];
+                datePattern = patterns[6];
                 // Builds the combined pattern by inserting the time pattern and then the date
                 // pattern into the resource's combined format.
-                decoded = MessageFormat.format(stringArray[8],
-                        new Object[]{decoded2, decoded3});
+                dateTimePattern = MessageFormat.format(patterns[8],
+                        new Object[]{timePattern, datePattern});
             } catch (Throwable th3) {
                 ErrorReporter.report(th3);
             }
         }
-        DEFAULT_DATE_TIME_PATTERN = decoded;
-        DEFAULT_TIME_PATTERN = decoded2;
-        DEFAULT_DATE_PATTERN = decoded3;
+        DEFAULT_DATE_TIME_PATTERN = dateTimePattern;
+        DEFAULT_TIME_PATTERN = timePattern;
+        DEFAULT_DATE_PATTERN = datePattern;
     }
 
     protected static final Color gainsboroColor =
