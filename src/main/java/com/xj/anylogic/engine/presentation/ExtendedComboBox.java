@@ -63,10 +63,9 @@ class ExtendedComboBox extends JComboBox {
 	 */
 	public ExtendedComboBox(Component component) {
 		super();
-		final RootPaneContainer rpc;
 		// Assigned only after super() returns. Since the JComboBox constructor already runs
 		// updateUI, grips can exist while this is still null. It is read only during a drag.
-		this.wrapped = component instanceof RootPaneContainer ? (rpc = (RootPaneContainer)component).getContentPane() : component;
+		this.wrapped = component instanceof RootPaneContainer ? ((RootPaneContainer)component).getContentPane() : component;
 		// If the popup already carries PopupLayout from the earlier pass, nothing is rebuilt.
 		initPopup();
 	}

@@ -137,15 +137,15 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
      * Sets the combo box state and optionally fires action.
      *
      * @param value        the value to be set.
-     * @param fireAnActION {@code true} to fire action.
+     * @param fireAction {@code true} to fire action.
      */
-    public void setValue(String value, boolean fireAnActION) {
+    public void setValue(String value, boolean fireAction) {
         // A null value is ignored, and an unparseable numeric value leaves the current selection
         // unchanged.
         if (value != null) {
             try {
                 value = normalizeValue(value);
-                applyValue(value, fireAnActION);
+                applyValue(value, fireAction);
             } catch (NumberFormatException e) {
                 // Invalid numeric value is ignored
             }
@@ -226,11 +226,11 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
      * Sets the combo box numeric state and optionally fires action.
      *
      * @param value        the value to be set.
-     * @param fireAnActION {@code true} to fire action.
+     * @param fireAction {@code true} to fire action.
      */
-    public void setValue(double value, boolean fireAnActION) {
+    public void setValue(double value, boolean fireAction) {
         String strValue = formatNumber(value);
-        applyValue(strValue, fireAnActION);
+        applyValue(strValue, fireAction);
     }
 
     private String formatNumber(double value) {
@@ -250,8 +250,8 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
      * JComboBox fires an ActionEvent on selection, so silent decides whether it reaches the
      * action. lastValue is recorded even when the value is not among the items.
      */
-    private void applyValue(String value, boolean fireAnActION) {
-        silent = !fireAnActION;
+    private void applyValue(String value, boolean fireAction) {
+        silent = !fireAction;
         updatingValue = true;
         comboBox.setSelectedItem(value);
         lastValue = value;
@@ -347,10 +347,10 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
      * Sets combo box items.
      *
      * @param items        the combo box items.
-     * @param fireAnActION {@code true} to fire action if selected value has changed.
+     * @param fireAction {@code true} to fire action if selected value has changed.
      * @throws IllegalArgumentException if {@code items} is not valid.
      */
-    public void setItems(String[] items, boolean fireAnActION) {
+    public void setItems(String[] items, boolean fireAction) {
         // Passing the same array reference returns at once, so editing that array in place and
         // passing it again does not refresh the list.
         if (items == this.items) {
@@ -397,10 +397,10 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
             // and the resulting value differs.
             comboBox.setSelectedItem(old);
             value = comboBox.getSelectedItem();
-            if (fireAnActION && old.equals(value)) {
+            if (fireAction && old.equals(value)) {
                 notify = false;
             } else {
-                notify = fireAnActION;
+                notify = fireAction;
             }
         }
         // A null array is stored as an empty array, so getItems never returns null after this.

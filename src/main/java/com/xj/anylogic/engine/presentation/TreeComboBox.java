@@ -44,7 +44,7 @@ final class TreeComboBox extends ExtendedComboBox implements MouseListener {
 	public final void populateModel(TreeNode root) {
 		Stack<Boolean> hasMore = new Stack<Boolean>();
 		Stack<Enumeration<? extends TreeNode>> nodes = new Stack<Enumeration<? extends TreeNode>>();
-		TreeNode withIcon = root;
+		TreeNode node = root;
 		Enumeration<? extends TreeNode> siblings = null;
 		DefaultComboBoxModel model = new DefaultComboBoxModel();
 		while (true) {
@@ -60,14 +60,14 @@ final class TreeComboBox extends ExtendedComboBox implements MouseListener {
 			} else {
 				icon = new boolean[0];
 			}
-			model.addElement(new TreeNodeIcon(withIcon, icon));
-			if (withIcon.getChildCount() > 0) {
+			model.addElement(new TreeNodeIcon(node, icon));
+			if (node.getChildCount() > 0) {
 				if (siblings != null) {
 					// The root has no siblings to save, so the stacks only cover levels below it.
 					nodes.push(siblings);
 					hasMore.push(siblings.hasMoreElements());
 				}
-				siblings = withIcon.children();
+				siblings = node.children();
 			} else {
 				// Climbs until a level with remaining siblings is found; an empty stack means the
 				// walk is finished and the model is installed.
@@ -80,7 +80,7 @@ final class TreeComboBox extends ExtendedComboBox implements MouseListener {
 					hasMore.pop();
 				}
 			}
-			withIcon = siblings.nextElement();
+			node = siblings.nextElement();
 		}
 	}
 
