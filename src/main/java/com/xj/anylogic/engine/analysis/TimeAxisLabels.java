@@ -92,23 +92,23 @@ class TimeAxisLabels extends AxisScale {
     this.currentStep = presentable != null ? stepFromUnit() : DAY_STEP;
     this.dateFormat = new SimpleDateFormat(pattern, LocaleResolver.getCurrentLocale());
     // The finest date field present in the pattern bounds the smallest usable step
-    TimeStep mimimumStep = null;
+    TimeStep minimumStep = null;
     if (pattern.indexOf('S') >= 0) {
-      mimimumStep = MILLISECOND_STEP;
+      minimumStep = MILLISECOND_STEP;
     } else if (pattern.indexOf('s') >= 0) {
-      mimimumStep = SECOND_STEP;
+      minimumStep = SECOND_STEP;
     } else if (pattern.indexOf('m') >= 0) {
-      mimimumStep = MINUTE_STEP;
+      minimumStep = MINUTE_STEP;
     } else if (pattern.indexOf('H') >= 0 || pattern.indexOf('k') >= 0 || pattern.indexOf('K') >= 0 || pattern.indexOf('h') >= 0 || pattern.indexOf('a') >= 0) {
-      mimimumStep = HOUR_STEP;
+      minimumStep = HOUR_STEP;
     } else if (pattern.indexOf('d') >= 0 || pattern.indexOf('D') >= 0 || pattern.indexOf('F') >= 0 || pattern.indexOf('E') >= 0) {
-      mimimumStep = DAY_STEP;
+      minimumStep = DAY_STEP;
     } else if (pattern.indexOf('M') >= 0 || pattern.indexOf('w') >= 0 || pattern.indexOf('W') >= 0) {
-      mimimumStep = MONTH_STEP;
+      minimumStep = MONTH_STEP;
     } else {
-      mimimumStep = YEAR_STEP;
+      minimumStep = YEAR_STEP;
     } 
-    this.minimumStep = mimimumStep;
+    this.minimumStep = minimumStep;
     reset();
   }
   
@@ -118,8 +118,8 @@ class TimeAxisLabels extends AxisScale {
       return;
     } 
     applyStyle(g);
-    FontMetrics m = g.getFontMetrics();
-    int labelMaximumHeight = m.getAscent();
+    FontMetrics metrics = g.getFontMetrics();
+    int labelMaximumHeight = metrics.getAscent();
     this.calendar.setTimeInMillis(this.startMillis);
     // stepCount is at least 1 after reset and after computeTicks on a non-empty range, so this
     // division is guarded by those paths.
@@ -129,12 +129,12 @@ class TimeAxisLabels extends AxisScale {
       // reset and computeTicks.
       double time = (double)(this.calendar.getTimeInMillis() - this.startMillis) / (this.endMillis - this.startMillis);
       String label = this.dateFormat.format(this.calendar.getTime());
-      int labelWidth = m.stringWidth(label);
+      int labelWidth = metrics.stringWidth(label);
       // Labels wider than one tick slot are cut from the end, one character at a time, until they
       // fit or are empty.
       while (labelWidth > labelMaximumWidth && label.length() > 0) {
         label = label.substring(0, label.length() - 1);
-        labelWidth = m.stringWidth(label);
+        labelWidth = metrics.stringWidth(label);
       } 
       drawTick(g, time, label, labelWidth, labelMaximumHeight);
       // Steps the shared calendar by the chosen calendar field, so months and years follow real
@@ -185,60 +185,60 @@ class TimeAxisLabels extends AxisScale {
     // finer than the pattern's smallest field.
     long ticksMinimumDistance = (long)Math.ceil((double)(endMillis - startMillis) / maximumTicks);
     long tickMillis = Math.max(ticksMinimumDistance, this.minimumStep.toMillis());
-    TimeStep defaultStep1 = stepForRange(startMillis, endMillis);
-    int index = Arrays.binarySearch(STEPS, defaultStep1);
+    TimeStep tickStep = stepForRange(startMillis, endMillis);
+    int index = Arrays.binarySearch(STEPS, tickStep);
     if (index < 0)
       throw new IllegalStateException(); 
     // Walk up the ascending STEPS table until a step is at least tickMillis wide; past the end,
     // yearly counts keep growing.
-    if (defaultStep1.toMillis() <= tickMillis) {
-      while (defaultStep1.toMillis() < tickMillis) {
-        int nextIndex = Arrays.binarySearch(STEPS, defaultStep1);
+    if (tickStep.toMillis() <= tickMillis) {
+      while (tickStep.toMillis() < tickMillis) {
+        int nextIndex = Arrays.binarySearch(STEPS, tickStep);
         if (nextIndex < 0) {
           nextIndex = -nextIndex - 1;
         } else {
           nextIndex++;
         } 
         if (nextIndex == STEPS.length) {
-          if (defaultStep1.calendarField != Calendar.YEAR)
+          if (tickStep.calendarField != Calendar.YEAR)
             throw new IllegalStateException(new StringDecoder(new long[] { -7151412723557080228L, -229865013221464029L, 8306739486443895355L, -27259339075969750L, -9181763557972076044L, -3011478616506471058L, 8800027237569870979L, -7869524621521271210L, -3157698990307061584L, 7925524658580201171L, 
                   1735374418878145976L, 4345189885124556993L, 2285167754573260883L, -5047543214862311643L }).toString()); 
-          double closestPower = Math.log10(defaultStep1.count);
+          double closestPower = Math.log10(tickStep.count);
           double closestPowerDistance = Math.abs(closestPower - Math.round(closestPower));
           // Yearly counts grow in a 1, 5, 10, 50, 100 pattern: a count that is a power of ten is
           // multiplied by 5, otherwise doubled.
-          long nextPeriodValue = (closestPowerDistance < 0.001D) ? (defaultStep1.count * 5L) : ((long)defaultStep1.count << 1);
+          long nextPeriodValue = (closestPowerDistance < 0.001D) ? (tickStep.count * 5L) : ((long)tickStep.count << 1);
           // Stops growth before the count cast to int below can overflow or make toMillis exceed
           // long range.
           if (nextPeriodValue > Integer.MAX_VALUE || nextPeriodValue > 291672107L)
             throw new IllegalStateException(new StringDecoder(new long[] { 6672234715109625880L, -6619626301246004345L, -4699467568435296525L, -4442563690160351833L, 2585766085625358769L, 7883115222946838234L, -1819812762992033018L, 5050349300684483560L, 8065644596931058153L, 6799555184038610493L, 
                   7394876704822820695L }).toString()); 
-          defaultStep1 = new TimeStep(Calendar.YEAR, (int)nextPeriodValue);
+          tickStep = new TimeStep(Calendar.YEAR, (int)nextPeriodValue);
         } else {
-          defaultStep1 = STEPS[nextIndex];
+          tickStep = STEPS[nextIndex];
         } 
       } 
     } else {
       // Otherwise step down to the finest table entry that is still no narrower than tickMillis.
       while (index > 0 && STEPS[index - 1].toMillis() >= tickMillis)
         index--; 
-      defaultStep1 = STEPS[index];
+      tickStep = STEPS[index];
     } 
     calendar.setTimeInMillis(startMillis);
     // The first tick is aligned to a round boundary of the chosen step at or before the data
     // start, so the axis may begin before dataMin; a fixed range begins and ends at its bounds.
     if (!this.fixed)
-      defaultStep1.truncate(calendar);
+      tickStep.truncate(calendar);
     long firstTime = calendar.getTimeInMillis();
     int tickCount = 0;
     // Ticks are added until the data end is reached or passed, so lastTime is at or after dataMax
     // and tickCount is at least 1 when the range is non-empty.
     while (calendar.getTimeInMillis() < endMillis) {
-      defaultStep1.add(calendar);
+      tickStep.add(calendar);
       tickCount++;
     } 
     long lastTime = calendar.getTimeInMillis();
-    this.currentStep = defaultStep1;
+    this.currentStep = tickStep;
     this.startMillis = firstTime;
     this.min = toTime(firstTime);
     this.endMillis = this.fixed ? endMillis : lastTime;
@@ -347,23 +347,23 @@ class TimeAxisLabels extends AxisScale {
   }
   
   private static TimeStep stepForPattern(String pattern) {
-    TimeStep mimimumStep = null;
+    TimeStep minimumStep = null;
     if (pattern.indexOf('S') >= 0) {
-      mimimumStep = MILLISECOND_STEP;
+      minimumStep = MILLISECOND_STEP;
     } else if (pattern.indexOf('s') >= 0) {
-      mimimumStep = SECOND_STEP;
+      minimumStep = SECOND_STEP;
     } else if (pattern.indexOf('m') >= 0) {
-      mimimumStep = MINUTE_STEP;
+      minimumStep = MINUTE_STEP;
     } else if (pattern.indexOf('H') >= 0 || pattern.indexOf('k') >= 0 || pattern.indexOf('K') >= 0 || pattern.indexOf('h') >= 0 || pattern.indexOf('a') >= 0) {
-      mimimumStep = HOUR_STEP;
+      minimumStep = HOUR_STEP;
     } else if (pattern.indexOf('d') >= 0 || pattern.indexOf('D') >= 0 || pattern.indexOf('F') >= 0 || pattern.indexOf('E') >= 0) {
-      mimimumStep = DAY_STEP;
+      minimumStep = DAY_STEP;
     } else if (pattern.indexOf('M') >= 0 || pattern.indexOf('w') >= 0 || pattern.indexOf('W') >= 0) {
-      mimimumStep = MONTH_STEP;
+      minimumStep = MONTH_STEP;
     } else {
-      mimimumStep = YEAR_STEP;
+      minimumStep = YEAR_STEP;
     } 
-    return mimimumStep;
+    return minimumStep;
   }
   
   /**
