@@ -119,7 +119,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
                 try {
                     Class<?> cls = Class.forName(new StringDecoder(new long[]{-6867133922963903962L,
                             5709158282613311276L, -8627732044377827998L, 7238176182826298916L, 8506622297579263864L}).toString());
-                    patterns = (String[]) ((ResourceBundle) cls.getMethod(new StringDecoder(new long[]{6680455029382067704L,
+                    patterns = ((ResourceBundle) cls.getMethod(new StringDecoder(new long[]{6680455029382067704L,
                             5705213092180305881L, 5279395775958951068L, -3100830553181705636L}).toString(), Locale.class).invoke(cls,
                             locale)).getStringArray(new StringDecoder(new long[]{4295191598435263003L, -2291409790040394115L,
                             -3883005212028721847L}).toString());
@@ -127,7 +127,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
                     ErrorReporter.report(th2);
                     Class<?> cls2 = Class.forName(new StringDecoder(new long[]{2187126285837809031L,
                             7306039533724669628L, -8793272412724025924L, 4371719887515342036L, -8017533281439373265L}).toString());
-                    patterns = (String[]) ((ResourceBundle) cls2.getMethod(new StringDecoder(new long[]{-2556411048413774617L,
+                    patterns = ((ResourceBundle) cls2.getMethod(new StringDecoder(new long[]{-2556411048413774617L,
                             1715102032908810318L, -2188186222292810338L, -6834789041469548058L}).toString(), Locale.class).invoke(cls2,
                             locale)).getStringArray(new StringDecoder(new long[]{7366381359116142708L, -7207579400261906289L,
                             1900161590047124184L}).toString());
@@ -1366,8 +1366,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
                     sb.append(get(i).toString()).append(ErrorReporter.lineSeparator);
                 }
             }
-            String s = sb.toString();
-            Utilities.copyToClipboard(s);
+            Utilities.copyToClipboard(sb.toString());
         } else // copyAll
             if (copyAllCommand.equals(command)) {
                 copyToClipboard();

@@ -313,8 +313,7 @@ class TimeAxisLabels extends AxisScale {
         referenceTimeUnit = Calendar.DAY_OF_MONTH;
         break;
     } 
-    TimeStep defaultStep = new TimeStep(referenceTimeUnit, count);
-    return defaultStep;
+    return new TimeStep(referenceTimeUnit, count);
   }
   
   /**

@@ -411,8 +411,7 @@ class FieldWatchPanel extends JPanel implements ActionListener, MouseListener, M
 		if (textArea != null) {
 			String value;
 			try {
-				Object v = getFieldValue(presentable, fieldName);
-				value = Utilities.inspectOf(v);
+				value = Utilities.inspectOf(getFieldValue(presentable, fieldName));
 			} catch (Exception e) {
 				if (e instanceof IllegalAccessException) {
 					value = Messages.FIELD_NOT_ACCESSIBLE;

@@ -1167,8 +1167,7 @@ public final class Presentation implements ActionListener {
 			final FileChooser chooser = new FileChooser();
 
 			initFileChooser( chooser );
-			File current = new File(chooser.getCurrentDirectory(), ErrorReporter.sanitizeFileName(getExperiment().getName()) + " - " + getDateFormat().format( new Date() ) + ".csv" );
-			chooser.selectedFile = current;
+			chooser.selectedFile = new File(chooser.getCurrentDirectory(), ErrorReporter.sanitizeFileName(getExperiment().getName()) + " - " + getDateFormat().format( new Date() ) + ".csv" );
 			chooser.title = Messages.exportCsvTitle;
 			chooser.setAcceptAllFileFilterUsed( true );
 			final ExtensionFileFilter fileFilter = new ExtensionFileFilter( Messages.exportFileDescription, new StringDecoder(new long[]{161423993371181756L,7062722433982830713L}).toString() );
@@ -1342,8 +1341,7 @@ public final class Presentation implements ActionListener {
 			final FileChooser chooser = new FileChooser();
 
 			initFileChooser( chooser );
-			File current = new File(chooser.getCurrentDirectory(), ErrorReporter.sanitizeFileName(getExperiment().getName()) + " - " + getDateFormat().format( new Date() ) + ".als" );
-			chooser.selectedFile = current;
+			chooser.selectedFile = new File(chooser.getCurrentDirectory(), ErrorReporter.sanitizeFileName(getExperiment().getName()) + " - " + getDateFormat().format( new Date() ) + ".als" );
 			chooser.title = Messages.saveExperimentTitle;
 			chooser.setAcceptAllFileFilterUsed( true );
 			final ExtensionFileFilter fileFilter = new ExtensionFileFilter( Messages.experimentFileDescription, new StringDecoder(new long[]{-7057547460911900529L,-5986314253598418597L}).toString() );

@@ -120,8 +120,7 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
 
     @Override
     public void setValueToDefault() {
-        String value = presentable.getShapeControlDefaultValueString(id, index);
-        setValue(value);
+        setValue(presentable.getShapeControlDefaultValueString(id, index));
     }
 
     /**
@@ -229,8 +228,7 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
      * @param fireAction {@code true} to fire action.
      */
     public void setValue(double value, boolean fireAction) {
-        String strValue = formatNumber(value);
-        applyValue(strValue, fireAction);
+        applyValue(formatNumber(value), fireAction);
     }
 
     private String formatNumber(double value) {

@@ -361,15 +361,12 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 			}
 		}
 
-		TreeComboBox comboBox = objectComboBox;
-		TreeNode nodeTree = nodes;
-
 		//update combo box model
 		Stack<Enumeration<?>> enumStack = new Stack<Enumeration<?>>();
 		Stack<Boolean> flagsStack = new Stack<Boolean>();
 
 		Enumeration<?> enumeration = null;
-		TreeNode newNode = nodeTree;
+		TreeNode newNode = nodes;
 		DefaultComboBoxModel<Object> newModel = new DefaultComboBoxModel<Object>();
 		// Iterative pre-order walk of the node tree that flattens it into combo box rows.
 		// enumStack holds the sibling enumerations of the ancestors, and flagsStack records for
@@ -411,7 +408,7 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 					// the loop.
 					if (enumStack.isEmpty()) {
 						//finish
-						comboBox.setModel(newModel);
+						objectComboBox.setModel(newModel);
 
 						//retrieve selection
 						if (currentPresentable instanceof Experiment) {
@@ -853,8 +850,8 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 		Experiment experiment = presentation.getExperiment();
 		Engine engine = experiment.getEngine();
 
-		Object combo = comboBox.getSelectedItem();
-		TreeNode selectedItem = combo instanceof TreeComboBox.TreeNodeIcon ? ((TreeComboBox.TreeNodeIcon) comboBox.getSelectedItem()).node : null;
+		Object selected = comboBox.getSelectedItem();
+		TreeNode selectedItem = selected instanceof TreeComboBox.TreeNodeIcon ? ((TreeComboBox.TreeNodeIcon) comboBox.getSelectedItem()).node : null;
 
 		//selected item has changed
 		DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode) selectedItem;
