@@ -457,7 +457,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
     /**
      * Overflow only changes the sum; it is compared for equality and not used as a size.
      */
-    private long sumItemValues() {
+    private long sumItemStamps() {
         long result = 0;
         for (ChartItem item : items) {
             result += item.updateStamp;
@@ -1024,8 +1024,8 @@ public abstract class Chart extends ShapeControl implements ActionListener {
         public final void paintComponent(Graphics g) {
             super.paintComponent(g);
 
-            Rectangle bnds = getVisibleRect();
-            if (bnds.width == 0 || bnds.height == 0) {
+            Rectangle area = getVisibleRect();
+            if (area.width == 0 || area.height == 0) {
                 return;
             }
 
@@ -1044,19 +1044,19 @@ public abstract class Chart extends ShapeControl implements ActionListener {
 
                     // Repaint the image if the visible area is not contained
                     // in the image rectangle.
-                    if (!buffer.bounds.contains(bnds)) {
+                    if (!buffer.bounds.contains(area)) {
                         synchronized (buffer.backLock) {
                             // Grows the visible rectangle by the margin of 100 pixels, kept within
                             // the component. Small scrolls then stay inside the cached image.
-                            ErrorReporter.expandRect(bnds, margin, 0, 0, getWidth(), getHeight());
+                            ErrorReporter.expandRect(area, margin, 0, 0, getWidth(), getHeight());
 
                             // Reallocates only when the area outgrows the target size or shrinks
                             // below half of it. Example: with a 400 by 300 target, an area of 250
                             // by 200 reuses the buffer, but 190 by 300 reallocates.
-                            if (bnds.width > buffer.targetSize.width
-                                    || bnds.height > buffer.targetSize.height
-                                    || 2 * bnds.width < buffer.targetSize.width
-                                    || 2 * bnds.height < buffer.targetSize.height) {
+                            if (area.width > buffer.targetSize.width
+                                    || area.height > buffer.targetSize.height
+                                    || 2 * area.width < buffer.targetSize.width
+                                    || 2 * area.height < buffer.targetSize.height) {
                                 double scale = defaultScale();
 
                                 Presentation presentation = chart.presentable != null
@@ -1072,12 +1072,12 @@ public abstract class Chart extends ShapeControl implements ActionListener {
                                     // by 327. The loop ends only after an allocation succeeds.
                                     do {
                                         double sqrtScale = Math.sqrt(scale);
-                                        int sw = (int) Math.round(sqrtScale * bnds.width);
-                                        int sh = (int) Math.round(sqrtScale * bnds.height);
+                                        int sw = (int) Math.round(sqrtScale * area.width);
+                                        int sh = (int) Math.round(sqrtScale * area.height);
                                         try {
                                             buffer.resize(sw, sh, true);
                                             buffer.currentSize.setSize(sw, sh);
-                                            buffer.targetSize.setSize(bnds.width, bnds.height);
+                                            buffer.targetSize.setSize(area.width, area.height);
                                             break;
                                         } catch (OutOfMemoryError ignored) {
                                         }
@@ -1094,15 +1094,15 @@ public abstract class Chart extends ShapeControl implements ActionListener {
                                 // the used part scales in proportion. The long cast keeps the
                                 // product from overflowing int. Example: bounds 300 wide, buffer
                                 // 400 wide, target 600 wide gives 300*400/600 = 200.
-                                buffer.currentSize.width = (int) ((long) bnds.width
+                                buffer.currentSize.width = (int) ((long) area.width
                                         * buffer.getWidth() / buffer.targetSize.width);
-                                buffer.currentSize.height = (int) ((long) bnds.height
+                                buffer.currentSize.height = (int) ((long) area.height
                                         * buffer.getHeight() / buffer.targetSize.height);
                             } else {
-                                buffer.currentSize.setSize(bnds.width, bnds.height);
+                                buffer.currentSize.setSize(area.width, area.height);
                             }
 
-                            buffer.bounds.setBounds(bnds);
+                            buffer.bounds.setBounds(area);
                             // Forces repaintPicture to redraw, because the same item stamps now
                             // map to different bounds.
                             chart.cacheStamp = -1;
@@ -1149,7 +1149,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
 
                 // The change check is the sum of the items' update stamps. Setting cacheStamp to
                 // -1 elsewhere is how a redraw is forced even when the sum is unchanged.
-                long newStamp = chart.sumItemValues();
+                long newStamp = chart.sumItemStamps();
                 if (chart.cacheStamp == newStamp) {
                     return;
                 }

@@ -325,15 +325,15 @@ class FieldWatchPanel extends JPanel implements ActionListener, MouseListener, M
 	static FieldWatchPanel create(Panel panel, Presentable object, WatchState watchState) {
 		assert SwingUtilities.isEventDispatchThread();
 
-		FieldWatchPanel  w = new FieldWatchPanel(panel, watchState.xPosition, watchState.yPosition, object, watchState.fieldName);
-		w.autoPosition = false;
-		w.offsetX = watchState.offsetX;
-		w.offsetY = watchState.offsetY;
-		w.panelWidth = watchState.panelWidth;
-		w.panelHeight = watchState.panelHeight;
-		w.setBounds(w.getScreenX(), w.getScreenY(), w.getScreenWidth(), w.getScreenHeight());
-		w.switchContent(watchState.chartMode);
-		return w;
+		FieldWatchPanel  watch = new FieldWatchPanel(panel, watchState.xPosition, watchState.yPosition, object, watchState.fieldName);
+		watch.autoPosition = false;
+		watch.offsetX = watchState.offsetX;
+		watch.offsetY = watchState.offsetY;
+		watch.panelWidth = watchState.panelWidth;
+		watch.panelHeight = watchState.panelHeight;
+		watch.setBounds(watch.getScreenX(), watch.getScreenY(), watch.getScreenWidth(), watch.getScreenHeight());
+		watch.switchContent(watchState.chartMode);
+		return watch;
 	}
 
 	FieldWatchPanel(Panel panel, double xPosition, double yPosition, Presentable object, String fieldName) {

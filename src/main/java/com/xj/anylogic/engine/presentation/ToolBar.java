@@ -418,19 +418,19 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 							objectComboBox.setToolTipText(experiment.getName());
 						} else {
 							//active object
-							ActiveObject curr = (ActiveObject) currentPresentable;
-							objectComboBox.setToolTipText(curr.getFullName());
+							ActiveObject activeObject = (ActiveObject) currentPresentable;
+							objectComboBox.setToolTipText(activeObject.getFullName());
 
-							if (curr.isReplicated()) {
+							if (activeObject.isReplicated()) {
 								// The spinner only follows the combo box's visibility, so a hidden
 								// navigation section keeps it hidden as well.
 								replicaSpinner.setVisible(objectComboBox.isVisible());
 								SpinnerNumberModel spinnerModel = (SpinnerNumberModel) replicaSpinner.getModel();
 								// Replicas are indexed from zero. For example, a replicated list
 								// of 5 objects gives a spinner range of 0..4.
-								int maximum = curr.getReplicatedList().size() - 1;
+								int maximum = activeObject.getReplicatedList().size() - 1;
 								spinnerModel.setMaximum(maximum);
-								spinnerModel.setValue(curr.getIndex());
+								spinnerModel.setValue(activeObject.getIndex());
 								replicaSpinner.setToolTipText(String.format(Messages.replicaIndexTooltip, maximum));
 							} else
 								replicaSpinner.setVisible(false);
@@ -949,8 +949,8 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 		JSpinner spinner = (JSpinner) e.getSource();
 
 		//limit to maximum
-		ActiveObject curr = (ActiveObject) presentation.getPanel().getPresentable();
-		ActiveObjectList list = curr.getReplicatedList();
+		ActiveObject activeObject = (ActiveObject) presentation.getPanel().getPresentable();
+		ActiveObjectList list = activeObject.getReplicatedList();
 		int maximum = list.size() - 1;
 		int value = (Integer) spinner.getValue();
 		// The replicated list may have shrunk since the spinner range was set. The value is

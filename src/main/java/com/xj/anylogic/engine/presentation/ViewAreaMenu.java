@@ -72,7 +72,7 @@ final class ViewAreaMenu implements ActionListener {
 		itemFields.clear();
 		Class cls = presentable.getClass();
 		String text;
-		String textFormat = "";
+		String classSuffix = "";
 		// Fields of the concrete class get no suffix; fields declared in each superclass get "
 		// (SimpleName)" appended, set after the step up.
 		while (!cls.equals(Presentable.class)) {
@@ -97,14 +97,14 @@ final class ViewAreaMenu implements ActionListener {
 					if ((text == null) || (text.trim().length() == 0)) {
 						text = f.getName();
 					}
-					text += textFormat;
+					text += classSuffix;
 					ViewAreaMenuItem menuItem = new ViewAreaMenuItem(text);
 					itemFields.put(menuItem, f);
 					menuItem.addActionListener(this);
 				}
 			}
 			cls = cls.getSuperclass();
-			textFormat = " (" + cls.getSimpleName() + ")";
+			classSuffix = " (" + cls.getSimpleName() + ")";
 		}
 	}
 
