@@ -1269,21 +1269,21 @@ public abstract class Chart extends ShapeControl implements ActionListener {
             for (; ; ) {
                 SoftReference<DoubleBuffer> oldRef = cacheRef.get();
                 SoftReference<DoubleBuffer> ref;
-                DoubleBuffer db;
+                DoubleBuffer buffer;
 
                 Presentation presentation = chart.presentable != null ? chart.presentable.getPresentation() : null;
 
                 if (oldRef != null) {
-                    db = oldRef.get();
-                    if (db != null) {
-                        return db;
+                    buffer = oldRef.get();
+                    if (buffer != null) {
+                        return buffer;
                     } else if (presentation != null) {
                         presentation.getPanel().internals.buffers.unregister(oldRef);
                     }
                 }
 
-                db = new DoubleBuffer();
-                ref = new SoftReference<DoubleBuffer>(db);
+                buffer = new DoubleBuffer();
+                ref = new SoftReference<DoubleBuffer>(buffer);
                 if (presentation != null) {
                     presentation.getPanel().internals.buffers.register(ref);
                 }
@@ -1291,7 +1291,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
                 // Succeeds only if no other thread replaced the reference since it was read at the
                 // top of the loop; otherwise the loop starts over.
                 if (cacheRef.compareAndSet(oldRef, ref)) {
-                    return db;
+                    return buffer;
                 }
             }
         }

@@ -390,12 +390,12 @@ class FieldWatchPanel extends JPanel implements ActionListener, MouseListener, M
         // The text view is built first so its preferred size can drive the initial panel size.
         switchContent(true); // creates component
         final JComponent comp = contentComponent;
-        final Dimension  cmpSz = contentComponent.getPreferredSize();
+        final Dimension  contentSize = contentComponent.getPreferredSize();
         // Size is the content plus padding, clamped to MIN..MAX. When the width hits MAX_WIDTH,
         // the text will scroll sideways, so a horizontal scrollbar's height is added to the panel
         // height.
-        panelWidth  = (int) Utilities.limit(MIN_WIDTH,  cmpSz.width + PADDING + PADDING, MAX_WIDTH);
-        panelHeight = (int) Utilities.limit(MIN_HEIGHT, cmpSz.height + PADDING + PADDING + BUTTON_SIZE + GAP +
+        panelWidth  = (int) Utilities.limit(MIN_WIDTH,  contentSize.width + PADDING + PADDING, MAX_WIDTH);
+        panelHeight = (int) Utilities.limit(MIN_HEIGHT, contentSize.height + PADDING + PADDING + BUTTON_SIZE + GAP +
         		(panelWidth == MAX_WIDTH ? (comp instanceof JScrollPane && ((JScrollPane)comp).getHorizontalScrollBar() != null ? ((JScrollPane)comp).getHorizontalScrollBar().getPreferredSize().height : new JScrollBar(JScrollBar.HORIZONTAL).getPreferredSize().height) : 0)
         	, MAX_HEIGHT);
         setSize(offsetX + panelWidth, offsetY + panelHeight);

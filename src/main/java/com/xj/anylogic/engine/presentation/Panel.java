@@ -621,13 +621,13 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 			// A NEW thread is started rather than notified. The empty catch handles a second start
 			// from a race; a TERMINATED thread cannot be restarted here, so the request is
 			// dropped.
-			final Thread.State thState = renderThread.getState();
-			if (thState == Thread.State.NEW) {
+			final Thread.State state = renderThread.getState();
+			if (state == Thread.State.NEW) {
 				try {
 					renderThread.start();
 				} catch (IllegalThreadStateException e) {}
 			} else {
-				if (!(thState != Thread.State.TERMINATED)) {
+				if (!(state != Thread.State.TERMINATED)) {
 					assert false : "Cannot refresh model animation: experiment is closed";
 					return;
 				}

@@ -1087,10 +1087,10 @@ public final class Presentation implements ActionListener {
 		} else if ( command == levelRootCommand ) {
 			setPresentable( experiment.getEngine().getRoot() );
 		} else if ( command == levelUpCommand ) {
-			final Presentable prs = panel.getPresentable();
-			assert prs instanceof ActiveObject;
-			final ActiveObject ao = ( ActiveObject )prs;
-			final ActiveObject ownerActiveObject = ao.getOwner();
+			final Presentable presentable = panel.getPresentable();
+			assert presentable instanceof ActiveObject;
+			final ActiveObject activeObject = ( ActiveObject )presentable;
+			final ActiveObject ownerActiveObject = activeObject.getOwner();
 			setPresentable( ownerActiveObject == null ? experiment : ownerActiveObject );
 		} else if ( command == customizeToolBarCommand ) {
 			toolBar.showToolBarMenu();
