@@ -2,6 +2,7 @@ package com.xj.anylogic.engine.analysis;
 
 import com.xj.anylogic.engine.ActiveObject;
 import com.xj.anylogic.engine.Engine;
+import com.xj.anylogic.engine.Experiment;
 import com.xj.anylogic.engine.Presentable;
 import com.xj.anylogic.engine.Utilities;
 import com.xj.anylogic.engine.internal.support.DoubleBuffer;
@@ -102,23 +103,23 @@ public abstract class Chart extends ShapeControl implements ActionListener {
     private static int selectionInset = 2;
 
     static {
-        String decoded = new StringDecoder(new long[]
+        String dateTimePattern = new StringDecoder(new long[]
                 {1820108444170837631L, -6784983449284060214L, 7529437847157933609L}).toString();
-        String decoded2 = new StringDecoder(new long[]{-4090062331256594418L, 7791865530435662852L}).toString();
-        String decoded3 = new StringDecoder(new long[]{-6195776370448515868L, 3558706543066444080L, 5274370089143206277L}).toString();
+        String timePattern = new StringDecoder(new long[]{-4090062331256594418L, 7791865530435662852L}).toString();
+        String datePattern = new StringDecoder(new long[]{-6195776370448515868L, 3558706543066444080L, 5274370089143206277L}).toString();
         Locale locale = LocaleResolver.getCurrentLocale();
         try {
-            decoded3 = ((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.MEDIUM, locale)).toPattern();
-            decoded2 = ((SimpleDateFormat) DateFormat.getTimeInstance(DateFormat.MEDIUM, locale)).toLocalizedPattern();
-            decoded = ((SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale)).toPattern();
+            datePattern = ((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.MEDIUM, locale)).toPattern();
+            timePattern = ((SimpleDateFormat) DateFormat.getTimeInstance(DateFormat.MEDIUM, locale)).toLocalizedPattern();
+            dateTimePattern = ((SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale)).toPattern();
         } catch (Throwable th) {
             ErrorReporter.report(th);
             try {
-                String[] stringArray = null;
+                String[] patterns = null;
                 try {
                     Class<?> cls = Class.forName(new StringDecoder(new long[]{-6867133922963903962L,
                             5709158282613311276L, -8627732044377827998L, 7238176182826298916L, 8506622297579263864L}).toString());
-                    stringArray = (String[]) ((ResourceBundle) cls.getMethod(new StringDecoder(new long[]{6680455029382067704L,
+                    patterns = ((ResourceBundle) cls.getMethod(new StringDecoder(new long[]{6680455029382067704L,
                             5705213092180305881L, 5279395775958951068L, -3100830553181705636L}).toString(), Locale.class).invoke(cls,
                             locale)).getStringArray(new StringDecoder(new long[]{4295191598435263003L, -2291409790040394115L,
                             -3883005212028721847L}).toString());
@@ -126,24 +127,24 @@ public abstract class Chart extends ShapeControl implements ActionListener {
                     ErrorReporter.report(th2);
                     Class<?> cls2 = Class.forName(new StringDecoder(new long[]{2187126285837809031L,
                             7306039533724669628L, -8793272412724025924L, 4371719887515342036L, -8017533281439373265L}).toString());
-                    stringArray = (String[]) ((ResourceBundle) cls2.getMethod(new StringDecoder(new long[]{-2556411048413774617L,
+                    patterns = ((ResourceBundle) cls2.getMethod(new StringDecoder(new long[]{-2556411048413774617L,
                             1715102032908810318L, -2188186222292810338L, -6834789041469548058L}).toString(), Locale.class).invoke(cls2,
                             locale)).getStringArray(new StringDecoder(new long[]{7366381359116142708L, -7207579400261906289L,
                             1900161590047124184L}).toString());
                 }
-                decoded2 = stringArray[2];
-                decoded3 = stringArray[6];
+                timePattern = patterns[2];
+                datePattern = patterns[6];
                 // Builds the combined pattern by inserting the time pattern and then the date
                 // pattern into the resource's combined format.
-                decoded = MessageFormat.format(stringArray[8],
-                        new Object[]{decoded2, decoded3});
+                dateTimePattern = MessageFormat.format(patterns[8],
+                        new Object[]{timePattern, datePattern});
             } catch (Throwable th3) {
                 ErrorReporter.report(th3);
             }
         }
-        DEFAULT_DATE_TIME_PATTERN = decoded;
-        DEFAULT_TIME_PATTERN = decoded2;
-        DEFAULT_DATE_PATTERN = decoded3;
+        DEFAULT_DATE_TIME_PATTERN = dateTimePattern;
+        DEFAULT_TIME_PATTERN = timePattern;
+        DEFAULT_DATE_PATTERN = datePattern;
     }
 
     protected static final Color gainsboroColor =
@@ -456,7 +457,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
     /**
      * Overflow only changes the sum; it is compared for equality and not used as a size.
      */
-    private long sumItemValues() {
+    private long sumItemStamps() {
         long result = 0;
         for (ChartItem item : items) {
             result += item.updateStamp;
@@ -474,11 +475,11 @@ public abstract class Chart extends ShapeControl implements ActionListener {
     }
 
     /**
-     * Repaints at once unless the experiment is in state 2.
+     * Repaints at once unless the experiment is running.
      */
     protected final void refreshIfIdle() {
         if (presentable == null
-                || presentable.getExperiment().getState() != 2) {
+                || presentable.getExperiment().getState() != Experiment.RUNNING) {
             refresh();
         }
     }
@@ -1023,8 +1024,8 @@ public abstract class Chart extends ShapeControl implements ActionListener {
         public final void paintComponent(Graphics g) {
             super.paintComponent(g);
 
-            Rectangle bnds = getVisibleRect();
-            if (bnds.width == 0 || bnds.height == 0) {
+            Rectangle area = getVisibleRect();
+            if (area.width == 0 || area.height == 0) {
                 return;
             }
 
@@ -1043,19 +1044,19 @@ public abstract class Chart extends ShapeControl implements ActionListener {
 
                     // Repaint the image if the visible area is not contained
                     // in the image rectangle.
-                    if (!buffer.bounds.contains(bnds)) {
+                    if (!buffer.bounds.contains(area)) {
                         synchronized (buffer.backLock) {
                             // Grows the visible rectangle by the margin of 100 pixels, kept within
                             // the component. Small scrolls then stay inside the cached image.
-                            ErrorReporter.expandRect(bnds, margin, 0, 0, getWidth(), getHeight());
+                            ErrorReporter.expandRect(area, margin, 0, 0, getWidth(), getHeight());
 
                             // Reallocates only when the area outgrows the target size or shrinks
                             // below half of it. Example: with a 400 by 300 target, an area of 250
                             // by 200 reuses the buffer, but 190 by 300 reallocates.
-                            if (bnds.width > buffer.targetSize.width
-                                    || bnds.height > buffer.targetSize.height
-                                    || 2 * bnds.width < buffer.targetSize.width
-                                    || 2 * bnds.height < buffer.targetSize.height) {
+                            if (area.width > buffer.targetSize.width
+                                    || area.height > buffer.targetSize.height
+                                    || 2 * area.width < buffer.targetSize.width
+                                    || 2 * area.height < buffer.targetSize.height) {
                                 double scale = defaultScale();
 
                                 Presentation presentation = chart.presentable != null
@@ -1071,12 +1072,12 @@ public abstract class Chart extends ShapeControl implements ActionListener {
                                     // by 327. The loop ends only after an allocation succeeds.
                                     do {
                                         double sqrtScale = Math.sqrt(scale);
-                                        int sw = (int) Math.round(sqrtScale * bnds.width);
-                                        int sh = (int) Math.round(sqrtScale * bnds.height);
+                                        int sw = (int) Math.round(sqrtScale * area.width);
+                                        int sh = (int) Math.round(sqrtScale * area.height);
                                         try {
                                             buffer.resize(sw, sh, true);
                                             buffer.currentSize.setSize(sw, sh);
-                                            buffer.targetSize.setSize(bnds.width, bnds.height);
+                                            buffer.targetSize.setSize(area.width, area.height);
                                             break;
                                         } catch (OutOfMemoryError ignored) {
                                         }
@@ -1093,15 +1094,15 @@ public abstract class Chart extends ShapeControl implements ActionListener {
                                 // the used part scales in proportion. The long cast keeps the
                                 // product from overflowing int. Example: bounds 300 wide, buffer
                                 // 400 wide, target 600 wide gives 300*400/600 = 200.
-                                buffer.currentSize.width = (int) ((long) bnds.width
+                                buffer.currentSize.width = (int) ((long) area.width
                                         * buffer.getWidth() / buffer.targetSize.width);
-                                buffer.currentSize.height = (int) ((long) bnds.height
+                                buffer.currentSize.height = (int) ((long) area.height
                                         * buffer.getHeight() / buffer.targetSize.height);
                             } else {
-                                buffer.currentSize.setSize(bnds.width, bnds.height);
+                                buffer.currentSize.setSize(area.width, area.height);
                             }
 
-                            buffer.bounds.setBounds(bnds);
+                            buffer.bounds.setBounds(area);
                             // Forces repaintPicture to redraw, because the same item stamps now
                             // map to different bounds.
                             chart.cacheStamp = -1;
@@ -1148,7 +1149,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
 
                 // The change check is the sum of the items' update stamps. Setting cacheStamp to
                 // -1 elsewhere is how a redraw is forced even when the sum is unchanged.
-                long newStamp = chart.sumItemValues();
+                long newStamp = chart.sumItemStamps();
                 if (chart.cacheStamp == newStamp) {
                     return;
                 }
@@ -1268,21 +1269,21 @@ public abstract class Chart extends ShapeControl implements ActionListener {
             for (; ; ) {
                 SoftReference<DoubleBuffer> oldRef = cacheRef.get();
                 SoftReference<DoubleBuffer> ref;
-                DoubleBuffer db;
+                DoubleBuffer buffer;
 
                 Presentation presentation = chart.presentable != null ? chart.presentable.getPresentation() : null;
 
                 if (oldRef != null) {
-                    db = oldRef.get();
-                    if (db != null) {
-                        return db;
+                    buffer = oldRef.get();
+                    if (buffer != null) {
+                        return buffer;
                     } else if (presentation != null) {
                         presentation.getPanel().internals.buffers.unregister(oldRef);
                     }
                 }
 
-                db = new DoubleBuffer();
-                ref = new SoftReference<DoubleBuffer>(db);
+                buffer = new DoubleBuffer();
+                ref = new SoftReference<DoubleBuffer>(buffer);
                 if (presentation != null) {
                     presentation.getPanel().internals.buffers.register(ref);
                 }
@@ -1290,7 +1291,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
                 // Succeeds only if no other thread replaced the reference since it was read at the
                 // top of the loop; otherwise the loop starts over.
                 if (cacheRef.compareAndSet(oldRef, ref)) {
-                    return db;
+                    return buffer;
                 }
             }
         }
@@ -1365,8 +1366,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
                     sb.append(get(i).toString()).append(ErrorReporter.lineSeparator);
                 }
             }
-            String s = sb.toString();
-            Utilities.copyToClipboard(s);
+            Utilities.copyToClipboard(sb.toString());
         } else // copyAll
             if (copyAllCommand.equals(command)) {
                 copyToClipboard();

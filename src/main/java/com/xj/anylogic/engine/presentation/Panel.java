@@ -135,7 +135,7 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 	}
 
 	public void setFrameManagementAdaptive(boolean value) {
-		if (presentation.getMode() == 0 && ErrorReporter.isHeadlessMode())
+		if (presentation.getMode() == Presentation.MODE_APPLICATION && ErrorReporter.isHeadlessMode())
 			value = false;
 		// This early exit reads the flag without renderLock. The notify wakes the renderer so the
 		// new mode applies to the next wait.
@@ -343,26 +343,26 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 		}
 
 		//try to get at least one object you can create watches for
-		Presentable o = null;
+		Presentable target = null;
 		if (child instanceof Presentable) {
-			o = (Presentable) child;
+			target = (Presentable) child;
 		} else {
 			if (child instanceof ActiveObjectCollection) {
 				ActiveObjectCollection<?> collection = (ActiveObjectCollection<?>) child;
 				if (!collection.isEmpty()) {
 					if (collection instanceof ActiveObjectList) {
-						o = ((ActiveObjectList<?>) collection).get(0);
+						target = ((ActiveObjectList<?>) collection).get(0);
 					} else {
-						// An empty collection leaves o null, so the presentable does not change.
-						o = collection.iterator().next();
+						// An empty collection leaves target null, so the presentable does not change.
+						target = collection.iterator().next();
 					}
 				}
 			}
 		}
 
-		if (o != null) {
+		if (target != null) {
 			//switch to the found object
-			presentation.setPresentable(o);
+			presentation.setPresentable(target);
 		}
 	}
 
@@ -446,7 +446,7 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 	/**
 	 * Sets the new presentable to render and recreates the watches saved for its class
 	 */
-	final void setPresentable(Presentable p) {
+	final void setPresentable(Presentable newPresentable) {
 		imageCache.clear();
 
 		//remove watch panels of current visible object
@@ -459,7 +459,7 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 			}
 		}
 
-		presentable = p;
+		presentable = newPresentable;
 		String presentableClass = presentable.getClass().getName();
 		List<FieldWatchPanel.WatchState> stateToCreate = new ArrayList<FieldWatchPanel.WatchState>(
 				inspectorStates.size());
@@ -567,9 +567,9 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 	@Override
 	public void addNotify() {
 		super.addNotify();
-		// In mode 0 the engine queues and render thread are left untouched when the panel is
+		// In application mode the engine queues and render thread stay untouched when the panel is
 		// attached or detached.
-		if (presentation.getMode() == 0)
+		if (presentation.getMode() == Presentation.MODE_APPLICATION)
 			return;
 		final Experiment experiment = presentation.getExperiment();
 		if (experiment != null) {
@@ -582,7 +582,7 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 	@Override
 	public void removeNotify() {
 		try {
-			if (presentation.getMode() == 0) {
+			if (presentation.getMode() == Presentation.MODE_APPLICATION) {
 				return;
 			}
 			ModelSupport.quiesce();
@@ -621,13 +621,13 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 			// A NEW thread is started rather than notified. The empty catch handles a second start
 			// from a race; a TERMINATED thread cannot be restarted here, so the request is
 			// dropped.
-			final Thread.State thState = renderThread.getState();
-			if (thState == Thread.State.NEW) {
+			final Thread.State state = renderThread.getState();
+			if (state == Thread.State.NEW) {
 				try {
 					renderThread.start();
 				} catch (IllegalThreadStateException e) {}
 			} else {
-				if (!(thState != Thread.State.TERMINATED)) {
+				if (!(state != Thread.State.TERMINATED)) {
 					assert false : "Cannot refresh model animation: experiment is closed";
 					return;
 				}
@@ -731,25 +731,25 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 
 		// The two buffers are swapped, so paintComponent shows the finished frame while the next
 		// one is drawn into the other buffer.
-		final BufferedImage eee = displayImage;
+		final BufferedImage shownImage = displayImage;
 		displayImage = backImage;
-		backImage = eee;
+		backImage = shownImage;
 
 		repaint();
 	}
 
 	/** Paints this panel. Note that this method does not perform any actual model drawing. */
 	@Override
-	public void paintComponent(Graphics g0) {
-		super.paintComponent(g0);
+	public void paintComponent(Graphics g) {
+		super.paintComponent(g);
 		if (displayImage != null)
-			((Graphics2D) g0).drawImage(displayImage, null, 0, 0);
+			((Graphics2D) g).drawImage(displayImage, null, 0, 0);
 	}
 
 	@Override
-	protected void paintChildren(Graphics g0) {
+	protected void paintChildren(Graphics g) {
 		final long startTime = System.currentTimeMillis();
-		super.paintChildren(g0);
+		super.paintChildren(g);
 		synchronized (renderLock) {
 			renderThread.lastPaintTime = System.currentTimeMillis() - startTime;
 		}
@@ -772,8 +772,8 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 		double z;
 		// Modes 1, 5, 6 and 7 start from the area's fixed zoom. Modes 2 to 4 replace it with a
 		// fit, and other modes keep the current zoom.
-		if (viewArea.scaling==1 || viewArea.scaling==5 || 
-		    viewArea.scaling==6 || viewArea.scaling==7 ) 
+		if (viewArea.scaling==ViewArea.SPECIFIED_ZOOM || viewArea.scaling==ViewArea.SHRINK_TO_FIT || 
+		    viewArea.scaling==ViewArea.SHRINK_TO_WIDTH || viewArea.scaling==ViewArea.SHRINK_TO_HEIGHT ) 
 		{
 			z = viewArea.zoom;
 		} else {
@@ -781,23 +781,23 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 		}
 
 		switch (viewArea.scaling) {
-			case 2:
+			case ViewArea.ZOOM_TO_FIT:
 				z = Math.min(vpw/viewArea.width,  
 					vph/viewArea.height);  
 				break;
-			case 3:
+			case ViewArea.ZOOM_TO_WIDTH:
 				z = vpw/viewArea.width;  
 				break;
-			case 4:
+			case ViewArea.ZOOM_TO_HEIGHT:
 				z = vph/viewArea.height;  
 				break;
 			// Case 5 falls through into case 6, so both height and width caps apply.
-			case 5:
+			case ViewArea.SHRINK_TO_FIT:
 				z = Math.min(z, vph/viewArea.height);
-			case 6:
+			case ViewArea.SHRINK_TO_WIDTH:
 				z = Math.min(z, vpw/viewArea.width);  
 				break;
-			case 7:
+			case ViewArea.SHRINK_TO_HEIGHT:
 				z = Math.min(z, vph/viewArea.height);
 				break;
 		}
@@ -813,19 +813,19 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 		double oy = -viewArea.originY;
 
 		switch(viewArea.alignTo) {
-			case 100: // center
+			case ViewArea.CENTER:
 				// Anchors shift the offset in model units. With center anchor, an 800-pixel-wide
 				// panel at zoom 2 adds 200.
 				ox += vpw / (z * 2);
 				oy += vph / (z * 2);
 				break;
-			case 102: // right
+			case ViewArea.TOP_RIGHT:
 				ox += vpw / z;
 				break;
-			case 103: // bottom
+			case ViewArea.BOTTOM_LEFT:
 				oy += vph / z;
 				break;
-			case 104: // bottom right
+			case ViewArea.BOTTOM_RIGHT:
 				ox += vpw / z;
 				oy += vph / z;
 		}
@@ -896,9 +896,9 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 			// release opens the menu as well
 			if (e.isPopupTrigger() || SwingUtilities.isRightMouseButton(e)) {
 				final Experiment experiment = presentation.getExperiment();
-				runItem.setEnabled(experiment.isCommandEnabled(4));
-				pauseItem.setEnabled(experiment.isCommandEnabled(6));
-				stopItem.setEnabled(experiment.isCommandEnabled(7));
+				runItem.setEnabled(experiment.isCommandEnabled(Experiment.RUN));
+				pauseItem.setEnabled(experiment.isCommandEnabled(Experiment.PAUSE));
+				stopItem.setEnabled(experiment.isCommandEnabled(Experiment.STOP));
 				vtItem.setSelected(!experiment.getEngine().getRealTimeMode());
 				levelUpItem.setEnabled(presentable instanceof ActiveObject);
 				fullScreenItem.setEnabled(presentation.getFrame() != null
@@ -967,9 +967,9 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 		RenderThread() {
 			setName(Messages.renderThreadName);
 			setDaemon(true);
-			// Adaptive management is off only when the mode is 0 and the runtime is headless.
+			// Adaptive management is off only in application mode when the runtime is headless.
 			// setFrameManagementAdaptive applies the same rule.
-			adaptiveManagement = presentation != null && presentation.getMode() != 0
+			adaptiveManagement = presentation != null && presentation.getMode() != Presentation.MODE_APPLICATION
 					|| !ErrorReporter.isHeadlessMode();
 			targetFrameRate = 20;
 			balance = 2;
@@ -983,21 +983,21 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 		}
 
 		/** This constructor is needed for restarting the rendering thread after the pause */
-		RenderThread(RenderThread newThread) {
+		RenderThread(RenderThread previous) {
 			// A Thread cannot be started twice, so a restart builds a new thread and copies the
 			// previous one's settings and statistics. Stop and wake flags are not copied and start
 			// as false.
 			this();
-			this.adaptiveManagement = newThread.adaptiveManagement;
-			this.targetFrameRate = newThread.targetFrameRate;
-			this.balance = newThread.balance;
-			this.startTime = newThread.startTime;
+			this.adaptiveManagement = previous.adaptiveManagement;
+			this.targetFrameRate = previous.targetFrameRate;
+			this.balance = previous.balance;
+			this.startTime = previous.startTime;
 			// Both arrays have length 50 from the default constructor, so the whole frame history
 			// is copied.
-			System.arraycopy(newThread.frameTimes, 0, this.frameTimes, 0, this.frameTimes.length);
-			this.frameCount = newThread.frameCount;
-			this.lastModelTime = newThread.lastModelTime;
-			this.lastPaintTime = newThread.lastPaintTime;
+			System.arraycopy(previous.frameTimes, 0, this.frameTimes, 0, this.frameTimes.length);
+			this.frameCount = previous.frameCount;
+			this.lastModelTime = previous.lastModelTime;
+			this.lastPaintTime = previous.lastPaintTime;
 		}
 
 		@Override
@@ -1006,12 +1006,12 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 				// The state is read again on every pass, so a change of experiment state takes
 				// effect from the next frame.
 				switch (presentation.getExperiment().getState()) {
-					case 2 :
+					case Experiment.RUNNING :
 						break;
-					case 6 :
+					case Experiment.PLEASE_WAIT :
 						break;
 					default :
-						// Any experiment state other than 2 or 6 makes this iteration wait for an
+						// Any state other than RUNNING or PLEASE_WAIT makes this iteration wait for an
 						// explicit wake instead of a timed sleep, so in those states frames are
 						// drawn only on request. The flag is also passed to setToolsVisible after
 						// the frame.

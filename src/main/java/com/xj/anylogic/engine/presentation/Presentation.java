@@ -644,9 +644,9 @@ public final class Presentation implements ActionListener {
 		if ( isAnimating() )
 			animator.stop();
 
-		// stop experiment (command 7 is stop)
+		// stop experiment
 
-		if ( experiment.isCommandEnabled( 7 ) ) {
+		if ( experiment.isCommandEnabled( Experiment.STOP ) ) {
 			if (task != null ) task.setMessage( Messages.stoppingModel );
 			stopModel();
 		}
@@ -660,7 +660,7 @@ public final class Presentation implements ActionListener {
 
 		// stop experiment
 
-		if ( experiment.isCommandEnabled( 7 ) ) {
+		if ( experiment.isCommandEnabled( Experiment.STOP ) ) {
 			if (task != null ) task.setMessage( Messages.stoppingModel );
 			stopModel();
 		}
@@ -1042,7 +1042,7 @@ public final class Presentation implements ActionListener {
 				} // run
 			} );
 		} else if ( command == rtScaleOneCommand ) {
-			setRealTimeMode2( true );  // will always turn on the property
+			setRealTimeMode( true );  // will always turn on the property
 			experiment.getEngine().setRealTimeScale( 1.0 );
 			toolBar.updateState( true );
 		} else if ( command == slowDownCommand ) {
@@ -1050,7 +1050,7 @@ public final class Presentation implements ActionListener {
 		} else if ( command == speedUpCommand ) {
 			changeRealTimeScale( true );
 		} else if ( command == virtualTimeCommand ) {
-			setRealTimeMode2( !stateFlag );
+			setRealTimeMode( !stateFlag );
 		} else if ( command == refreshCommand ) {
 			refresh();
 		} else if ( command == adaptiveFrameRateCommand ) {
@@ -1087,10 +1087,10 @@ public final class Presentation implements ActionListener {
 		} else if ( command == levelRootCommand ) {
 			setPresentable( experiment.getEngine().getRoot() );
 		} else if ( command == levelUpCommand ) {
-			final Presentable prs = panel.getPresentable();
-			assert prs instanceof ActiveObject;
-			final ActiveObject ao = ( ActiveObject )prs;
-			final ActiveObject ownerActiveObject = ao.getOwner();
+			final Presentable presentable = panel.getPresentable();
+			assert presentable instanceof ActiveObject;
+			final ActiveObject activeObject = ( ActiveObject )presentable;
+			final ActiveObject ownerActiveObject = activeObject.getOwner();
 			setPresentable( ownerActiveObject == null ? experiment : ownerActiveObject );
 		} else if ( command == customizeToolBarCommand ) {
 			toolBar.showToolBarMenu();
@@ -1167,13 +1167,12 @@ public final class Presentation implements ActionListener {
 			final FileChooser chooser = new FileChooser();
 
 			initFileChooser( chooser );
-			File current = new File(chooser.getCurrentDirectory(), ErrorReporter.sanitizeFileName(getExperiment().getName()) + " - " + getDateFormat().format( new Date() ) + ".csv" );
-			chooser.selectedFile = current;
+			chooser.selectedFile = new File(chooser.getCurrentDirectory(), ErrorReporter.sanitizeFileName(getExperiment().getName()) + " - " + getDateFormat().format( new Date() ) + ".csv" );
 			chooser.title = Messages.exportCsvTitle;
 			chooser.setAcceptAllFileFilterUsed( true );
-			final ExtensionFileFilter imageFilter = new ExtensionFileFilter( Messages.exportFileDescription, new StringDecoder(new long[]{161423993371181756L,7062722433982830713L}).toString() );
-			chooser.addFilter             ( imageFilter );
-			chooser.selectedFilter = imageFilter;
+			final ExtensionFileFilter fileFilter = new ExtensionFileFilter( Messages.exportFileDescription, new StringDecoder(new long[]{161423993371181756L,7062722433982830713L}).toString() );
+			chooser.addFilter             ( fileFilter );
+			chooser.selectedFilter = fileFilter;
 
 			File selectedFile;
 
@@ -1230,9 +1229,9 @@ public final class Presentation implements ActionListener {
 
 			chooser.title = Messages.openExperimentTitle;
 			chooser.setAcceptAllFileFilterUsed( false );
-			final ExtensionFileFilter imageFilter = new ExtensionFileFilter( Messages.experimentFileDescription, new StringDecoder(new long[]{-8750385364245846796L,5133889899782531451L}).toString() );
-			chooser.addFilter             ( imageFilter );
-			chooser.selectedFilter = imageFilter;
+			final ExtensionFileFilter fileFilter = new ExtensionFileFilter( Messages.experimentFileDescription, new StringDecoder(new long[]{-8750385364245846796L,5133889899782531451L}).toString() );
+			chooser.addFilter             ( fileFilter );
+			chooser.selectedFilter = fileFilter;
 
 			if ( chooser.showDialog( false, getContainer() ) != 0 ) {
 				return;
@@ -1303,8 +1302,8 @@ public final class Presentation implements ActionListener {
 				animator = null;
 			}
 
-			// stop model if running (command 7 is stop)
-			if ( experiment.isCommandEnabled( 7 ) ) {
+			// stop model if running
+			if ( experiment.isCommandEnabled( Experiment.STOP ) ) {
 				stopModel();
 			}
 
@@ -1342,13 +1341,12 @@ public final class Presentation implements ActionListener {
 			final FileChooser chooser = new FileChooser();
 
 			initFileChooser( chooser );
-			File current = new File(chooser.getCurrentDirectory(), ErrorReporter.sanitizeFileName(getExperiment().getName()) + " - " + getDateFormat().format( new Date() ) + ".als" );
-			chooser.selectedFile = current;
+			chooser.selectedFile = new File(chooser.getCurrentDirectory(), ErrorReporter.sanitizeFileName(getExperiment().getName()) + " - " + getDateFormat().format( new Date() ) + ".als" );
 			chooser.title = Messages.saveExperimentTitle;
 			chooser.setAcceptAllFileFilterUsed( true );
-			final ExtensionFileFilter imageFilter = new ExtensionFileFilter( Messages.experimentFileDescription, new StringDecoder(new long[]{-7057547460911900529L,-5986314253598418597L}).toString() );
-			chooser.addFilter             ( imageFilter );
-			chooser.selectedFilter = imageFilter;
+			final ExtensionFileFilter fileFilter = new ExtensionFileFilter( Messages.experimentFileDescription, new StringDecoder(new long[]{-7057547460911900529L,-5986314253598418597L}).toString() );
+			chooser.addFilter             ( fileFilter );
+			chooser.selectedFilter = fileFilter;
 
 			File selectedFile;
 
@@ -1670,7 +1668,7 @@ public final class Presentation implements ActionListener {
 		getContainer().setCursor( defaultCursor );
 	} // stopModel
 
-	private void setRealTimeMode2( final boolean rtMode ) {
+	private void setRealTimeMode( final boolean rtMode ) {
 		experiment.getEngine().setRealTimeMode( rtMode );
 		toolBar.updateState( true );
 	}
@@ -1982,15 +1980,15 @@ public final class Presentation implements ActionListener {
 			URL logoUrl = null;
 			try {
 				logoUrl = new URL( url );
-			} catch ( MalformedURLException e1 ) {
+			} catch ( MalformedURLException e ) {
 				System.err.println( Messages.malformedUrl + url );
 			}
 			( ( JApplet )container ).getAppletContext().showDocument( logoUrl, "_blank" );
 		} else {
 			try {
 				BrowserLauncher.open( url );
-			} catch ( Exception e1 ) {
-				System.err.println( e1.getMessage() );
+			} catch ( Exception e ) {
+				System.err.println( e.getMessage() );
 			}
 		}
 	}

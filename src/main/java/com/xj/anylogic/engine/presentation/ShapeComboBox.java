@@ -102,7 +102,7 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
 
     private static int checkValueType(int valueType) {
         // Only the types 0, 1 and 2 are accepted; anything else throws.
-        if (valueType != 2 && valueType != 0 && valueType != 1) {
+        if (valueType != TYPE_STRING && valueType != TYPE_DOUBLE && valueType != TYPE_INT) {
             throw new IllegalArgumentException(String.format(Messages.INVALID_VALUE_TYPE, valueType, "TYPE_STRING, TYPE_DOUBLE, TYPE_INT"));
         }
         return valueType;
@@ -120,8 +120,7 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
 
     @Override
     public void setValueToDefault() {
-        String value = presentable.getShapeControlDefaultValueString(id, index);
-        setValue(value);
+        setValue(presentable.getShapeControlDefaultValueString(id, index));
     }
 
     /**
@@ -137,15 +136,15 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
      * Sets the combo box state and optionally fires action.
      *
      * @param value        the value to be set.
-     * @param fireAnActION {@code true} to fire action.
+     * @param fireAction {@code true} to fire action.
      */
-    public void setValue(String value, boolean fireAnActION) {
+    public void setValue(String value, boolean fireAction) {
         // A null value is ignored, and an unparseable numeric value leaves the current selection
         // unchanged.
         if (value != null) {
             try {
                 value = normalizeValue(value);
-                applyValue(value, fireAnActION);
+                applyValue(value, fireAction);
             } catch (NumberFormatException e) {
                 // Invalid numeric value is ignored
             }
@@ -160,8 +159,8 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
     private String normalizeValue(String value) {
         if (value == null) {
             switch (valueType) {
-                case 0:
-                case 1:
+                case TYPE_DOUBLE:
+                case TYPE_INT:
                     throw new NumberFormatException("null");
 
                 default:
@@ -170,7 +169,7 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
             }
         } else {
             switch (valueType) {
-                case 0: // double
+                case TYPE_DOUBLE:
                     value = value.trim();
                     try {
                         Double.parseDouble(value);
@@ -186,7 +185,7 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
                     }
                     break;
 
-                case 1: // int
+                case TYPE_INT:
                     value = value.trim();
                     try {
                         Integer.parseInt(value);
@@ -226,16 +225,15 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
      * Sets the combo box numeric state and optionally fires action.
      *
      * @param value        the value to be set.
-     * @param fireAnActION {@code true} to fire action.
+     * @param fireAction {@code true} to fire action.
      */
-    public void setValue(double value, boolean fireAnActION) {
-        String strValue = formatNumber(value);
-        applyValue(strValue, fireAnActION);
+    public void setValue(double value, boolean fireAction) {
+        applyValue(formatNumber(value), fireAction);
     }
 
     private String formatNumber(double value) {
         String strValue;
-        if (valueType == 1) {
+        if (valueType == TYPE_INT) {
             // Rounds half up, so 2.5 becomes "3" and -2.5 becomes "-2"; doubles keep Java
             // formatting, e.g. 3 becomes "3.0".
             long longValue = Math.round(value);
@@ -250,8 +248,8 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
      * JComboBox fires an ActionEvent on selection, so silent decides whether it reaches the
      * action. lastValue is recorded even when the value is not among the items.
      */
-    private void applyValue(String value, boolean fireAnActION) {
-        silent = !fireAnActION;
+    private void applyValue(String value, boolean fireAction) {
+        silent = !fireAction;
         updatingValue = true;
         comboBox.setSelectedItem(value);
         lastValue = value;
@@ -275,7 +273,7 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
      * @throws UnsupportedOperationException if combo box has a non-integer type.
      */
     public int getIntValue() {
-        if (valueType == 1) {
+        if (valueType == TYPE_INT) {
             // Throws NumberFormatException if the current text is not an integer.
             return Integer.parseInt(getValue());
         } else {
@@ -294,7 +292,7 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
     }
 
     private void checkNumeric() {
-        if (valueType != 0 && valueType != 1) {
+        if (valueType != TYPE_DOUBLE && valueType != TYPE_INT) {
             throw new UnsupportedOperationException(String.format(Messages.WRONG_VALUE_TYPE, getName(), "numeric (double, int)"));
         }
     }
@@ -347,10 +345,10 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
      * Sets combo box items.
      *
      * @param items        the combo box items.
-     * @param fireAnActION {@code true} to fire action if selected value has changed.
+     * @param fireAction {@code true} to fire action if selected value has changed.
      * @throws IllegalArgumentException if {@code items} is not valid.
      */
-    public void setItems(String[] items, boolean fireAnActION) {
+    public void setItems(String[] items, boolean fireAction) {
         // Passing the same array reference returns at once, so editing that array in place and
         // passing it again does not refresh the list.
         if (items == this.items) {
@@ -359,11 +357,11 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
         // The index is declared outside the loops so the error can report which item failed.
         int i = 0;
         try {
-            if (valueType == 0 && items != null) {
+            if (valueType == TYPE_DOUBLE && items != null) {
                 for (; i < items.length; i++) {
                     Double.parseDouble(items[i]);
                 }
-            } else if (valueType == 1 && items != null) {
+            } else if (valueType == TYPE_INT && items != null) {
                 for (; i < items.length; i++) {
                     Integer.parseInt(items[i]);
                 }
@@ -397,10 +395,10 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
             // and the resulting value differs.
             comboBox.setSelectedItem(old);
             value = comboBox.getSelectedItem();
-            if (fireAnActION && old.equals(value)) {
+            if (fireAction && old.equals(value)) {
                 notify = false;
             } else {
-                notify = fireAnActION;
+                notify = fireAction;
             }
         }
         // A null array is stored as an empty array, so getItems never returns null after this.
@@ -417,11 +415,11 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
     private void validateItems(String[] items) {
         int i = 0;
         try {
-            if (valueType == 0) {
+            if (valueType == TYPE_DOUBLE) {
                 for (; i < items.length; i++) {
                     Double.parseDouble(items[i]);
                 }
-            } else if (valueType == 1) {
+            } else if (valueType == TYPE_INT) {
                 for (; i < items.length; i++) {
                     Integer.parseInt(items[i]);
                 }
