@@ -791,7 +791,7 @@ public class Panel extends JPanel implements ComponentListener, MouseListener, M
 			case ViewArea.ZOOM_TO_HEIGHT:
 				z = vph/viewArea.height;  
 				break;
-			// Case 5 falls through into case 6, so both height and width caps apply.
+			// SHRINK_TO_FIT falls through into SHRINK_TO_WIDTH, so both height and width caps apply.
 			case ViewArea.SHRINK_TO_FIT:
 				z = Math.min(z, vph/viewArea.height);
 			case ViewArea.SHRINK_TO_WIDTH:

@@ -52,8 +52,8 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
      */
     @Deprecated
     public ShapeComboBox(Presentable presentable, boolean clickable, int x, int y, int width, int height, Color fillColor, Color lineColor, Font font, String[] items, boolean editable) {
-        // The deprecated form always uses value type 2 (string).
-        this(presentable, clickable, x, y, width, height, fillColor, lineColor, font, items, editable, 2);
+        // The deprecated form always uses the string value type.
+        this(presentable, clickable, x, y, width, height, fillColor, lineColor, font, items, editable, TYPE_STRING);
     }
 
     /**
