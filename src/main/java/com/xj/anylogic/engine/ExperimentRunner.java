@@ -91,7 +91,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 	@Override
 	public final double getRunTimeSeconds() {
 		double runTimeMillis = accumulatedRunTimeMillis;
-		// While running (state 2), the current unfinished segment is added to the accumulated
+		// While running, the current unfinished segment is added to the accumulated
 		// time.
 		if (state == RUNNING)
 			runTimeMillis += System.currentTimeMillis() - startTimeMillis;
@@ -119,7 +119,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 			return;
 		final boolean firstRun;
 		// Initialization happens only from the ready state. A paused model resumes without reset,
-		// and state 6 marks the transition meanwhile.
+		// and PLEASE_WAIT marks the transition meanwhile.
 		if (state == IDLE) {
 			state = PLEASE_WAIT;
 			resetRun();
@@ -130,8 +130,8 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 		prepareForRun();
 		halted = false;
 		startTimeMillis = System.currentTimeMillis();
-		// State becomes 2 before the worker starts, so run time and progress already count it as
-		// running.
+		// State becomes RUNNING before the worker starts, so run time and progress already count it
+		// as running.
 		state = RUNNING;
         
 		ExecutionThread executionThread = new ExecutionThread(!firstRun, getThreadName());
@@ -287,7 +287,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 			return;
 		}
 
-		// Between the request and the join, state 6 shows the model is changing state.
+		// Between the request and the join, PLEASE_WAIT shows the model is changing state.
 		state = PLEASE_WAIT;
 		halted = true;
 		waitForWorkerThread();
